@@ -1,0 +1,47 @@
+package com.tordetro.cdatasource;
+
+import com.tordetro.dataSource.CDataDataSource;
+import com.tordetro.logger.LogFormat;
+import com.tordetro.util.StatusUtil;
+
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import org.json.simple.JSONObject;
+import org.springframework.stereotype.Component;
+
+@Component
+public class DynamoDBSource extends CDataDataSource {
+	
+	public DynamoDBSource(JSONObject DBInfo, LogFormat logFormat) {
+		super(logFormat);
+		initializeConnectionParameters(DBInfo);
+	}
+	
+	public DynamoDBSource(){
+		super(new LogFormat());
+	}
+
+
+	@Override
+	public String getDriver() {
+		return "";
+	}
+
+	@Override
+	public void connect()  throws Exception{
+		super.connect();
+		/** Increase connection count */
+		StatusUtil.incerementConnectionCount();
+		Class.forName(getDriver());
+		
+		Properties props = new Properties();
+		props.setProperty("AWS Access Key", accessKey);
+		props.setProperty("AWS Secret Key", secretKey);
+		props.setProperty("Domain", "amazonaws.com");
+		props.setProperty("Region", "OREGON");
+		
+		this.connection = DriverManager.getConnection(getURL(), props);
+	}
+	
+}

@@ -1,0 +1,56 @@
+package com.tordetro.dataSource;
+
+import com.tordetro.logger.LogFormat;
+import com.tordetro.util.StatusUtil;
+import com.tordetro.util.Util;
+
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import org.json.simple.JSONObject;
+
+public class NetezzaSource extends DataSource {
+	public static final String TEST_CONNECTION_QUERY = "select 1 as PING";
+	private Properties props = new Properties();
+
+	@SuppressWarnings("static-access")
+	public NetezzaSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+		super(logFormat);
+		initializeConnectionParameters(DBInfo);
+		this.testConnectionQuery = TEST_CONNECTION_QUERY;
+		this.isCataloging = isCataloging;
+	}
+
+	@SuppressWarnings("static-access")
+	public NetezzaSource() {
+		super(new LogFormat());
+	}
+
+	@Override
+	public String getDriver() {
+		return "org.netezza.Driver";
+	}
+
+	@Override
+	public String getURL() {
+		return new StringBuilder("jdbc:netezza://").append(host)
+				.append(":5480/").append(
+						Util.isNotNullOrEmpty(this.database) ? this.database : "SYSTEM").append(";").toString();
+	}
+
+	@Override
+	public void connect() throws Exception {
+		StatusUtil.incerementConnectionCount();
+		Class.forName(getDriver());
+		if (Util.isNullOrEmpty(this.connectionString)) {
+			Class.forName(getDriver());
+			props.setProperty("user", userName);
+			props.setProperty("password", password);
+			props = (Properties) addOptionalProps(this.optionalParams, props);
+			this.connection = DriverManager.getConnection(getURL(), props);
+		} else {
+			this.connection = DriverManager.getConnection(this.connectionString, props);
+		}
+	}
+
+}

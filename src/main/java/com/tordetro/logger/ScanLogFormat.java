@@ -1,0 +1,20 @@
+package com.tordetro.logger;
+
+public class ScanLogFormat extends LogFormat {
+
+    public ScanLogFormat() {
+        super();
+        this.logType = "scan";
+    }
+
+    @Override
+    public String getFormatString() {
+        String logFormat = "<logs_metaInfo> %s:source#%s_%s:execution_id#%s </logs_metaInfo>";
+        return logFormat;
+    }
+
+    @Override
+    public String getFormattedLog() {
+        return super.getFormattedLog();
+    }
+}

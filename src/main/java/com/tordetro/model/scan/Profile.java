@@ -1,0 +1,124 @@
+package com.tordetro.model.scan;
+
+import com.tordetro.factory.DataSourceFactory;
+import com.tordetro.logger.CustomLogger;
+import com.tordetro.logger.LogFormat;
+import com.tordetro.model.QueryExecutor;
+import com.tordetro.util.FileUtil;
+import com.tordetro.util.JsonUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+public class Profile 
+{
+	private static final CustomLogger logger = CustomLogger.getLogger(Catalog.class);
+
+	private DataSourceFactory dataSourceFactory;
+
+	JSONObject scanSourceMeataData;
+
+	JSONObject connectionInfo;
+
+	ExecutorService executorService;
+
+	JSONObject catalogQueries;
+
+	JSONObject profileQueries;
+
+	JSONObject queriesTempalte;
+
+	JSONObject columnsMetaData;
+
+	JSONObject constraintsMetaData;
+
+	JSONObject tablesMetaData;
+
+	JSONArray catalogResultsJsonArray;
+
+	LogFormat logFormat;
+
+	public Profile(ExecutorService executorService, JSONObject scanSourceMeataData, DataSourceFactory dataSourceFactory, LogFormat logFormat) 
+	{
+		this.scanSourceMeataData = scanSourceMeataData;
+		this.dataSourceFactory = dataSourceFactory;
+		this.connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
+		this.connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
+		this.queriesTempalte = (JSONObject) this.scanSourceMeataData.get("queries_template");
+		this.profileQueries = (JSONObject) queriesTempalte.get("profile");
+		this.logFormat=logFormat;
+	}
+
+	public JSONArray executeProfileQueries() 
+	{
+		long startTime  = System.currentTimeMillis();
+		String dvttdRecords = null;
+		logger.debug("***************** Profie Execution Started ********************");
+		try
+		{
+            new JsonUtil();
+            Integer poolSize =Integer.parseInt(FileUtil.getPropertyWithDefault("max.database.connection.allowed", "10"));
+			ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
+			
+			List<Future<JSONObject>> catalogResults = new ArrayList<>();
+			catalogResultsJsonArray = new JSONArray();
+			Set<String> keys = catalogQueries.keySet();
+			for (String key : keys) 
+			{			    
+				connectionInfo.put("runQuery", getQuery(catalogQueries.get(key).toString()));
+				connectionInfo.put("queryType", key);
+				connectionInfo.put("columName",key);
+				Callable<JSONObject> queryExecutor = new QueryExecutor(dataSourceFactory, connectionInfo, true, logFormat);
+				Future<JSONObject> future = executorService.submit(queryExecutor);
+				catalogResults.add(future);
+			}
+
+			for (Future<JSONObject> catalogResult : catalogResults) 
+			{
+				System.out.println("iteration over future");
+				if (catalogResult.get()!=null && !catalogResult.get().isEmpty())
+					catalogResultsJsonArray.add(catalogResult.get());
+			}
+
+			JSONObject result=new JSONObject();
+			result.put("catalog", catalogResultsJsonArray.toString());
+			return catalogResultsJsonArray;
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+			logger.info("dvttdrecords: "+dvttdRecords);
+			logger.error("Error ", e);
+
+			long endTime =  System.currentTimeMillis();
+			float executionTime = (endTime - startTime)/1000;
+			logger.debug("Execution  Time (sec) ****** "+executionTime);
+			logger.debug("***************** Profile Execution Completed ********************");
+		}
+		return null;
+	}
+
+	private String getQuery(String tempalteQuery) 
+	{
+		String query = tempalteQuery.replaceAll("\r\n", "");
+		query = query.replaceAll("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString());
+		query = query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString());
+		query = query.replace("$DATABASE_NAME$", connectionInfo.get("db_name").toString());
+
+        System.out.println(connectionInfo.get("schema_names").toString());
+        System.out.println(connectionInfo.get("db_name").toString());
+        System.out.println("----"+query);
+		return query;
+
+	}
+	
+	 
+}
