@@ -1,0 +1,56 @@
+package com.tordetro;
+
+import com.tordetro.initializer.EmbeddedJetty;
+import com.tordetro.util.FileUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Starts the agent once for all tests, as its main does, in the tests' working directory, and calls it over HTTPS.
+ */
+public class TestAgent {
+
+	public static final String API_KEY = "test-api-key";
+
+	public static final String KEYSTORE = new File("../../keystore.p12").getAbsolutePath();
+
+	private static HttpClient client;
+
+	public static synchronized void start() throws Exception {
+		if (client != null) {
+			return;
+		}
+		EmbeddedJetty.KEYSTORE_PATH = KEYSTORE;
+		FileUtil.setDefaultConfigurations();
+		FileUtil.setConfigurationProperty("api.key", API_KEY);
+		FileUtil.setConfigurationProperty("enable.ssl.validation", "false");
+		FileUtil.setConfigurationProperty("port", "18183");
+		EmbeddedJetty.startServer();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+			keyStore.load(in, EmbeddedJetty.KEYSTORE_PASS.toCharArray());
+		}
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init(keyStore);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+		client = HttpClient.newBuilder().sslContext(sslContext).build();
+	}
+
+	public static HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(URI.create("https://localhost:" + EmbeddedJetty.HTTPS_PORT + path));
+	}
+
+	public static HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception {
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+}
