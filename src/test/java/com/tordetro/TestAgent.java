@@ -1,5 +1,7 @@
 package com.tordetro;
 
+import cloudstandin.CloudStandIn;
+
 import com.tordetro.initializer.EmbeddedJetty;
 import com.tordetro.util.FileUtil;
 
@@ -9,7 +11,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -23,6 +28,8 @@ public class TestAgent {
 
 	public static final String KEYSTORE = new File("../../keystore.p12").getAbsolutePath();
 
+	public static final Path CLOUD = Path.of("cloud");
+
 	private static HttpClient client;
 
 	public static synchronized void start() throws Exception {
@@ -30,6 +37,9 @@ public class TestAgent {
 			return;
 		}
 		EmbeddedJetty.KEYSTORE_PATH = KEYSTORE;
+		CloudStandIn.KEYSTORE = KEYSTORE;
+		System.setProperty("agent.url", "https://localhost:18183");
+		CloudStandIn.start(CLOUD);
 		FileUtil.setDefaultConfigurations();
 		FileUtil.setConfigurationProperty("api.key", API_KEY);
 		FileUtil.setConfigurationProperty("enable.ssl.validation", "false");
@@ -44,6 +54,12 @@ public class TestAgent {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 		client = HttpClient.newBuilder().sslContext(sslContext).build();
+	}
+
+	// The lines the stand-in recorded in out/<file> (requests.jsonl, websocket.jsonl)
+	public static List<String> recorded(String file) throws Exception {
+		Path path = CLOUD.resolve("out").resolve(file);
+		return Files.exists(path) ? Files.readAllLines(path) : List.of();
 	}
 
 	public static HttpRequest.Builder request(String path) {

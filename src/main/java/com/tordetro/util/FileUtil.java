@@ -67,8 +67,7 @@ public class FileUtil {
         try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
             file.seek(offset);
             modifiedOffset = (int) file.length() - offset;
-            modifiedOffset = modifiedOffset < 0 ? 0 : modifiedOffset;
-            byte[] buffer = new byte[modifiedOffset];
+            byte[] buffer = new byte[modifiedOffset < 0 ? 0 : modifiedOffset];
             file.read(buffer);
             content = new String(buffer, StandardCharsets.UTF_8);
         }

@@ -23,11 +23,11 @@ private final static CustomLogger logger = CustomLogger.getLogger(LogReadResult.
 	  //If current offset is greater than actual Log file size then cumulative bytes will set to 0.
 	  public int getBytesSent(int oldBytesSent) {
 		  
-		if(this.getModifiedOffset() == 0) {
+		if(this.getModifiedOffset() < 0) {
 			logger.info("Setting 'Bytes Sent' to 0 as current offset is greater than the actual log file length.");
-		    oldBytesSent = 0;
+		    return 0;
 		}
 		
-	    return oldBytesSent + this.getContent().length();
+	    return oldBytesSent + this.getModifiedOffset();
 	  }
 }

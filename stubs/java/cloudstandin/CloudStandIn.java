@@ -1,0 +1,259 @@
+/*
+ * Stand-in for the Tordetro cloud, for running and testing the agent on one machine. The real cloud is a server that
+ * commands other machines and is not rebuilt here: this one answers only the calls the agent makes, from the JSON job
+ * files in <home>/jobs, and records what it receives under <home>/out:
+ *   requests.jsonl   one line per HTTP request (method, path, query, x-api-key, body or form fields)
+ *   websocket.jsonl  one line per websocket text frame
+ *   s3/<key>         each file posted to the S3 pre-signed POST target (/s3), stored under its resolved key
+ * It serves HTTPS on the port of base.url (polling-urls.properties) from the agent's keystore.p12.
+ * Start: java -cp "target/classes:$(cat target/classpath.txt)" cloudstandin.CloudStandIn [home, default stubs]
+ */
+package cloudstandin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
+import org.eclipse.jetty.websocket.api.annotations.WebSocket;
+import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
+import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+public class CloudStandIn extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String KEYSTORE = "keystore.p12";
+	public static final String KEYSTORE_PASS = "changeit";
+
+	private final Path home;
+	private final Path out;
+	private final Properties urls = new Properties();
+	private final Set<String> handedOut = ConcurrentHashMap.newKeySet();
+
+	public CloudStandIn(Path home) throws IOException {
+		this.home = home;
+		this.out = home.resolve("out");
+		Files.createDirectories(out.resolve("s3"));
+		try (InputStream in = CloudStandIn.class.getClassLoader().getResourceAsStream("polling-urls.properties")) {
+			urls.load(in);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(Path.of(args.length > 0 ? args[0] : "stubs")).join();
+	}
+
+	public static Server start(Path home) throws Exception {
+		CloudStandIn standIn = new CloudStandIn(home);
+		URI base = URI.create(standIn.urls.getProperty("base.url"));
+		Server server = new Server();
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath(new File(KEYSTORE).getAbsolutePath());
+		ssl.setKeyStorePassword(KEYSTORE_PASS);
+		HttpConfiguration https = new HttpConfiguration();
+		https.addCustomizer(new SecureRequestCustomizer());
+		ServerConnector connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"),
+				new HttpConnectionFactory(https));
+		connector.setHost(base.getHost());
+		connector.setPort(base.getPort());
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.addServlet(new ServletHolder(new WebSocketServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void configure(WebSocketServletFactory factory) {
+				factory.getPolicy().setMaxTextMessageSize(1 << 20);
+				factory.setCreator((request, response) -> standIn.new Frames());
+			}
+		}), URI.create(standIn.urls.getProperty("get.websocket.url")).getPath());
+		context.addServlet(new ServletHolder(standIn), "/*");
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	@WebSocket
+	public class Frames {
+		@OnWebSocketMessage
+		public void onText(String text) throws IOException {
+			append("websocket.jsonl", text.replace("\n", "\\n"));
+		}
+	}
+
+	private synchronized void append(String file, String line) throws IOException {
+		Files.writeString(out.resolve(file), line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+				StandardOpenOption.APPEND);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		JSONObject record = new JSONObject();
+		record.put("method", request.getMethod());
+		record.put("path", request.getRequestURI());
+		record.put("query", request.getQueryString());
+		record.put("x-api-key", request.getHeader("x-api-key"));
+		String answer;
+		int status = 200;
+		try {
+			if (ServletFileUpload.isMultipartContent(request)) {
+				record.put("fields", storeUpload(request));
+				status = 204;
+				answer = "";
+			} else {
+				String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				record.put("body", body.isEmpty() ? request.getParameterMap().isEmpty() ? "" : parameters(request) : body);
+				answer = answer(request.getRequestURI(), body);
+				if (answer == null) {
+					status = 404;
+					answer = "{\"error\":\"not served by the stand-in\"}";
+				}
+			}
+		} catch (Exception e) {
+			status = 500;
+			answer = "{\"error\":" + JSONObject.escape(String.valueOf(e)) + "}";
+		}
+		append("requests.jsonl", record.toJSONString());
+		response.setStatus(status);
+		response.setContentType("application/json");
+		response.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String parameters(HttpServletRequest request) {
+		Map<String, String> parameters = new TreeMap<>();
+		request.getParameterMap().forEach((name, values) -> parameters.put(name, String.join(",", values)));
+		return JSONObject.toJSONString(parameters);
+	}
+
+	// The S3 pre-signed POST target: form fields first, then the file, stored under fields.key with ${filename}
+	@SuppressWarnings("unchecked")
+	private JSONObject storeUpload(HttpServletRequest request) throws Exception {
+		JSONObject fields = new JSONObject();
+		FileItem file = null;
+		for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
+			if (item.isFormField()) {
+				fields.put(item.getFieldName(), item.getString("UTF-8"));
+			} else {
+				file = item;
+			}
+		}
+		String key = String.valueOf(fields.get("key")).replace("${filename}", file.getName());
+		Path target = out.resolve("s3").resolve(key).normalize();
+		if (!target.startsWith(out.resolve("s3"))) {
+			throw new IOException("key outside the store: " + key);
+		}
+		Files.createDirectories(target.getParent());
+		Files.write(target, file.get());
+		fields.put("stored_key", key);
+		return fields;
+	}
+
+	private Matcher match(String key, String path) {
+		String url = urls.getProperty(key);
+		if (url == null) {
+			return null;
+		}
+		String template = URI.create(url.replace("${base.url}", "").replaceAll("\\{\\w+\\}", "ID")).getPath();
+		Matcher matcher = Pattern.compile(Pattern.quote(template).replace("ID", "\\E([^/]+)\\Q")).matcher(path);
+		return matcher.matches() ? matcher : null;
+	}
+
+	private String answer(String path, String body) throws Exception {
+		Matcher matcher;
+		if (match("get.job.ids.api", path) != null) {
+			return String.join(",", newJobs("scan"));
+		} else if (match("start.scan.job.api", path) != null) {
+			return job("scan", String.valueOf(((JSONObject) new JSONParser().parse(body)).get("job_id")));
+		} else if (match("get.ready_to_execute.jobs.ids.api", path) != null) {
+			JSONArray ids = new JSONArray();
+			ids.addAll(newJobs("rules"));
+			return "{\"job_ids\":" + ids.toJSONString() + "}";
+		} else if ((matcher = match("execute.job.api", path)) != null) {
+			String jobId = matcher.group(1);
+			String job = job("rules", jobId);
+			new Thread(() -> postToAgent(jobId, job)).start();
+			return "{}";
+		} else if (match("return.control.to.sfn.api", path) != null || match("check.execution.status.api", path) != null) {
+			return "{}";
+		}
+		return null;
+	}
+
+	// ids of the job files in jobs/<kind>/ not handed out yet
+	private java.util.List<String> newJobs(String kind) throws IOException {
+		Path folder = home.resolve("jobs").resolve(kind);
+		if (!Files.isDirectory(folder)) {
+			return java.util.List.of();
+		}
+		try (var files = Files.list(folder)) {
+			return files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".json")).map(n -> n.substring(0, n.length() - 5))
+					.filter(id -> handedOut.add(kind + "/" + id)).sorted().toList();
+		}
+	}
+
+	private String job(String kind, String jobId) throws IOException {
+		return Files.readString(home.resolve("jobs").resolve(kind).resolve(jobId + ".json"));
+	}
+
+	// As the cloud does once a rule job is started: post its payload to the agent
+	private void postToAgent(String jobId, String job) {
+		try {
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(Path.of(KEYSTORE))) {
+				keyStore.load(in, KEYSTORE_PASS.toCharArray());
+			}
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(keyStore);
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, trust.getTrustManagers(), null);
+			String agent = System.getProperty("agent.url", "https://localhost:8183");
+			HttpResponse<String> response = HttpClient.newBuilder().sslContext(sslContext).build().send(
+					HttpRequest.newBuilder(URI.create(agent + "/webservice/jobs/" + jobId + "/execute"))
+							.header("Content-Type", "application/json")
+							.POST(HttpRequest.BodyPublishers.ofString("{\"type\":\"JSON\",\"message\":" + job + "}")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			append("agent-calls.jsonl", "{\"job_id\":\"" + jobId + "\",\"status\":" + response.statusCode() + "}");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
