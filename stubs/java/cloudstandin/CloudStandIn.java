@@ -5,11 +5,14 @@
  *   requests.jsonl   one line per HTTP request (method, path, query, x-api-key, body or form fields)
  *   websocket.jsonl  one line per websocket text frame
  *   s3/<key>         each file posted to the S3 pre-signed POST target (/s3), stored under its resolved key
+ * The sign-in accepts the users of <home>/users.properties (e-mail address=password); /downloads/<name>.<ext> serves
+ * the files of <home>/downloads/<name>, zipped.
  * It serves HTTPS on the port of base.url (polling-urls.properties) from the agent's keystore.p12.
  * Start: java -cp "target/classes:$(cat target/classpath.txt)" cloudstandin.CloudStandIn [home, default stubs]
  */
 package cloudstandin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +32,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -36,9 +41,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.tordetro.util.CryptographicUtil;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
@@ -132,10 +140,12 @@ public class CloudStandIn extends HttpServlet {
 		record.put("path", request.getRequestURI());
 		record.put("query", request.getQueryString());
 		record.put("x-api-key", request.getHeader("x-api-key"));
-		String answer;
+		Object answer;
 		int status = 200;
 		try {
-			if (ServletFileUpload.isMultipartContent(request)) {
+			if (request.getRequestURI().startsWith("/downloads/")) {
+				answer = zipOf(home.resolve(request.getRequestURI().substring(1).replaceAll("\\.\\w+$", "")));
+			} else if (ServletFileUpload.isMultipartContent(request)) {
 				record.put("fields", storeUpload(request));
 				status = 204;
 				answer = "";
@@ -154,8 +164,33 @@ public class CloudStandIn extends HttpServlet {
 		}
 		append("requests.jsonl", record.toJSONString());
 		response.setStatus(status);
-		response.setContentType("application/json");
-		response.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
+		response.setContentType(answer instanceof byte[] ? "application/octet-stream" : "application/json");
+		response.getOutputStream().write(answer instanceof byte[] ? (byte[]) answer : ((String) answer).getBytes(StandardCharsets.UTF_8));
+	}
+
+	// The downloads (the agent's new build, the CData drivers): the files of the folder downloads/<name>, zipped
+	private byte[] zipOf(Path folder) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes); var files = Files.list(folder)) {
+			for (Path file : files.sorted().toList()) {
+				zip.putNextEntry(new ZipEntry(file.getFileName().toString()));
+				zip.write(Files.readAllBytes(file));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	// The cloud's sign-in: the encrypted e-mail address and password against the users of users.properties
+	private String signIn(String body) throws IOException {
+		Map<String, String> form = new TreeMap<>();
+		URLEncodedUtils.parse(body, StandardCharsets.UTF_8).forEach(pair -> form.put(pair.getName(), pair.getValue()));
+		Properties users = new Properties();
+		try (InputStream in = Files.newInputStream(home.resolve("users.properties"))) {
+			users.load(in);
+		}
+		String password = CryptographicUtil.decrypt(form.get("password"));
+		String expected = users.getProperty(String.valueOf(CryptographicUtil.decrypt(form.get("emailAddress"))).toLowerCase());
+		return expected != null && expected.equals(password) ? "SUCCESS" : "FAILED";
 	}
 
 	private String parameters(HttpServletRequest request) {
@@ -212,6 +247,8 @@ public class CloudStandIn extends HttpServlet {
 			String job = job("rules", jobId);
 			new Thread(() -> postToAgent(jobId, job)).start();
 			return "{}";
+		} else if (match("saws.login.url", path) != null) {
+			return signIn(body);
 		} else if (match("return.control.to.sfn.api", path) != null || match("check.execution.status.api", path) != null) {
 			return "{}";
 		}

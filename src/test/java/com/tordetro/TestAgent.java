@@ -7,6 +7,7 @@ import com.tordetro.util.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +19,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Starts the agent once for all tests, as its main does, in the tests' working directory, and calls it over HTTPS.
@@ -39,6 +42,14 @@ public class TestAgent {
 		EmbeddedJetty.KEYSTORE_PATH = KEYSTORE;
 		CloudStandIn.KEYSTORE = KEYSTORE;
 		System.setProperty("agent.url", "https://localhost:18183");
+		for (String name : new String[] { "users.properties", "downloads", "jobs" }) {
+			File source = new File("../../stubs", name);
+			if (source.isDirectory()) {
+				FileUtils.copyDirectory(source, CLOUD.resolve(name).toFile());
+			} else {
+				FileUtils.copyFile(source, CLOUD.resolve(name).toFile());
+			}
+		}
 		CloudStandIn.start(CLOUD);
 		FileUtil.setDefaultConfigurations();
 		FileUtil.setConfigurationProperty("api.key", API_KEY);
@@ -53,7 +64,7 @@ public class TestAgent {
 		trustManagerFactory.init(keyStore);
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
-		client = HttpClient.newBuilder().sslContext(sslContext).build();
+		client = HttpClient.newBuilder().sslContext(sslContext).cookieHandler(new CookieManager()).build();
 	}
 
 	// The lines the stand-in recorded in out/<file> (requests.jsonl, websocket.jsonl)
@@ -64,6 +75,14 @@ public class TestAgent {
 
 	public static HttpRequest.Builder request(String path) {
 		return HttpRequest.newBuilder(URI.create("https://localhost:" + EmbeddedJetty.HTTPS_PORT + path));
+	}
+
+	public static HttpRequest.Builder form(String path, String form) {
+		return request(path).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+	}
+
+	public static String text(HttpRequest.Builder request) throws Exception {
+		return new String(send(request).body(), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public static HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception {
