@@ -6,7 +6,8 @@
  *   websocket.jsonl  one line per websocket text frame
  *   s3/<key>         each file posted to the S3 pre-signed POST target (/s3), stored under its resolved key
  * The sign-in accepts the users of <home>/users.properties (e-mail address=password); /downloads/<name>.<ext> serves
- * the files of <home>/downloads/<name>, zipped.
+ * the files of <home>/downloads/<name>, zipped. post.metadata_query.api answers with the query of
+ * <home>/jobs/metadata/<source_type>.json: "schemas" when the connection names a db_name, else "databases".
  * It serves HTTPS on the port of base.url (polling-urls.properties) from the agent's keystore.p12.
  * Start: java -cp "target/classes:$(cat target/classpath.txt)" cloudstandin.CloudStandIn [home, default stubs]
  */
@@ -247,12 +248,26 @@ public class CloudStandIn extends HttpServlet {
 			String job = job("rules", jobId);
 			new Thread(() -> postToAgent(jobId, job)).start();
 			return "{}";
+		} else if (match("post.metadata_query.api", path) != null) {
+			return metadataQuery((JSONObject) new JSONParser().parse(body));
 		} else if (match("saws.login.url", path) != null) {
 			return signIn(body);
 		} else if (match("return.control.to.sfn.api", path) != null || match("check.execution.status.api", path) != null) {
 			return "{}";
 		}
 		return null;
+	}
+
+	// The listing query for the source type, from jobs/metadata/<source_type>.json: the schemas of the database the
+	// connection names (db_name), else its databases
+	@SuppressWarnings("unchecked")
+	private String metadataQuery(JSONObject connection) throws Exception {
+		JSONObject queries = (JSONObject) new JSONParser().parse(job("metadata", String.valueOf(connection.get("source_type"))));
+		JSONObject target = new JSONObject();
+		target.put("TARGET_QUERY", queries.get(connection.get("db_name") == null ? "databases" : "schemas"));
+		JSONArray answer = new JSONArray();
+		answer.add(target);
+		return answer.toJSONString();
 	}
 
 	// ids of the job files in jobs/<kind>/ not handed out yet

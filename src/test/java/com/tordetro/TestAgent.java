@@ -3,6 +3,7 @@ package com.tordetro;
 import cloudstandin.CloudStandIn;
 
 import com.tordetro.initializer.EmbeddedJetty;
+import com.tordetro.util.CryptographicUtil;
 import com.tordetro.util.FileUtil;
 
 import java.io.File;
@@ -27,7 +28,8 @@ import org.apache.commons.io.FileUtils;
  */
 public class TestAgent {
 
-	public static final String API_KEY = "test-api-key";
+	// api.key holds the key the cloud issued, encrypted
+	public static final String API_KEY = CryptographicUtil.encrypt("test-cloud-key");
 
 	public static final String KEYSTORE = new File("../../keystore.p12").getAbsolutePath();
 
@@ -75,6 +77,10 @@ public class TestAgent {
 
 	public static HttpRequest.Builder request(String path) {
 		return HttpRequest.newBuilder(URI.create("https://localhost:" + EmbeddedJetty.HTTPS_PORT + path));
+	}
+
+	public static HttpRequest.Builder json(String path, String json) {
+		return request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
 	}
 
 	public static HttpRequest.Builder form(String path, String form) {

@@ -7,7 +7,6 @@ import com.tordetro.services.DataSourceConnectionService;
 import com.tordetro.services.ExecutorServiceHandler;
 import com.tordetro.services.RuleExecutionService;
 import com.tordetro.services.SawsUpgradeService;
-import com.tordetro.services.SourceService;
 import com.tordetro.util.CryptographicUtil;
 import com.tordetro.util.FileUtil;
 import com.tordetro.util.JsonUtil;
@@ -38,7 +37,7 @@ public class DataSourceController extends BaseController {
 	private DataSourceConnectionService cdataTestConnectionService;
 
 	@Autowired
-	private SourceService sourceService;
+	private DataSourceConnectionService sourceService;
 	
 	@Autowired
 	private SawsUpgradeService sawsUpgradeService;
