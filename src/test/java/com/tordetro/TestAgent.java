@@ -75,6 +75,20 @@ public class TestAgent {
 		return Files.exists(path) ? Files.readAllLines(path) : List.of();
 	}
 
+	// Waits up to a minute for a line the stand-in records in out/<file> that contains every text
+	public static String awaitRecorded(String file, String... texts) throws Exception {
+		long deadline = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < deadline) {
+			for (String line : recorded(file)) {
+				if (java.util.Arrays.stream(texts).allMatch(line::contains)) {
+					return line;
+				}
+			}
+			Thread.sleep(300);
+		}
+		throw new AssertionError("nothing recorded in " + file + " with " + String.join(", ", texts));
+	}
+
 	public static HttpRequest.Builder request(String path) {
 		return HttpRequest.newBuilder(URI.create("https://localhost:" + EmbeddedJetty.HTTPS_PORT + path));
 	}

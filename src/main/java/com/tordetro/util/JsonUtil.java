@@ -342,7 +342,12 @@ public class JsonUtil {
 				Long count = isResultSetEmpty ? 0L : resultSet.getLong(1);
 				tempDebug.put("runResult", count);
 			} else {
-				tempDebug.put("runJson", ResultSet2JSONString(resultSet, isAnalyticsQuery));
+				JSONObject runJson = ResultSet2JSONString(resultSet, isAnalyticsQuery);
+				if (isResultSetEmpty) { // an empty result keeps its columns, without a row of empty values
+					((JSONArray) runJson.get("results")).clear();
+					runJson.put("resultCount", resultSetCounter = 0L);
+				}
+				tempDebug.put("runJson", runJson);
 				tempDebug.put("runResult", getResultSetCount());
 			}
 		} else {

@@ -41,7 +41,7 @@ class ConsoleTest {
 
 	@Test
 	void savingTheConfigurationFormRewritesTheSettings() throws Exception {
-		String form = "maxJobs=5&maxDatabases=7&sawsKey=" + TestAgent.API_KEY + "&logFilePath=SAWS.log&logLevel=DEBUG&enableLogSync=true";
+		String form = "maxJobs=5&maxDatabases=7&sawsKey=" + java.net.URLEncoder.encode(TestAgent.API_KEY, "UTF-8") + "&logFilePath=SAWS.log&logLevel=DEBUG&enableLogSync=true";
 		assertEquals("SUCCESS", TestAgent.text(TestAgent.form("/updateSAWSConfiguration", form)));
 		assertEquals("7", FileUtil.getProperty("max.database.connection.allowed"));
 		assertEquals("DEBUG", FileUtil.getProperty("logLevel"));
