@@ -8,6 +8,8 @@
  * The sign-in accepts the users of <home>/users.properties (e-mail address=password); /downloads/<name>.<ext> serves
  * the files of <home>/downloads/<name>, zipped. post.metadata_query.api answers with the query of
  * <home>/jobs/metadata/<source_type>.json: "schemas" when the connection names a db_name, else "databases".
+ * /api/<name> answers with <home>/jobs/api/<name>.json (the REST and webhook targets of workflows), and
+ * get.workflow_state.url.api with the workflow state last uploaded for the execution_id asked for.
  * It serves HTTPS on the port of base.url (polling-urls.properties) from the agent's keystore.p12.
  * Start: java -cp "target/classes:$(cat target/classpath.txt)" cloudstandin.CloudStandIn [home, default stubs]
  */
@@ -153,7 +155,7 @@ public class CloudStandIn extends HttpServlet {
 			} else {
 				String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 				record.put("body", body.isEmpty() ? request.getParameterMap().isEmpty() ? "" : parameters(request) : body);
-				answer = answer(request.getRequestURI(), body);
+				answer = answer(request.getRequestURI(), request.getParameter("execution_id"), body);
 				if (answer == null) {
 					status = 404;
 					answer = "{\"error\":\"not served by the stand-in\"}";
@@ -233,7 +235,7 @@ public class CloudStandIn extends HttpServlet {
 		return matcher.matches() ? matcher : null;
 	}
 
-	private String answer(String path, String body) throws Exception {
+	private String answer(String path, String query, String body) throws Exception {
 		Matcher matcher;
 		if (match("get.job.ids.api", path) != null) {
 			return String.join(",", newJobs("scan"));
@@ -250,6 +252,11 @@ public class CloudStandIn extends HttpServlet {
 			return "{}";
 		} else if (match("post.metadata_query.api", path) != null) {
 			return metadataQuery((JSONObject) new JSONParser().parse(body));
+		} else if (match("get.workflow_state.url.api", path) != null) {
+			return workflowState(query);
+		} else if (path.startsWith("/api/")) {
+			Path answer = home.resolve("jobs").resolve(path.substring(1) + ".json").normalize();
+			return answer.startsWith(home.resolve("jobs/api")) && Files.exists(answer) ? Files.readString(answer) : null;
 		} else if (match("saws.login.url", path) != null) {
 			return signIn(body);
 		} else if (match("return.control.to.sfn.api", path) != null || match("check.execution.status.api", path) != null) {
@@ -268,6 +275,20 @@ public class CloudStandIn extends HttpServlet {
 		JSONArray answer = new JSONArray();
 		answer.add(target);
 		return answer.toJSONString();
+	}
+
+	// The last workflow state (workflow_state.json) uploaded for the execution
+	private String workflowState(String executionId) throws Exception {
+		try (var files = Files.walk(out.resolve("s3"))) {
+			for (Path file : files.filter(p -> p.endsWith("workflow_state.json")).toList()) {
+				String state = Files.readString(file);
+				JSONObject store = (JSONObject) ((JSONObject) new JSONParser().parse(state)).get("workflow_data_store");
+				if (store != null && executionId.equals(((JSONObject) store.get("context")).get("execution_id"))) {
+					return state;
+				}
+			}
+		}
+		return null;
 	}
 
 	// ids of the job files in jobs/<kind>/ not handed out yet

@@ -57,6 +57,7 @@ public class TestAgent {
 		FileUtil.setConfigurationProperty("api.key", API_KEY);
 		FileUtil.setConfigurationProperty("enable.ssl.validation", "false");
 		FileUtil.setConfigurationProperty("port", "18183");
+		FileUtil.setConfigurationProperty("python.service.port", "18185");
 		EmbeddedJetty.startServer();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
@@ -69,10 +70,10 @@ public class TestAgent {
 		client = HttpClient.newBuilder().sslContext(sslContext).cookieHandler(new CookieManager()).build();
 	}
 
-	// The lines the stand-in recorded in out/<file> (requests.jsonl, websocket.jsonl)
+	// The lines the stand-in recorded in out/<file> (requests.jsonl, websocket.jsonl), with / unescaped
 	public static List<String> recorded(String file) throws Exception {
 		Path path = CLOUD.resolve("out").resolve(file);
-		return Files.exists(path) ? Files.readAllLines(path) : List.of();
+		return Files.exists(path) ? Files.readAllLines(path).stream().map(line -> line.replace("\\/", "/")).toList() : List.of();
 	}
 
 	// Waits up to a minute for a line the stand-in records in out/<file> that contains every text

@@ -11,6 +11,7 @@ import com.tordetro.util.CryptographicUtil;
 import com.tordetro.util.FileUtil;
 import com.tordetro.util.JsonUtil;
 import com.tordetro.util.StatusUtil;
+import com.tordetro.workflow.service.WorkflowExecutionService;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -47,6 +48,9 @@ public class DataSourceController extends BaseController {
 	
 	@Autowired
 	private RuleExecutionService ruleExecutionService;
+
+	@Autowired
+	private WorkflowExecutionService workflowExecutionService;
 
 	@Autowired
 	@Qualifier("managedThreadExecutor")
@@ -264,6 +268,16 @@ public class DataSourceController extends BaseController {
 			}
 		});
 		
+		return ResponseEntity.ok("SUCCESS");
+	}
+
+	// The callback of a WEBHOOK action: its payload carries the run's tordetro_metadata
+	@CrossOrigin
+	@ResponseBody
+	@RequestMapping(value = "/webservice/workflows/resume", method = RequestMethod.POST)
+	public ResponseEntity<String> resumeWorkflow(@RequestBody String data) throws Exception {
+		JSONObject webhookPayload = JsonUtil.parseToJsonObject(data);
+		managedThreadExecutor.execute(() -> workflowExecutionService.resumeExecution(webhookPayload));
 		return ResponseEntity.ok("SUCCESS");
 	}
 }

@@ -51,6 +51,8 @@ public class EmbeddedJetty {
 
 	private static Server server;
 
+	private static AnnotationConfigWebApplicationContext applicationContext;
+
 	public static void main(String[] args) throws Exception {
 		startServer();
 		server.join();
@@ -84,12 +86,17 @@ public class EmbeddedJetty {
 		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
 				AnnotationConfiguration.class.getName());
 
-		AnnotationConfigWebApplicationContext applicationContext = new AnnotationConfigWebApplicationContext();
+		applicationContext = new AnnotationConfigWebApplicationContext();
 		applicationContext.register(AppConfig.class);
 		webAppContext.addServlet(new ServletHolder("dispatcher", new DispatcherServlet(applicationContext)), "/");
 		server.setHandler(webAppContext);
 		server.start();
 		logger.info("SAWS started on https port " + HTTPS_PORT);
+	}
+
+	// The Spring context of the running agent
+	public static AnnotationConfigWebApplicationContext getApplicationContext() {
+		return applicationContext;
 	}
 
 	public static synchronized void stopServer() throws Exception {

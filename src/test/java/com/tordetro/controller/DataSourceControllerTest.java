@@ -50,8 +50,8 @@ class DataSourceControllerTest {
 		JSONObject listed = (JSONObject) new JSONParser().parse(new String(schemas.body()));
 		assertEquals(200, schemas.statusCode());
 		assertEquals("[{\"schema_name\":\"public\"},{\"schema_name\":\"sales\"}]", ((JSONArray) listed.get("results")).toJSONString());
-		assertTrue(TestAgent.recorded("requests.jsonl").stream().anyMatch(line -> line.contains("\\/sources\\/7\\/metadata-query")
-				&& line.contains("\"x-api-key\":\"" + TestAgent.API_KEY.replace("/", "\\/") + "\"")));
+		assertTrue(TestAgent.recorded("requests.jsonl").stream().anyMatch(line -> line.contains("/sources/7/metadata-query")
+				&& line.contains("\"x-api-key\":\"" + TestAgent.API_KEY + "\"")));
 	}
 
 	@Test
