@@ -44,7 +44,8 @@ public class TestAgent {
 		EmbeddedJetty.KEYSTORE_PATH = KEYSTORE;
 		CloudStandIn.KEYSTORE = KEYSTORE;
 		System.setProperty("agent.url", "https://localhost:18183");
-		for (String name : new String[] { "users.properties", "downloads", "jobs" }) {
+		// the stand-in's files, but for the sample scan and rule jobs, which tests queue themselves (queueJob)
+		for (String name : new String[] { "users.properties", "downloads", "jobs/metadata", "jobs/api" }) {
 			File source = new File("../../stubs", name);
 			if (source.isDirectory()) {
 				FileUtils.copyDirectory(source, CLOUD.resolve(name).toFile());
@@ -58,6 +59,7 @@ public class TestAgent {
 		FileUtil.setConfigurationProperty("enable.ssl.validation", "false");
 		FileUtil.setConfigurationProperty("port", "18183");
 		FileUtil.setConfigurationProperty("python.service.port", "18185");
+		FileUtil.setConfigurationProperty("reboot.time", "none");
 		EmbeddedJetty.startServer();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
@@ -76,9 +78,9 @@ public class TestAgent {
 		return Files.exists(path) ? Files.readAllLines(path).stream().map(line -> line.replace("\\/", "/")).toList() : List.of();
 	}
 
-	// Waits up to a minute for a line the stand-in records in out/<file> that contains every text
+	// Waits up to two minutes (a poller runs every minute) for a line the stand-in records in out/<file> that contains every text
 	public static String awaitRecorded(String file, String... texts) throws Exception {
-		long deadline = System.currentTimeMillis() + 60_000;
+		long deadline = System.currentTimeMillis() + 120_000;
 		while (System.currentTimeMillis() < deadline) {
 			for (String line : recorded(file)) {
 				if (java.util.Arrays.stream(texts).allMatch(line::contains)) {
@@ -88,6 +90,20 @@ public class TestAgent {
 			Thread.sleep(300);
 		}
 		throw new AssertionError("nothing recorded in " + file + " with " + String.join(", ", texts));
+	}
+
+	// Queues a copy of the sample job stubs/jobs/<kind>/<sample>.json at the stand-in under a new id, its execution id
+	// made unique; returns that execution id
+	public static String queueJob(String kind, String sample, String... replacements) throws Exception {
+		String id = "t" + sample + "-" + java.util.UUID.randomUUID().toString().substring(0, 8);
+		String job = Files.readString(Path.of("../../stubs/jobs", kind, sample + ".json")).replace("exec-" + sample, "exec-" + id)
+				.replace("sfn-token-" + sample, "sfn-token-" + id);
+		for (int i = 0; i < replacements.length; i += 2) {
+			job = job.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.createDirectories(CLOUD.resolve("jobs").resolve(kind));
+		Files.writeString(CLOUD.resolve("jobs").resolve(kind).resolve(id + ".json"), job);
+		return "exec-" + id;
 	}
 
 	public static HttpRequest.Builder request(String path) {

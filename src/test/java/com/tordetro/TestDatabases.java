@@ -37,6 +37,12 @@ public class TestDatabases {
 		}
 	}
 
+	// The statements of a stubs/sample_data file
+	public static String[] sample(String file) throws Exception {
+		return java.util.Arrays.stream(java.nio.file.Files.readString(java.nio.file.Path.of("../../stubs/sample_data", file))
+				.replaceAll("--[^\n]*", "").split(";")).map(String::trim).filter(sql -> !sql.isEmpty()).toArray(String[]::new);
+	}
+
 	// The connection JSON fields of the agent's data sources
 	public static String postgresConnection(String database) {
 		return "\"host\":\"127.0.0.1\",\"port\":\"5432\",\"db_name\":\"" + database + "\",\"db_login\":\"postgres\",\"db_password\":\"\"";

@@ -57,6 +57,13 @@ public class JobExecutorService {
 
         try {
             logger.info(" Running job poller ... ");
+            if (sawsUpdateScheduledAndItisIdle()) {
+                sawsUpgradeService.upgradeSaws();
+            } else if (sawsRebootScheduledAndItisIdle()) {
+                sawsUpgradeService.rebootSaws();
+            } else if (sawsCdataUpdateScheduledAndItisIdle()) {
+                sawsUpgradeService.downloadNewCdataLibs();
+            }
 
             String API_KEY = FileUtil.getAPIkey();
             String isCloudSAWS = FileUtil.getPropertyWithDefault("is.cloud.saws", "false");
