@@ -117,6 +117,7 @@ public class CMMRule extends BaseRule{
 		SqlQuery resultQuery = node.getQueryFromQryType("RES");
 		resultQuery.setQryResultCnt(node.getExceptionCount());
 		resultQuery.setTotalCnt(node.getTotalCount());
+		resultQuery.setQryExecStatus("0");
 
 	}
 
