@@ -45,6 +45,7 @@ public class TestAgent {
 		CloudStandIn.KEYSTORE = KEYSTORE;
 		System.setProperty("agent.url", "https://localhost:18183");
 		// the stand-in's files, but for the sample scan and rule jobs, which tests queue themselves (queueJob)
+		FileUtils.deleteDirectory(CLOUD.resolve("jobs").toFile());
 		for (String name : new String[] { "users.properties", "downloads", "jobs/metadata", "jobs/api" }) {
 			File source = new File("../../stubs", name);
 			if (source.isDirectory()) {
