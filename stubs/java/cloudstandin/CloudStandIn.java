@@ -10,8 +10,10 @@
  * <home>/jobs/metadata/<source_type>.json: "schemas" when the connection names a db_name, else "databases".
  * /api/<name> answers with <home>/jobs/api/<name>.json (the REST and webhook targets of workflows), and
  * get.workflow_state.url.api with the workflow state last uploaded for the execution_id asked for.
+ * The agent's S3 log sync goes to an S3 stand-in that it starts on the next port (s3proxy, a served package, keeping
+ * the objects under <home>/out/s3-buckets); get.user.account.id answers with its bucket and keys.
  * It serves HTTPS on the port of base.url (polling-urls.properties) from the agent's keystore.p12.
- * Start: java -cp "target/classes:$(cat target/classpath.txt)" cloudstandin.CloudStandIn [home, default stubs]
+ * Start: java -cp "target/classes:$(cat target/standin-classpath.txt)" cloudstandin.CloudStandIn [home, default stubs]
  */
 package cloudstandin;
 
@@ -63,6 +65,12 @@ import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
 import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.filesystem.reference.FilesystemConstants;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -72,6 +80,9 @@ public class CloudStandIn extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	public static String KEYSTORE = "keystore.p12";
+	public static final String S3_BUCKET = "saws-logs";
+	private static final String S3_ACCESS_KEY = "stand-in-access";
+	private static final String S3_SECRET_KEY = "stand-in-secret";
 	public static final String KEYSTORE_PASS = "changeit";
 
 	private final Path home;
@@ -119,7 +130,31 @@ public class CloudStandIn extends HttpServlet {
 		context.addServlet(new ServletHolder(standIn), "/*");
 		server.setHandler(context);
 		server.start();
+		standIn.startS3(base);
 		return server;
+	}
+
+	// The S3 stand-in (s3proxy on a folder) on the port after base.url's, with the bucket of the agent's logs
+	private void startS3(URI base) throws Exception {
+		Properties store = new Properties();
+		store.setProperty(FilesystemConstants.PROPERTY_BASEDIR, out.resolve("s3-buckets").toAbsolutePath().toString());
+		BlobStore blobStore = ContextBuilder.newBuilder("filesystem").overrides(store).build(BlobStoreContext.class).getBlobStore();
+		blobStore.createContainerInLocation(null, S3_BUCKET);
+		S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://" + base.getHost() + ":" + (base.getPort() + 1)))
+				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, S3_ACCESS_KEY, S3_SECRET_KEY).build().start();
+	}
+
+	// Where the agent's logs go (get.user.account.id): the S3 stand-in's bucket, its keys encrypted
+	@SuppressWarnings("unchecked")
+	private String sawsAddress() {
+		JSONObject address = new JSONObject();
+		address.put("s3AccessKey", CryptographicUtil.encrypt(S3_ACCESS_KEY));
+		address.put("s3SecretKey", CryptographicUtil.encrypt(S3_SECRET_KEY));
+		address.put("bucketName", S3_BUCKET);
+		address.put("sawsLogFolder", "saws-logs");
+		address.put("accountId", "account-1");
+		address.put("sawsName", "saws-1");
+		return address.toJSONString();
 	}
 
 	@WebSocket
@@ -257,6 +292,10 @@ public class CloudStandIn extends HttpServlet {
 		} else if (path.startsWith("/api/")) {
 			Path answer = home.resolve("jobs").resolve(path.substring(1) + ".json").normalize();
 			return answer.startsWith(home.resolve("jobs/api")) && Files.exists(answer) ? Files.readString(answer) : null;
+		} else if (match("get.user.account.id", path) != null) {
+			return sawsAddress();
+		} else if (match("update.saws.live.flag", path) != null) {
+			return "SUCCESS";
 		} else if (match("saws.login.url", path) != null) {
 			return signIn(body);
 		} else if (match("return.control.to.sfn.api", path) != null || match("check.execution.status.api", path) != null) {

@@ -1,7 +1,5 @@
 package com.tordetro;
 
-import cloudstandin.CloudStandIn;
-
 import com.tordetro.initializer.EmbeddedJetty;
 import com.tordetro.util.CryptographicUtil;
 import com.tordetro.util.FileUtil;
@@ -42,8 +40,6 @@ public class TestAgent {
 			return;
 		}
 		EmbeddedJetty.KEYSTORE_PATH = KEYSTORE;
-		CloudStandIn.KEYSTORE = KEYSTORE;
-		System.setProperty("agent.url", "https://localhost:18183");
 		// the stand-in's files, but for the sample scan and rule jobs, which tests queue themselves (queueJob)
 		FileUtils.deleteDirectory(CLOUD.resolve("jobs").toFile());
 		for (String name : new String[] { "users.properties", "downloads", "jobs/metadata", "jobs/api" }) {
@@ -54,13 +50,14 @@ public class TestAgent {
 				FileUtils.copyFile(source, CLOUD.resolve(name).toFile());
 			}
 		}
-		CloudStandIn.start(CLOUD);
+		startCloudStandIn();
 		FileUtil.setDefaultConfigurations();
 		FileUtil.setConfigurationProperty("api.key", API_KEY);
 		FileUtil.setConfigurationProperty("enable.ssl.validation", "false");
 		FileUtil.setConfigurationProperty("port", "18183");
 		FileUtil.setConfigurationProperty("python.service.port", "18185");
 		FileUtil.setConfigurationProperty("reboot.time", "none");
+		FileUtil.setConfigurationProperty("s3.endpoint", "http://localhost:9444");
 		EmbeddedJetty.startServer();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
@@ -71,6 +68,23 @@ public class TestAgent {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 		client = HttpClient.newBuilder().sslContext(sslContext).cookieHandler(new CookieManager()).build();
+	}
+
+	// The cloud stand-in as the README starts it, in a process of its own, its files in CLOUD
+	private static void startCloudStandIn() throws Exception {
+		String classpath = new File("../classes").getAbsolutePath() + File.pathSeparator + Files.readString(Path.of("../standin-classpath.txt")).trim();
+		Process standIn = new ProcessBuilder("java", "-Dagent.url=https://localhost:18183", "-cp", classpath, "cloudstandin.CloudStandIn",
+				CLOUD.toAbsolutePath().toString()).directory(new File("../..")).redirectErrorStream(true)
+				.redirectOutput(new File("cloud-standin.out")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
+		for (int attempt = 0; attempt < 600; attempt++) {
+			try (java.net.Socket s3 = new java.net.Socket("localhost", 9444)) {
+				return;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("the cloud stand-in did not start, see cloud-standin.out");
 	}
 
 	// The lines the stand-in recorded in out/<file> (requests.jsonl, websocket.jsonl), with / unescaped

@@ -4,6 +4,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -83,6 +84,12 @@ public class S3BucketLogTask {
 
 		if(s3client == null && credentials != null) {
 			s3client = new AmazonS3Client(credentials);
+			// s3.endpoint: an S3-compatible store instead of AWS (empty: AWS)
+			String endpoint = FileUtil.getPropertyWithDefault("s3.endpoint", "");
+			if(!endpoint.isEmpty()) {
+				s3client.setEndpoint(endpoint);
+				s3client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			}
 		}
 
 		Date currentDate = new Date();
@@ -149,7 +156,7 @@ public class S3BucketLogTask {
 		if(sawsAddress != null) {
 			String filePath = file.getPath();
 			String fileName = filePath;
-			int dirIdx = fileName.lastIndexOf("\\");
+			int dirIdx = fileName.lastIndexOf(File.separator);
 			String oldBucketKey = BUCKET_KEY;
 			if(dirIdx > -1) {
 				fileName = fileName.substring(dirIdx+1);
@@ -232,13 +239,8 @@ public class S3BucketLogTask {
 		byte[] finalBytes = new byte[]{};
 
 		if(bs.length > startIndex) {
-			byte[] appendable = java.util.Arrays.copyOfRange(bs, startIndex, bs.length);
-			byte[] newLine = "\n".getBytes();
-
-			finalBytes = new byte[appendable.length + newLine.length];
-
-			System.arraycopy(newLine, 0, finalBytes, 0, newLine.length);
-			System.arraycopy(appendable, 0, finalBytes, newLine.length, appendable.length);
+			// the bytes past the object's length, as they are: the object stays a copy of the file
+			finalBytes = java.util.Arrays.copyOfRange(bs, startIndex, bs.length);
 		} else if(bs.length < startIndex) {
 			finalBytes = bs;
 		}

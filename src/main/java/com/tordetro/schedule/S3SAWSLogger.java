@@ -23,6 +23,9 @@ public class S3SAWSLogger {
 	@Async("jobExecutor")
     @Scheduled(fixedDelay = 60 * 1000, initialDelay = 60 * 1000)
 	public void schedule() {
+		if (isAWSLogSyncEnabled()) {
+			runExternal(new File("./logs/" + FileUtil.getPropertyWithDefault("logFilePath", "SAWS.log")));
+		}
         }
 
     public void runExternal(File file) {

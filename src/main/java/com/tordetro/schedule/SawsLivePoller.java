@@ -21,6 +21,7 @@ public class SawsLivePoller {
 
 	@Scheduled(fixedRate = 2 * 60 * 1000, initialDelay = 3 * 60 * 1000)
 	public void schedule() {
+		sendSAWSLiveRequest();
 	}
 	
 	// Sending SAWS live polling requests to check if the SAWS is live or not
