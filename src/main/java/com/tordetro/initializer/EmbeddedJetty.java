@@ -59,6 +59,8 @@ public class EmbeddedJetty {
 	}
 
 	public static synchronized void startServer() throws Exception {
+		// a restart runs on a thread of the old web application: start from the program's own class loader
+		Thread.currentThread().setContextClassLoader(EmbeddedJetty.class.getClassLoader());
 		SERVER_START_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		FileUtil.setDefaultConfigurations();
 		FileUtil.setHttpPortsFromConfigFile();
@@ -87,6 +89,7 @@ public class EmbeddedJetty {
 				AnnotationConfiguration.class.getName());
 
 		applicationContext = new AnnotationConfigWebApplicationContext();
+		applicationContext.setClassLoader(EmbeddedJetty.class.getClassLoader());
 		applicationContext.register(AppConfig.class);
 		webAppContext.addServlet(new ServletHolder("dispatcher", new DispatcherServlet(applicationContext)), "/");
 		server.setHandler(webAppContext);
