@@ -30,10 +30,6 @@ public class AuthInfo {
 		return authType;
 	}
 
-	public void setAuthType(String authType) {
-		this.authType = authType;
-	}
-
 	public Map<String, Object> getHeaders() {
 		if (headers == null) {
 			headers = new HashMap<>();
@@ -41,31 +37,15 @@ public class AuthInfo {
 		return headers;
 	}
 
-	public void setHeaders(Map<String, Object> headers) {
-		this.headers = headers;
-	}
-
 	public boolean isBase64Encoding() {
 		return base64Encoding;
-	}
-
-	public void setBase64Encoding(boolean base64Encoding) {
-		this.base64Encoding = base64Encoding;
 	}
 
 	public String getUserName() {
 		return userName;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
 	public String getPassword() {
 		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 }

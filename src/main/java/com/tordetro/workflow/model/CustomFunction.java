@@ -29,34 +29,6 @@ public class CustomFunction {
 		return function;
 	}
 
-	public void setFunction(String function) {
-		this.function = function;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public String downloadCode() {
 		return RefCustomFunctionType.isUrl(type) ? TLSHttpsRequestor.downloadWithPresignedUrl(url, true) : code;
 	}

@@ -16,20 +16,4 @@ public class S3PreSignedURLInfo {
 
 	@JsonProperty("fields")
 	private Map<String, Object> fields;
-
-	public String getUrl() {
-		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
-	public Map<String, Object> getFields() {
-		return fields;
-	}
-
-	public void setFields(Map<String, Object> fields) {
-		this.fields = fields;
-	}
 }

@@ -74,10 +74,6 @@ public class Workflow {
 		this.workflowDataStore = workflowDataStore;
 	}
 
-	public List<SourceConfig> getSourceConfigs() {
-		return sourceConfigs;
-	}
-
 	public void setSourceConfigs(List<SourceConfig> sourceConfigs) {
 		this.sourceConfigs = sourceConfigs;
 	}
@@ -88,22 +84,6 @@ public class Workflow {
 
 	public void setS3PreSignedURLInfo(S3PreSignedURLInfo s3PreSignedURLInfo) {
 		this.s3PreSignedURLInfo = s3PreSignedURLInfo;
-	}
-
-	public List<CustomFunction> getCustomFunctions() {
-		return customFunctions;
-	}
-
-	public void setCustomFunctions(List<CustomFunction> customFunctions) {
-		this.customFunctions = customFunctions;
-	}
-
-	public List<Map<String, Object>> getResponseJsonMapping() {
-		return responseJsonMapping;
-	}
-
-	public void setResponseJsonMapping(List<Map<String, Object>> responseJsonMapping) {
-		this.responseJsonMapping = responseJsonMapping;
 	}
 
 	public SourceConfig findSourceConfig(String sourceId) {
