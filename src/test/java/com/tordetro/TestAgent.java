@@ -20,6 +20,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Starts the agent once for all tests, as its main does, in the tests' working directory, and calls it over HTTPS.
@@ -119,6 +121,14 @@ public class TestAgent {
 		Files.createDirectories(CLOUD.resolve("jobs").resolve(kind));
 		Files.writeString(CLOUD.resolve("jobs").resolve(kind).resolve(id + ".json"), job);
 		return "exec-" + id;
+	}
+
+	// The latest figure the monitor took of a /statusDetails series in use (jobs, dbConnections)
+	public static long inUse(String series) throws Exception {
+		Thread.sleep(400);
+		JSONObject status = (JSONObject) new JSONParser().parse(text(request("/statusDetails")));
+		List<?> data = (List<?>) ((JSONObject) status.get(series)).get("data");
+		return ((Number) ((JSONObject) data.get(data.size() - 1)).get("used")).longValue();
 	}
 
 	public static HttpRequest.Builder request(String path) {

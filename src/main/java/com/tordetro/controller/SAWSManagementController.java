@@ -77,7 +77,7 @@ public class SAWSManagementController extends BaseController {
 				logger.info("download ok");
 				sawsUpgradeService.upgradeSaws();
 				return "SUCCESS";
-			} else if (StatusUtil.isSawsBusy()) {
+			} else if (token.trim().equals(key) && StatusUtil.isSawsBusy()) {
 				EmbeddedJetty.SCHEDULE_UPDATE = true;
 				sawsUpgradeService.scheduleSAWSUpdate();
 				return "EXECUTTION_IN_PROGRESS";

@@ -180,6 +180,7 @@ public class FKRule extends BaseRule {
             logger.error(logFormat.getFormattedLog(), "Master or Ref query failed.");
             return;
         }
+        node.getQueryFromQryType("RES").setQryExecStatus("0");
 
         List<String> masterResultsArray = extractValuesFromResults(QueryExecutor.getRunJson(masterQueryResultsJson), "mvalues");
         List<String> refResultsArray = extractValuesFromResults(QueryExecutor.getRunJson(refQueryResultsJson), "svalues");

@@ -59,8 +59,10 @@ public class JobExecutorService {
             logger.info(" Running job poller ... ");
             if (sawsUpdateScheduledAndItisIdle()) {
                 sawsUpgradeService.upgradeSaws();
+                return;
             } else if (sawsRebootScheduledAndItisIdle()) {
                 sawsUpgradeService.rebootSaws();
+                return;
             } else if (sawsCdataUpdateScheduledAndItisIdle()) {
                 sawsUpgradeService.downloadNewCdataLibs();
             }

@@ -51,8 +51,11 @@ public class DataSourceConnectionService {
 		try {
 
 			DataSource dataSource = dataSourceFactory.getDataSource(String.valueOf(data.get("sourceType")), data, false, logFormat);
-			dataSource.connect();
-			dataSource.disconnect();
+			try {
+				dataSource.connect();
+			} finally {
+				dataSource.disconnect();
+			}
 			response = "SUCCESS";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -336,6 +339,7 @@ public class DataSourceConnectionService {
 	
 	public JSONObject getQueryResultsFromJDBC(String query, JSONObject connectionJson, LogFormat logFormat) {
 		JSONObject response = new JSONObject();
+		DataSource dataSource = null;
 		try {
 
 			String sourceType = (String) connectionJson.get("source_type");
@@ -345,7 +349,7 @@ public class DataSourceConnectionService {
 			}
 			
 			
-			DataSource dataSource = dataSourceFactory.getDataSource(String.valueOf(sourceType), connectionJson, false, logFormat);
+			dataSource = dataSourceFactory.getDataSource(String.valueOf(sourceType), connectionJson, false, logFormat);
 			dataSource.connect();
 			
 			logger.info(logFormat.getFormattedLog(), "Connection successful.");
@@ -363,9 +367,6 @@ public class DataSourceConnectionService {
 
 			response = new JsonUtil().ResultSet2JSONObject(rs, false);
 
-			dataSource.disconnect();
-			logger.info(logFormat.getFormattedLog(), "Connection terminated.");
-
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(logFormat.getFormattedLog(),"ERROR TRACE : ", e);
@@ -379,6 +380,11 @@ public class DataSourceConnectionService {
 				response.put("results", new JSONObject[] {result});
 				response.put("errors", new String[]{});
 			} 
+		} finally {
+			if (dataSource != null) {
+				dataSource.disconnect();
+				logger.info(logFormat.getFormattedLog(), "Connection terminated.");
+			}
 		}
 		return response;
 	}
@@ -393,11 +399,14 @@ public class DataSourceConnectionService {
 		
 		DataSource dataSourceNative = dataSourceFactory.getDataSource("DBN", connectionJson, false, logFormat);
 		DatabricksNativeSource databricksSource = (DatabricksNativeSource) dataSourceNative;
-		databricksSource.connect();
-		if(databricksSource.isWarehousesExistsInHttpPath()) {
-			databricksSource.executeSampleQuery();
+		try {
+			databricksSource.connect();
+			if(databricksSource.isWarehousesExistsInHttpPath()) {
+				databricksSource.executeSampleQuery();
+			}
+		} finally {
+			dataSourceNative.disconnect();
 		}
-		dataSourceNative.disconnect();
 	}
 
 	private void sendGetDatabasesResponseToWebsocket(JSONObject response, JSONObject connectionJson) {

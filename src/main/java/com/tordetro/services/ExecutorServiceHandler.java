@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The thread pools of each running job, by job id; shutting them down is how a job is cancelled.
@@ -32,7 +33,9 @@ public class ExecutorServiceHandler {
 	public static void shutDownExecutorService(String jobId) {
 		List<ExecutorService> jobExecutorServices = jobId == null ? null : executorServices.remove(jobId);
 		if (jobExecutorServices != null) {
-			jobExecutorServices.forEach(ExecutorService::shutdownNow);
+			// the queued tasks are cancelled too, so that whoever waits on their futures goes on
+			jobExecutorServices.forEach(executorService -> executorService.shutdownNow().stream().filter(Future.class::isInstance)
+					.forEach(task -> ((Future<?>) task).cancel(true)));
 		}
 	}
 

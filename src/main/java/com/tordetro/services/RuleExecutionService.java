@@ -18,6 +18,7 @@ import com.tordetro.rule.Source;
 import com.tordetro.util.FileUtil;
 import com.tordetro.util.JsonUtil;
 import com.tordetro.util.SelfSignedHttps;
+import com.tordetro.util.StatusUtil;
 import com.tordetro.util.TLSHttpsRequestor;
 import com.tordetro.util.Util;
 import com.tordetro.websocket.ConnectionManager;
@@ -60,6 +61,7 @@ public class RuleExecutionService {
     public String startExecution(JSONObject nodeExecutionMetadataJson)  {
         System.currentTimeMillis();
         logger.info("***************** Job Execution Started ********************");
+        StatusUtil.incrementJobCount();
         try {
             // Generate NodeExecutionMetadata object from input
             NodeExecutionMetadata nodeExecutionMetadata = new NodeExecutionMetadata(nodeExecutionMetadataJson);
@@ -92,6 +94,7 @@ public class RuleExecutionService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        StatusUtil.decrementJobCount();
 
         logger.info("***************** Job Execution Completed ********************");
 
@@ -298,8 +301,12 @@ public class RuleExecutionService {
                 DataSource dataSource = dataSourceFactory.getDataSource(source.getSrcType(), source.getConnConfig(), false, logFormat);
                 DatabricksNativeSource databricksSource = (DatabricksNativeSource) dataSource;
                 if (databricksSource.isWarehousesExistsInHttpPath()) {
-                    databricksSource.connect();
-                    databricksSource.executeSampleQuery();
+                    try {
+                        databricksSource.connect();
+                        databricksSource.executeSampleQuery();
+                    } finally {
+                        databricksSource.disconnect();
+                    }
                 }
             }
         }catch (Exception e)

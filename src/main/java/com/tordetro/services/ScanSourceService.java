@@ -13,6 +13,7 @@ import com.tordetro.util.JsonObjectMapperUtil;
 import com.tordetro.util.JsonUtil;
 import com.tordetro.util.MultipartFileUploader;
 import com.tordetro.util.SelfSignedHttps;
+import com.tordetro.util.StatusUtil;
 import com.tordetro.util.TLSHttpsRequestor;
 import com.tordetro.util.Util;
 import com.tordetro.workflow.model.AuthInfo;
@@ -102,6 +103,7 @@ public class ScanSourceService {
 
 		String dvttdRecords = null;
 
+		StatusUtil.incrementJobCount();
 		try {
 			JsonUtil jsonUtil = new JsonUtil();
 			String scanJobMetaData = getScanJobMetadata(jobId, API_KEY);
@@ -185,6 +187,8 @@ public class ScanSourceService {
 			logger.error(logFormat.getFormattedLog(), "Error ", e);
 		} finally {
 			System.setProperty("IsJobRunning", "false");
+			ExecutorServiceHandler.removeExecutorService(jobId);
+			StatusUtil.decrementJobCount();
 
 		}
 	}

@@ -27,9 +27,10 @@ public class HttpRequestUtil {
 				.POST(HttpRequest.BodyPublishers.ofString(jsonBody)));
 	}
 
-	// Returns the response body
+	// Returns the response body, or null unless the status is 2xx (as TLSHttpsRequestor.postJsonData)
 	public static String sendPostRequest(String url, String jsonBody) {
-		return sendPostRequest(url, jsonBody, null).getResponseBody();
+		HttpResponseData response = sendPostRequest(url, jsonBody, null);
+		return response.getStatusCode() / 100 == 2 ? response.getResponseBody() : null;
 	}
 
 	private static HttpRequest.Builder withHeaders(HttpRequest.Builder request, Map<String, Object> headers) {

@@ -80,10 +80,6 @@ public class StatusUtil {
 	
 	public synchronized static void dcrementConnectionCount() {
 		connectionCount = connectionCount > 0 ? --connectionCount : 0;
-		
-		if(connectionCount == 0) {
-			jobCount = 0;
-		}
 	}
 	
 	public synchronized static void incrementJobCount() {

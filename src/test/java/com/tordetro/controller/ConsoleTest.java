@@ -33,7 +33,8 @@ class ConsoleTest {
 
 		assertTrue(TestAgent.text(TestAgent.request("/home")).contains("href=\"configuration\""));
 		assertTrue(TestAgent.text(TestAgent.request("/status")).contains("Version: 1.0.0"));
-		assertTrue(TestAgent.text(TestAgent.request("/configuration")).contains("name=\"maxDatabases\""));
+		// the form is not sent without the number of connections, which the settings must have
+		assertTrue(TestAgent.text(TestAgent.request("/configuration")).matches("(?s).*name=\"maxDatabases\"[^>]* required>.*"));
 
 		TestAgent.send(TestAgent.request("/logout"));
 		assertEquals(302, TestAgent.send(TestAgent.request("/home")).statusCode());

@@ -36,6 +36,7 @@ class DataSourceControllerTest {
 		assertEquals("SUCCESS", testConnection("PSQ", TestDatabases.postgresConnection("saws_sources")));
 		assertEquals("SUCCESS", testConnection("MSQ", TestDatabases.mariadbConnection("saws_sources")));
 		assertEquals("ERROR", testConnection("MSQ", TestDatabases.mariadbConnection("saws_sources").replace("\"db_password\":\"\"", "\"db_password\":\"wrong\"")));
+		assertEquals(0, TestAgent.inUse("dbConnections"), "a failed connection is not left counted");
 	}
 
 	@Test
@@ -60,6 +61,7 @@ class DataSourceControllerTest {
 				"{\"source_type\":\"PSQ\",\"host\":\"127.0.0.1\",\"port\":\"5999\",\"db_login\":\"postgres\",\"db_password\":\"\"}"));
 		assertEquals(401, response.statusCode());
 		assertEquals("{}", new String(response.body()));
+		assertEquals(0, TestAgent.inUse("dbConnections"));
 	}
 
 	@Test

@@ -81,6 +81,16 @@ class RuleJobTest {
 	}
 
 	@Test
+	void aForeignKeyRuleWithNothingMissingReportsItsResultQueryRun() throws Exception {
+		String jobId = "r-" + UUID.randomUUID();
+		post(jobId, "JSON", job(jobId, "as mvalues from public.orders_archive", "as mvalues from public.orders_archive where customer_id <> 9"));
+		TestAgent.awaitRecorded("websocket.jsonl", "\"context\":\"jobQuery\"", "rules/exec-" + jobId + "/R2_output_metadata.json");
+		JSONObject result = (JSONObject) ((JSONArray) metadata(jobId, "R2_output_metadata.json").get("sql_queries")).get(2);
+		assertEquals("0", result.get("qry_exec_status"));
+		assertEquals(new JSONArray(), output(jobId, "R2_X_output.json"));
+	}
+
+	@Test
 	void theJobMayComeAsAPreSignedUrlToItsJson() throws Exception {
 		String jobId = "r-" + UUID.randomUUID();
 		Files.writeString(TestAgent.CLOUD.resolve("jobs/api/" + jobId + ".json"), job(jobId));
@@ -96,10 +106,12 @@ class RuleJobTest {
 				"select id, name from public.customers, pg_sleep(20) where signup is null"));
 		TestAgent.awaitRecorded("websocket.jsonl", "\"context\":\"socketConnection\"", jobId);
 		Thread.sleep(2000);
+		assertEquals(1, TestAgent.inUse("jobs"), "the running job is counted");
 		assertEquals("SUCCESS", TestAgent.text(TestAgent.json("/webservice/jobs/1/cancel", "{\"message\":{\"job_id\":\"" + jobId + "\"}}")));
 
 		Thread.sleep(25_000);
 		assertFalse(Files.exists(TestAgent.CLOUD.resolve("out/s3/rules/exec-" + jobId + "/R5_output_metadata.json")));
 		assertTrue(TestAgent.recorded("requests.jsonl").stream().noneMatch(line -> line.contains("/jobs/rules/" + jobId + "/status")));
+		assertEquals(0, TestAgent.inUse("jobs"));
 	}
 }

@@ -103,4 +103,22 @@ class ScanJobTest {
 		assertEquals("catalog", error.get("error_type"));
 		assertTrue(String.valueOf(error.get("error_msg")).contains("no_such_table"));
 	}
+
+	@Test
+	void aScanIsCountedWhileItRunsAndACancelledOneStillHandsBack() throws Exception {
+		// each profile query takes 4 s, so that the cancel finds queries queued
+		String slowScan = TestAgent.queueJob("scan", "101", "from $CHANGEMETABLE$", "from $CHANGEMETABLE$, pg_sleep(4)");
+		String jobId = slowScan.substring(5);
+		TestAgent.awaitRecorded("requests.jsonl", "/jobs/scan/start", jobId);
+		Thread.sleep(3000);
+		assertTrue(TestAgent.inUse("jobs") >= 1, "the running scan is counted");
+		assertEquals("SUCCESS", TestAgent.text(TestAgent.json("/webservice/jobs/1/cancel", "{\"message\":{\"job_id\":\"" + jobId + "\"}}")));
+
+		assertEquals(false, handBack(slowScan).get("is_linage_scan"));
+		assertEquals(3, ((JSONArray) uploaded(slowScan, "table_catalog_metadata.json")).size());
+		for (String scan : new String[] { profileScan, mariadbScan, lineageScan, failingScan }) {
+			handBack(scan);
+		}
+		assertEquals(0, TestAgent.inUse("jobs"));
+	}
 }

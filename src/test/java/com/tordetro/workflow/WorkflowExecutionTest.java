@@ -83,7 +83,8 @@ class WorkflowExecutionTest {
 						+ "\"action_type\":\"REST\",\"source_id\":\"api\",\"url\":\"/api/customers\",\"method\":\"GET\","
 						+ "\"query_parameters\":{\"run\":\"$$.context.execution_id\"}}]},"
 						+ "{\"id\":\"query\",\"next_state\":\"END\",\"actions\":[{\"id\":\"orders\",\"action_type\":\"JDBC\",\"source_id\":\"db\","
-						+ "\"query\":\"select id, amount from orders where customer = '{$$.customers.customers[0].name}' order by id\"}]}",
+						+ "\"query\":\"select id, amount from orders where customer = '{$$.customers.customers[0].name}' and '<account>' = 'acct-1' order by id\","
+						+ "\"query_parameters\":{\"account\":\"$$.context.account_id\"}}]}",
 				""));
 
 		assertTrue(TestAgent.awaitRecorded("requests.jsonl", "/api/customers", "run=" + executionId, "\"x-api-key\":\"crm-key\"") != null);
@@ -146,5 +147,11 @@ class WorkflowExecutionTest {
 				",\"custom_functions\":[{\"function\":\"add\",\"type\":\"CODE\",\"code\":\"def add(a, b):\\n    return {'sum': a, 'account': b}\"}]"));
 
 		assertEquals(new JSONParser().parse("{\"sum\":2,\"account\":\"acct-1\"}"), new JSONParser().parse(decryptedResult(executionId, "first_total.json")));
+
+		String failing = "wf-" + UUID.randomUUID();
+		engine.startExecution(workflow(failing,
+				"{\"id\":\"first\",\"next_state\":\"END\",\"actions\":[{\"id\":\"total\",\"action_type\":\"CUSTOM_FUNCTION\",\"function\":\"divide\"}]}",
+				",\"custom_functions\":[{\"function\":\"divide\",\"type\":\"CODE\",\"code\":\"def divide():\\n    return 1 / 0\"}]"));
+		assertEquals("null", decryptedResult(failing, "first_total.json"), "the service's error answer is no result");
 	}
 }

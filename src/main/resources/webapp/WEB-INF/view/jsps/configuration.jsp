@@ -7,7 +7,7 @@
 <header><h1>${brandTitle}</h1><p><a href="home">Dashboard</a> | <a href="logout">Sign out</a></p></header>
 <form id="configuration">
 	<label>Maximum jobs <input name="maxJobs" type="number" value="${sawsConfiguration.poolSize}"></label>
-	<label>Maximum database connections <input name="maxDatabases" type="number" value="${sawsConfiguration.maxDatabaseConnAllowed}"></label>
+	<label>Maximum database connections <input name="maxDatabases" type="number" value="${sawsConfiguration.maxDatabaseConnAllowed}" required></label>
 	<label>API key <input name="sawsKey" value="<c:out value='${sawsConfiguration.apiKey}'/>"></label>
 	<label>Log file <input name="logFilePath" value="<c:out value='${sawsConfiguration.logFilePath}'/>"></label>
 	<label>Log level <select name="logLevel">

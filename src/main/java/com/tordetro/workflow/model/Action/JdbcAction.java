@@ -90,6 +90,7 @@ public class JdbcAction extends Action {
         String response = "";
         try {
             // Step 1: Resolve dynamic parameters in the query
+            this.applyQueryParams(workflow);
             String query = this.getQuery();
             String resolvedQuery = URLGenerator.resolveDynamicPathParameters(workflow, query);
             try {
