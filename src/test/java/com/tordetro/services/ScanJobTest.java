@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tordetro.TestAgent;
 import com.tordetro.TestDatabases;
 import com.tordetro.util.CryptographicUtil;
+import com.tordetro.util.FileUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,10 +107,16 @@ class ScanJobTest {
 
 	@Test
 	void aScanIsCountedWhileItRunsAndACancelledOneStillHandsBack() throws Exception {
-		// each profile query takes 4 s, so that the cancel finds queries queued
+		// two connections, each profile query taking 4 s, so that the cancel finds queries queued
+		String connections = FileUtil.getProperty("max.database.connection.allowed");
+		FileUtil.setConfigurationProperty("max.database.connection.allowed", "2");
 		String slowScan = TestAgent.queueJob("scan", "101", "from $CHANGEMETABLE$", "from $CHANGEMETABLE$, pg_sleep(4)");
 		String jobId = slowScan.substring(5);
-		TestAgent.awaitRecorded("requests.jsonl", "/jobs/scan/start", jobId);
+		try {
+			TestAgent.awaitRecorded("requests.jsonl", "/jobs/scan/start", jobId);
+		} finally {
+			FileUtil.setConfigurationProperty("max.database.connection.allowed", connections);
+		}
 		Thread.sleep(3000);
 		assertTrue(TestAgent.inUse("jobs") >= 1, "the running scan is counted");
 		assertEquals("SUCCESS", TestAgent.text(TestAgent.json("/webservice/jobs/1/cancel", "{\"message\":{\"job_id\":\"" + jobId + "\"}}")));
