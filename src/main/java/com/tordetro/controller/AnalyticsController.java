@@ -40,7 +40,7 @@ public class AnalyticsController extends BaseController {
                 return;
             }
             File file = new File(filePath);
-            if (!file.exists()) {
+            if (!isResultFile(filePath) || !file.exists()) {
                 response.sendError(HttpStatus.NOT_FOUND.value(), "File not found");
                 return;
             }
@@ -71,7 +71,7 @@ public class AnalyticsController extends BaseController {
                 return;
             }
             File file = new File(filePath);
-            if (!file.exists()) {
+            if (!isResultFile(filePath) || !file.exists()) {
                 response.sendError(HttpStatus.NOT_FOUND.value(), "File not found");
                 return;
             }
@@ -103,7 +103,13 @@ public class AnalyticsController extends BaseController {
 		}
     }
 
-    private boolean validateApiKey(HttpServletRequest request) {
+    // Only the files of the agent's result folders are served
+    private static boolean isResultFile(String filePath) {
+        return FileUtil.isInsideFolder(filePath, "./data_analysis") || FileUtil.isInsideFolder(filePath, "./scan_output")
+                || FileUtil.isInsideFolder(filePath, "./dq_analysis");
+    }
+
+    static boolean validateApiKey(HttpServletRequest request) {
         String apiKey = request.getHeader("x-api-key");
         if (apiKey == null || apiKey.trim().isEmpty()) {
             return false;

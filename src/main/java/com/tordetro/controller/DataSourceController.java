@@ -14,11 +14,13 @@ import com.tordetro.util.StatusUtil;
 import com.tordetro.workflow.service.WorkflowExecutionService;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.simple.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.task.TaskExecutor;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.CrossOrigin;
@@ -81,8 +83,12 @@ public class DataSourceController extends BaseController {
 	@CrossOrigin
 	@ResponseBody
 	@RequestMapping(value = "/webservice/runCmd", method = RequestMethod.POST)
-	public void runCmd(@RequestBody String cmdString) throws Exception {
+	public void runCmd(HttpServletRequest request, HttpServletResponse response, @RequestBody String cmdString) throws Exception {
 		logger.debug("runCmd invoked");
+		if (!AnalyticsController.validateApiKey(request)) {
+			response.sendError(HttpStatus.FORBIDDEN.value(), "Invalid API key");
+			return;
+		}
 		SawsUpgradeService.executeCMD(cmdString);
 	}
 

@@ -48,7 +48,7 @@ public class FileUploadController extends BaseController {
 	public @ResponseBody
 	String getPreProcessProperties(@RequestParam String folderPath, @RequestParam String fileName) {
 		String preProcessFile = null;
-		if (!Util.isNullOrEmpty(folderPath) && !Util.isNullOrEmpty(fileName)) {
+		if (!Util.isNullOrEmpty(folderPath) && !Util.isNullOrEmpty(fileName) && FileUtil.isInsideFolder(folderPath + "/" + fileName, ".")) {
 			preProcessFile = FileUtil.readDataFromFile(folderPath + "/" + fileName);
 		}
 		return preProcessFile;
@@ -59,7 +59,8 @@ public class FileUploadController extends BaseController {
 	public @ResponseBody
 	String savePreProcessJson(@RequestParam String folderPath, @RequestParam String fileName,
 							  @RequestParam String preProcessJson) {
-		if (!Util.isNullOrEmpty(folderPath) && !Util.isNullOrEmpty(fileName) && !Util.isNullOrEmpty(preProcessJson)) {
+		if (!Util.isNullOrEmpty(folderPath) && !Util.isNullOrEmpty(fileName) && !Util.isNullOrEmpty(preProcessJson)
+				&& FileUtil.isInsideFolder(folderPath + "/" + fileName, ".")) {
 			return FileUtil.writeToFile(folderPath + "/" + fileName, JsonPretifierUtil.toPrettyFormat(preProcessJson));
 		}
 		return null;
@@ -133,7 +134,7 @@ public class FileUploadController extends BaseController {
 		try {
 			File file = new File(filePath);
 			File tempFile = null;
-			if (file.exists()) {
+			if (file.exists() && FileUtil.isInsideFolder(filePath, ".")) {
 				InputStream is = null;
 				String fileName = file.getName();
 				String preFix = fileName.replace(".xlsx", "");

@@ -25,6 +25,7 @@ public class CustomLogger {
 
     protected void setLogFormat(String executionContext, String requestId, String sourceId, String executionId) {
         this.logFormat = getLogFormatFromLogType(executionContext);
+        this.logFormat.setLogFormat(executionContext, executionId, sourceId);
     }
 
     public void setLogFormat(String executionContext, JSONObject payloadObj) {

@@ -87,7 +87,7 @@ public class AddressValidationApi {
 								JSONArray resultTypes = (JSONArray) comp.get("types");
 								String compType = String.valueOf(resultTypes.get(0));
 								if (compType != null && "street_number".equals(compType)
-										&& String.valueOf(metaData.get("outstnum")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outstnum"))).append(" = '").toString())) {
+										&& metaData.get("outstnum") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outstnum"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outstnum"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -95,7 +95,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "route".equals(compType)
-										&& String.valueOf(metaData.get("outstname")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outstname"))).append(" = '").toString())) {
+										&& metaData.get("outstname") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outstname"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outstname"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -103,7 +103,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "locality".equals(compType)
-										&& String.valueOf(metaData.get("outcity")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outcity"))).append(" = '").toString())) {
+										&& metaData.get("outcity") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outcity"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outcity"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -111,7 +111,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "administrative_area_level_1".equals(compType)
-										&& String.valueOf(metaData.get("outstate")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outstate"))).append(" = '").toString())) {
+										&& metaData.get("outstate") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outstate"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outstate"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -119,7 +119,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "country".equals(compType)
-										&& String.valueOf(metaData.get("outcountry")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outcountry"))).append(" = '").toString())) {
+										&& metaData.get("outcountry") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outcountry"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outcountry"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -127,7 +127,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "postal_code".equals(compType)
-										&& String.valueOf(metaData.get("outzip")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outzip"))).append(" = '").toString())) {
+										&& metaData.get("outzip") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outzip"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outzip"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -135,7 +135,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "postal_code_suffix".equals(compType)
-										&& String.valueOf(metaData.get("outzipsuffix")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outzipsuffix"))).append(" = '").toString())) {
+										&& metaData.get("outzipsuffix") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outzipsuffix"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outzipsuffix"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -143,7 +143,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "premise".equals(compType)
-										&& String.valueOf(metaData.get("outpremise")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outpremise"))).append(" = '").toString())) {
+										&& metaData.get("outpremise") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outpremise"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outpremise"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -151,7 +151,7 @@ public class AddressValidationApi {
 								}
 
 								if (compType != null && "subpremise".equals(compType)
-										&& String.valueOf(metaData.get("outsubpremise")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outsubpremise"))).append(" = '").toString())) {
+										&& metaData.get("outsubpremise") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outsubpremise"))).append(" = '").toString())) {
 									query.append(
 											new StringBuilder(String.valueOf(metaData.get("outsubpremise"))).append(" = '")
 													.append(parseString(String.valueOf(comp.get("short_name")))).append("' ,")
@@ -160,12 +160,12 @@ public class AddressValidationApi {
 							}
 						}
 						if (obj != null && obj.get("partial_match") != null
-								&& String.valueOf(metaData.get("outpartialmatch")) != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outpartialmatch"))).append(" = '").toString())) {
+								&& metaData.get("outpartialmatch") != null && !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outpartialmatch"))).append(" = '").toString())) {
 							query.append(new StringBuilder(String.valueOf(metaData.get("outpartialmatch"))).append(" = '")
 									.append(1).append("' ,").toString());
 						}
 
-						if (obj != null && String.valueOf(metaData.get("outfulladdress")) != null
+						if (obj != null && metaData.get("outfulladdress") != null
 								&& !query.toString().contains(new StringBuilder(String.valueOf(metaData.get("outfulladdress"))).append(" = '").toString())) {
 							query.append(
 									new StringBuilder(String.valueOf(metaData.get("outfulladdress"))).append(" = '")
@@ -178,7 +178,7 @@ public class AddressValidationApi {
 								.append(" = '").append(parseString(String.valueOf(status))).append("'").toString());
 					}
 
-					query.append(new StringBuilder(" where ").append(String.valueOf(metaData.get("id"))).append(" = ").append(this.colVal).toString());
+					query.append(new StringBuilder(" where ").append(String.valueOf(metaData.get("id"))).append(" = '").append(parseString(this.colVal)).append("'").toString());
 					
 					if (Util.isNotNullOrEmpty(query.toString())) {
 						this.response.put("Adress", this.address);

@@ -51,10 +51,8 @@ public class AdressValidationSequentilaExecution implements Runnable {
 
 				}
 
-				new QueryExecutor(dataSourceFactory, (JSONObject) sequentialQueriesAndConnInfo.get(i), false,
-						logFormat);
-
-				JSONObject result = null;
+				JSONObject result = new QueryExecutor(dataSourceFactory, (JSONObject) sequentialQueriesAndConnInfo.get(i), false,
+						logFormat).call();
 
 				JSONParser geoGodeParser = new JSONParser();
 
@@ -86,7 +84,7 @@ public class AdressValidationSequentilaExecution implements Runnable {
 					newJson.put("SAWSOperation", "BW");
 
 					Long start = System.currentTimeMillis();
-					new QueryExecutor(dataSourceFactory, (JSONObject) newJson, false, logFormat);
+					new QueryExecutor(dataSourceFactory, (JSONObject) newJson, false, logFormat).call();
 					Long end = System.currentTimeMillis();
 
 					logger.debug(" Addr Val Batch Update Execution Time  " + ((end - start) / 1000)

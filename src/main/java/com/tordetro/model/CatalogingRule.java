@@ -156,7 +156,7 @@ public class CatalogingRule extends Executable {
 					jsonUtil.updateJsonWithResult(dvttd, resultSet, false, null, false);
 					if(RefDBType.isAmazonS3(sourceType) && (operation.intValue() == 12)){
 						logger.info("Initial Column Catalog: "+dvttd.get("runJson"));
-						updateSerializationLibs(jsonUtil, dvttd, dataSource, resultSet);
+						updateSerializationLibs(jsonUtil, dvttd, resultData.getDataSource(), resultSet);
 						logger.info("After Serialization Column Catalog: "+dvttd.get("runJson"));
 					}
 
@@ -251,7 +251,7 @@ public class CatalogingRule extends Executable {
 				dvttd.put("runError", responseObj.get("errorMessage"));
 				dvttd.put("runStatus", -1);
 				postQueryResults(postURL, certType, dvttd, operationType);
-				continue;
+				return;
 			}
 			JSONObject crawlerObj = (JSONObject) responseObj.get("Crawler");
 			String crawlerStatus = String.valueOf(crawlerObj.get("State"));
@@ -306,9 +306,11 @@ public class CatalogingRule extends Executable {
 		while(resultSet.next()){
 			String columnName = resultSet.getString("COLUMN_NAME");
 			String dataType = resultSet.getString("TYPE_NAME");
+			String tableName = resultSet.getString("TABLE_NAME");
 			for(int idx=0; idx<array.size(); idx++){
 				JSONObject columnRow = (JSONObject) array.get(idx);
-				if(columnName.equalsIgnoreCase(String.valueOf(columnRow.get("COLUMN_NAME")))){
+				if(columnName.equalsIgnoreCase(String.valueOf(columnRow.get("COLUMN_NAME")))
+						&& String.valueOf(tableName).equalsIgnoreCase(String.valueOf(columnRow.get("TABLE_NAME")))){
 					columnRow.put("UPDATED_TYPE_NAME", dataType);
 				}
 			}

@@ -136,7 +136,9 @@ public class QueryExecutor implements Callable {
 						String query = runQuery + " limit " + limitOnTimeout;
 						logger.info(logFormat.getFormattedLog(), query);
 
-						dataSource.executeSelectQuery(query);
+						ResultSet resultSet = dataSource.executeSelectQuery(query);
+						jsonUtil.updateJsonWithResult(queryResult, resultSet, convertResultToList, resultList,
+								isAnalyticsQuery);
 
 					} else {
 						throw e;

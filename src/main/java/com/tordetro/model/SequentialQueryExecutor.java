@@ -38,6 +38,11 @@ public class SequentialQueryExecutor implements Runnable {
 			boolean convertResultToList = Boolean.FALSE;
 			QueryExecutor queryExecutor = new QueryExecutor(dataSourceFactory,
 					(JSONObject) sequentialQueriesAndConnInfo.get(i), Boolean.FALSE, logFormat);
+			try {
+				queryExecutor.call();
+			} catch (Exception e) {
+				logger.error("Sequential query failed: ", e);
+			}
 		}
 		logger.info("Sequential Execution Completed ..............");
 	}

@@ -85,14 +85,14 @@ public class TemplateQueries {
             double vRoundFactor = Math.pow(10, Math.floor(Math.log10(vInterval)) - 1);
             double vRoundInterval = Math.ceil(vInterval / 20 / vRoundFactor) * vRoundFactor;
             double vRoundMinValue = Math.floor(Double.valueOf(minValue) / vRoundInterval) * vRoundInterval;
-            updatedQuery = updatedQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
-            updatedQuery   = updatedQuery.replaceAll("\\$CHANGEMEMINVAL\\$",minValue)
-                    .replaceAll("\\$CHANGEMEMAXVAL\\$",maxValue);
+            updatedQuery = updatedQuery.replace("$CHANGEME$", colName).replace("$CHANGEMETABLE$", tableName);
+            updatedQuery   = updatedQuery.replace("$CHANGEMEMINVAL$",minValue)
+                    .replace("$CHANGEMEMAXVAL$",maxValue);
 
-            updatedQuery  = updatedQuery.replaceAll("\\$CHANGEMEINTERVAL\\$",String.valueOf(vInterval));
-            updatedQuery  = updatedQuery.replaceAll("\\$CHANGEMEBUCKETS\\$","10");
-            updatedQuery  = updatedQuery.replaceAll("\\$CHANGEMEROUNDMINVAL\\$",String.valueOf(vRoundMinValue));
-            updatedQuery  = updatedQuery.replaceAll("\\$CHANGEMEROUNDINTERVAL\\$",String.valueOf(vRoundInterval));
+            updatedQuery  = updatedQuery.replace("$CHANGEMEINTERVAL$",String.valueOf(vInterval));
+            updatedQuery  = updatedQuery.replace("$CHANGEMEBUCKETS$","10");
+            updatedQuery  = updatedQuery.replace("$CHANGEMEROUNDMINVAL$",String.valueOf(vRoundMinValue));
+            updatedQuery  = updatedQuery.replace("$CHANGEMEROUNDINTERVAL$",String.valueOf(vRoundInterval));
         }
         else
             updatedQuery = "";
@@ -126,19 +126,19 @@ public class TemplateQueries {
             if (1460 < diffInDays) {
                 updatedHistogramQuery = String.valueOf(histogramQueryJson.get("YLY"));
             }
-            updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
+            updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEME$", colName).replace("$CHANGEMETABLE$", tableName);
         }
         else {
             if (!min_value.equalsIgnoreCase(max_value)) {
                 long CHANGEMEINTERVAL = 1;
                 CHANGEMEINTERVAL = (diffInDays / 10);
 
-                updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
-                updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEMINVAL\\$", min_value)
-                        .replaceAll("\\$CHANGEMEMAXVAL\\$", max_value);
+                updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEME$", colName).replace("$CHANGEMETABLE$", tableName);
+                updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEMEMINVAL$", min_value)
+                        .replace("$CHANGEMEMAXVAL$", max_value);
 
-                updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEINTERVAL\\$", String.valueOf(CHANGEMEINTERVAL));
-                updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEBUCKETS\\$", "10");
+                updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEMEINTERVAL$", String.valueOf(CHANGEMEINTERVAL));
+                updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEMEBUCKETS$", "10");
             }
         }
         return updatedHistogramQuery;

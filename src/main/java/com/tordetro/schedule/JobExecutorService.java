@@ -118,10 +118,15 @@ public class JobExecutorService {
                 String[] jobIds_array = jobIds.split(",");
                 for (String jobId : jobIds_array) {
                     if(Util.isNotNullOrEmpty(jobId)) {
-                        API_KEY = FileUtil.getAPIkey();
-                        jobId = jobId.replace("\"", "");
-                        ExecutorService executorService = ExecutorServiceHandler.createExecutorService(jobId);
-                        scanExecutionService.executeScanJob(jobId, API_KEY, executorService);
+                        // one job's failure leaves the rest of the batch to run
+                        try {
+                            API_KEY = FileUtil.getAPIkey();
+                            jobId = jobId.replace("\"", "");
+                            ExecutorService executorService = ExecutorServiceHandler.createExecutorService(jobId);
+                            scanExecutionService.executeScanJob(jobId, API_KEY, executorService);
+                        } catch (Exception e) {
+                            logger.error("Unable to start scan job " + jobId + ": ", e);
+                        }
                     }
                 }
             }

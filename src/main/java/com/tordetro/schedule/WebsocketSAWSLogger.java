@@ -37,9 +37,6 @@ public class WebsocketSAWSLogger {
         // Update "bytes_sent" value
         bytesSent = logReadResult.getBytesSent(bytesSent);
 
-        // Update metadata file
-        updateLogSyncMetadataFile(bytesSent);
-
         // Split logs into batches
         List<String> logBatches = Util.splitStringIntoBatches(logReadResult.getContent(), WEBSOCKET_BYTES_MAX_LIMIT);
 
@@ -56,8 +53,13 @@ public class WebsocketSAWSLogger {
 
             // Send message to websocket
             logger.info("Sending Logs To Websocket.");
-            ConnectionManager.sendWebsocketMessageWithRetry(websocketMessage);
+            if (!ConnectionManager.sendWebsocketMessageWithRetry(websocketMessage)) {
+                return;
+            }
         }
+
+        // Update metadata file, once the logs are delivered
+        updateLogSyncMetadataFile(bytesSent);
     }
 
     private JSONObject buildWebsocketPayload(String logs) {

@@ -495,6 +495,7 @@ public class AnalyticsQueryExecutorService
 		errorJSON.put("error", String.valueOf(resultJson.get("runError")));
 		resultsArray.add(errorJSON);
 		sampleDatajJson.put("results", resultsArray);
+		sampleDatajJson.put("keysOrder", new JSONArray());
 		jsonString = sampleDatajJson.toJSONString();
 		return jsonString;
 	}
@@ -539,7 +540,10 @@ public class AnalyticsQueryExecutorService
 				if ("profile_json".equalsIgnoreCase(key) || "output_10k_json".equalsIgnoreCase(key))
 				{
 					String compressedFilePath = compressJsonFile(outputFilePath);
-					MultipartFileUploader.uploadFileToS3(compressedFilePath, S3PreSignedURLInfo, logFormat);
+					if (MultipartFileUploader.uploadFileToS3(compressedFilePath, S3PreSignedURLInfo, logFormat) == null)
+					{
+						throw new Exception("Upload failed: " + compressedFilePath);
+					}
 					logger.info("File uploaded to S3. File Path :", compressedFilePath);
 					filesMetadata.replace(key, getKeyFromPreSignedUrl(S3PreSignedURLInfo, compressedFilePath, logFormat));
 				}
@@ -553,6 +557,8 @@ public class AnalyticsQueryExecutorService
 				.append("Error while uploading files to S3. \n ERROR = ")
 				.append(e.getLocalizedMessage())
 				.toString());
+			// the files were not uploaded: the message reports the failure
+			filesMetadata.replace("output_10k_json", null);
 		}
 		return filesMetadata;
 	}

@@ -32,8 +32,8 @@ public class AnalyticsService {
 				return response;
 			}
 			byte[] dataInBytes = FileUtils.readFileToByteArray(file);
-			String zipFilePath = filePath;
-			byte zippedData[] = compressAndZip(dataInBytes, zipFilePath);
+			String zipFilePath = replaceExtensionWithZip(file.getName());
+			byte zippedData[] = compressAndZip(dataInBytes, file.getName());
 			HttpHeaders headers = new HttpHeaders();
 			headers.add("Content-Type", "application/zip");
 			headers.add("Content-Disposition", "attachment; filename=" + zipFilePath);

@@ -213,8 +213,8 @@ public class DataSourceConnectionService {
 		JSONObject response = null;
 		String authFilePath = PARENT_DIR + "auth-temp.txt";
 
+		Connection connection = null;
 		try {
-			Connection connection = null;
 			Statement st;
 
 			// Decode the JWT and convert the JSON to Map
@@ -266,6 +266,15 @@ public class DataSourceConnectionService {
 
 			response = new JSONObject();
 			response.put("exception", e.getMessage());
+		} finally {
+			// closing the connection closes its statement and result set
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception e) {
+					logger.error(e);
+				}
+			}
 		}
 		return response;
 	}

@@ -56,6 +56,9 @@ public class FileUploadService {
 
 	private String store(String folder, String name, InputStream content, String templateFilename, String executeScript,
 			String updateProps) throws Exception {
+		if (!FileUtil.isInsideFolder(folder, ".")) {
+			throw new IllegalArgumentException("Not a folder of the agent: " + folder);
+		}
 		Path target = Files.createDirectories(Path.of(folder)).resolve(name);
 		Files.copy(content, target, StandardCopyOption.REPLACE_EXISTING);
 		logger.info("Stored file ", target);
@@ -79,7 +82,7 @@ public class FileUploadService {
 
 	// The folder's files, never null
 	public List<FileInfo> getAllFiles(String directory, List<FileInfo> resultList) {
-		File[] files = Util.isNullOrEmpty(directory) ? null : new File(directory).listFiles(File::isFile);
+		File[] files = Util.isNullOrEmpty(directory) || !FileUtil.isInsideFolder(directory, ".") ? null : new File(directory).listFiles(File::isFile);
 		for (File file : files == null ? new File[0] : files) {
 			resultList.add(new FileInfo(file.getName(), file.getPath(), new Date(file.lastModified()), file.exists(), file.length()));
 		}
@@ -88,7 +91,9 @@ public class FileUploadService {
 
 	public void deleteFile(String file) {
 		try {
-			Files.deleteIfExists(Path.of(file));
+			if (FileUtil.isInsideFolder(file, ".")) {
+				Files.deleteIfExists(Path.of(file));
+			}
 		} catch (IOException e) {
 			logger.error("Unable to delete ", file, ": ", e.getMessage());
 		}

@@ -62,9 +62,10 @@ public class RuleExecutionService {
         System.currentTimeMillis();
         logger.info("***************** Job Execution Started ********************");
         StatusUtil.incrementJobCount();
+        NodeExecutionMetadata nodeExecutionMetadata = null;
         try {
             // Generate NodeExecutionMetadata object from input
-            NodeExecutionMetadata nodeExecutionMetadata = new NodeExecutionMetadata(nodeExecutionMetadataJson);
+            nodeExecutionMetadata = new NodeExecutionMetadata(nodeExecutionMetadataJson);
 
             String API_KEY = FileUtil.getAPIkey();
 
@@ -93,6 +94,10 @@ public class RuleExecutionService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The failed job's status is reported too
+            if (nodeExecutionMetadata != null) {
+                callCheckExecutionStatusApi(nodeExecutionMetadata, FileUtil.getAPIkey(), null);
+            }
         }
         StatusUtil.decrementJobCount();
 

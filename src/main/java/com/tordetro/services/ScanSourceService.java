@@ -90,8 +90,13 @@ public class ScanSourceService {
 	@Value("${https.cert.type}")
 	private String httpsCertType;
 
-	@Value("${is.cloud.saws}")
 	private static String IS_CLOUD_SAWS;
+
+	// Spring injects no static field: the setting comes through this setter
+	@Value("${is.cloud.saws}")
+	public void setIsCloudSaws(String isCloudSaws) {
+		IS_CLOUD_SAWS = isCloudSaws;
+	}
 
 	@Async
 	public void executeScanJob(String jobId, String API_KEY, ExecutorService executorService) {

@@ -95,6 +95,11 @@ public class FileUtil {
         return json;
     }
     
+    // True when the path, taken from the agent's folder, stays inside the folder
+    public static boolean isInsideFolder(String path, String folder) {
+        return path != null && Paths.get(path).toAbsolutePath().normalize().startsWith(Paths.get(folder).toAbsolutePath().normalize());
+    }
+
     public static boolean fileExists(String filepath) {
         
         Path path = Paths.get(filepath);
@@ -237,7 +242,7 @@ public class FileUtil {
         try {
             input = new FileInputStream(CONFIGURATION_PATH);
             prop.load(input);
-            property = prop.getProperty(propertyName).toString().trim();
+            property = prop.getProperty(propertyName) != null ? prop.getProperty(propertyName).trim() : null;
             
         }
         catch (IOException io) {
@@ -267,7 +272,9 @@ public class FileUtil {
             prop.setProperty("max.database.connection.allowed", configuration.getMaxDatabases().toString());
             prop.setProperty("api.key", configuration.getSawsKey());
             String logFilePath = configuration.getLogFilePath() != null ? configuration.getLogFilePath().replaceAll("\\\\","/") : null;
-            prop.setProperty("logFilePath", logFilePath);
+            if (logFilePath != null) {
+                prop.setProperty("logFilePath", logFilePath);
+            }
             StatusUtil.maxjob = configuration.getMaxJobs() != null ? Long.parseLong(configuration.getMaxJobs().toString())
                     : RefConfiguration.MAX_JOBS;
             StatusUtil.maxConnection = configuration.getMaxDatabases() != null ? Long.parseLong(configuration.getMaxDatabases().toString())

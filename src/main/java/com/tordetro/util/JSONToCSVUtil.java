@@ -41,7 +41,7 @@ public class JSONToCSVUtil {
 	
 	        // Build the header row
 	        for (String header : headers) {
-	            csvBuilder.append(header).append(",");
+	            csvBuilder.append(csvField(header)).append(",");
 	        }
 	        // Remove the trailing comma and append a newline
 	        csvBuilder.setLength(csvBuilder.length() - 1);
@@ -55,7 +55,7 @@ public class JSONToCSVUtil {
 	    
 	            for (String header : headers) {
 	                String value = rowValues.getOrDefault(header, "");
-	                csvBuilder.append(value).append(",");
+	                csvBuilder.append(csvField(value)).append(",");
 	            }
 	            // Remove the trailing comma and append a newline
 	            csvBuilder.setLength(csvBuilder.length() - 1);
@@ -65,6 +65,8 @@ public class JSONToCSVUtil {
 	    } catch (Exception e) {
 	        System.err.println("Error while converting JSON to CSV. Error: " + e.getMessage());
 	        e.printStackTrace();
+	        // the caller learns of the failure instead of taking a partial CSV
+	        throw new IllegalArgumentException("Error while converting JSON to CSV: " + e.getMessage(), e);
 	        }
         // Return the CSV string
         return csvBuilder.toString();
@@ -94,7 +96,11 @@ public class JSONToCSVUtil {
                 // Handle JSON arrays by iterating over each object in the array
                 JSONArray array = (JSONArray) value;
                 for (int i = 0; i < array.size(); i++) {
-                    collectKeys(fullKey + "[" + i + "]", (JSONObject) array.get(i), headers);
+                    if (array.get(i) instanceof JSONObject) {
+                        collectKeys(fullKey + "[" + i + "]", (JSONObject) array.get(i), headers);
+                    } else {
+                        headers.add(fullKey + "[" + i + "]");
+                    }
                 }
             } else {
                 // Add leaf key to headers
@@ -127,13 +133,22 @@ public class JSONToCSVUtil {
                 // Handle JSON arrays by iterating over each object in the array
                 JSONArray array = (JSONArray) value;
                 for (int i = 0; i < array.size(); i++) {
-                    collectValues(fullKey + "[" + i + "]", (JSONObject) array.get(i), rowValues, headers);
+                    if (array.get(i) instanceof JSONObject) {
+                        collectValues(fullKey + "[" + i + "]", (JSONObject) array.get(i), rowValues, headers);
+                    } else {
+                        rowValues.put(fullKey + "[" + i + "]", array.get(i) != null ? array.get(i).toString() : "");
+                    }
                 }
             } else {
                 // Add leaf value to rowValues map
                 rowValues.put(fullKey, value != null ? value.toString() : "");
             }
         }
+    }
+
+    // A field with a comma, quote or line break is quoted, its quotes doubled
+    private static String csvField(String value) {
+        return value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
      /**

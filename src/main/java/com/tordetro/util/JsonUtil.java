@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.simple.JSONArray;
@@ -85,6 +87,8 @@ public class JsonUtil {
 	 * @throws Exception
 	 */
 	public List<String> preserveKeysOrder(ResultSetMetaData rsmd) throws Exception {
+		// the keys of this result set only
+		orderedKeysList = new ArrayList<String>();
 		for (int i = 0; i < rsmd.getColumnCount(); i++) {
 			orderedKeysList.add(rsmd.getColumnLabel(i + 1));
 		}
@@ -101,6 +105,7 @@ public class JsonUtil {
 	 * @throws Exception
 	 */
 	public JSONArray preserveKeysOrderWithTypes(ResultSetMetaData rsmd) throws Exception {
+		orderedKeysListWithTypes = new JSONArray();
 		for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 			JSONObject colObject = new JSONObject();
 			colObject.put("colId", i);
@@ -142,7 +147,16 @@ public class JsonUtil {
 	}
 
 	public static String convertToPythonFriendlyJson(String jsonString) {
-		return jsonString.replaceAll("null", "None").replaceAll("true", "True").replaceAll("false", "False");
+		// the literals only, not the words inside strings
+		Matcher matcher = Pattern.compile("\"(?:[^\"\\\\]|\\\\.)*\"|\\b(null|true|false)\\b").matcher(jsonString);
+		StringBuilder result = new StringBuilder();
+		while (matcher.find()) {
+			String literal = matcher.group(1);
+			matcher.appendReplacement(result, Matcher.quoteReplacement(literal == null ? matcher.group()
+					: "null".equals(literal) ? "None" : "true".equals(literal) ? "True" : "False"));
+		}
+		matcher.appendTail(result);
+		return result.toString();
 	}
 
 	public void convertLimitedResultSetToJson(ResultSetMetaData rsmd, ResultSet resultRow, JSONArray jsonObjectArray,
@@ -193,8 +207,8 @@ public class JsonUtil {
 			columnName = rsmd.getColumnLabel(i + 1);
 			columnValue = getColValueUsingColName(resultRow, columnName);
 			columnName = keyToLowercase && !isAnalyticsQuery ? columnName.toLowerCase() : columnName;
-			jsonOrderedMap.put(columnName,
-					Util.isNotNullOrEmpty(columnValue) ? JSONObject.escape(columnValue).replace("\\/", "/") : columnValue);
+			// the value is escaped once, when the JSON is written
+			jsonOrderedMap.put(columnName, columnValue);
 		}
 		return jsonOrderedMap;
 	}
@@ -385,8 +399,13 @@ public class JsonUtil {
 	public void creatJsonForMasterSlave(JSONObject tempDebug, ResultSet resultSet, boolean updateRunResult,
 			ArrayList<String> resultList) throws Exception {
 		if (!updateRunResult) {
-			resultSet.first();
-			tempDebug.put("runJson", ResultSet2JSONString(resultSet, false));
+			boolean isResultSetEmpty = !resultSet.first();
+			JSONObject runJson = ResultSet2JSONString(resultSet, false);
+			if (isResultSetEmpty) { // an empty result keeps its columns, without a row of empty values
+				((JSONArray) runJson.get("results")).clear();
+				runJson.put("resultCount", resultSetCounter = 0L);
+			}
+			tempDebug.put("runJson", runJson);
 			tempDebug.put("runStatus", "0");
 		}
 	}
@@ -466,7 +485,9 @@ public class JsonUtil {
 		List<String> orderdKeys = this.orderedKeysList != null && !this.orderedKeysList.isEmpty() ? this.orderedKeysList
 				: getJsonObjectKeysList((JSONObject) unOrderedJson);
 		for (String key : orderdKeys) {
-			orderedMap.put(key, jsonObj.get(key));
+			// the row's keys may have been lowercased
+			String rowKey = jsonObj.containsKey(key) ? key : key.toLowerCase();
+			orderedMap.put(rowKey, jsonObj.get(rowKey));
 		}
 		return orderedMap;
 	}

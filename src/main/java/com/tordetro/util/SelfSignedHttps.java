@@ -41,7 +41,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -114,6 +113,7 @@ public class SelfSignedHttps {
 		         return "SUCCESS";
 	           
 			}
+			EntityUtils.consumeQuietly(response.getEntity());
 		    
         } catch (Exception e) {
             logger.error("Exception:", e);
@@ -125,7 +125,6 @@ public class SelfSignedHttps {
     
     public static String downloadFileNew(String url, Object[] parameterValues, Object[] parametersName) {
 
-    	disableCertificateValidation();
 		
 		logger.info("downloadingFile ........."+ url);
 		
@@ -181,6 +180,7 @@ public class SelfSignedHttps {
 				return "SUCCESS";
 			}
 			
+			EntityUtils.consumeQuietly(response.getEntity());
 			logger.debug("Request Compelet ......... Status" + status);
 			
 			
@@ -218,7 +218,6 @@ public class SelfSignedHttps {
     
     public static String executeGetRequest(String url, Object[] parameterValues, Object[] parametersName, String API_KEY) {
 
-    	disableCertificateValidation();
 		
 		logger.info("Polling ........."+ url);
 		
@@ -270,7 +269,6 @@ public class SelfSignedHttps {
     
     public static String executePostRequest(String url, List<String> parameterValues,List<String> parametersName) {
 
-    	disableCertificateValidation();
 
     	logger.info("Posting to ........."+ url);
     	
@@ -308,7 +306,6 @@ public class SelfSignedHttps {
     
     public static String executePostRequest(String url, List<String> parameterValues,List<String> parametersName,String API_KEY) {
     	
-		disableCertificateValidation();
 		
 		logger.info("Posting to ........."+ url);
 		
@@ -346,7 +343,6 @@ public class SelfSignedHttps {
 
 	public static String executeLoginRequest(String url, String emailAddress, String password) {
 
-		disableCertificateValidation();
 
 		logger.debug("SAWS login........."+ url);
 		
@@ -381,15 +377,22 @@ public class SelfSignedHttps {
 			return entity != null ? EntityUtils.toString(entity) : null;
 		} else {
 			logger.info("Request Failed");
+			// the connection goes back to the pool
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new ClientProtocolException("Unexpected response status: " + status);
 		}
 	}
 
-	private static CloseableHttpClient getCloseableHttpClient() throws KeyManagementException, NoSuchAlgorithmException,
+	// One client for every request: its pooled connections are reused instead of piling up
+	private static CloseableHttpClient httpclient;
+
+	private static synchronized CloseableHttpClient getCloseableHttpClient() throws KeyManagementException, NoSuchAlgorithmException,
 			KeyStoreException, CertificateException, IOException {
 		
-		CloseableHttpClient httpclient = null;
-		httpclient = HttpClients.custom().setSSLSocketFactory(getSSLConnectionSocketFactory()).build();
+		if (httpclient == null) {
+			httpclient = HttpClients.custom().setSSLSocketFactory(getSSLConnectionSocketFactory()).setMaxConnTotal(200)
+					.setMaxConnPerRoute(200).build();
+		}
 		return httpclient;
 	}
 
@@ -407,8 +410,7 @@ public class SelfSignedHttps {
 		
 		SSLContext sslcontext = null;
 		sslcontext = SSLContexts.custom()
-				.loadTrustMaterial(new File(EmbeddedJetty.KEYSTORE_PATH), EmbeddedJetty.KEYSTORE_PASS.toCharArray(),
-						new TrustSelfSignedStrategy())
+				.loadTrustMaterial(new File(EmbeddedJetty.KEYSTORE_PATH), EmbeddedJetty.KEYSTORE_PASS.toCharArray())
 				.build();
 		return sslcontext;
 	}

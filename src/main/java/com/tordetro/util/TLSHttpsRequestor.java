@@ -67,13 +67,13 @@ public class TLSHttpsRequestor {
 		
 		String fileString=null;
 		try {
-			// Disable SSL validation if needed
-			if (!isSSLValidationEnabled()){
-				disableSSLValidation();
-			}
 		// Initialize the URL and HTTP connection
 		URL url = new URL(preSignedUrl);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			// Disable SSL validation if needed, for this connection only
+			if (!isSSLValidationEnabled() && connection instanceof HttpsURLConnection){
+				disableSSLValidation((HttpsURLConnection) connection);
+			}
 		connection.setRequestMethod("GET");
 
 		// Check the response code
@@ -107,9 +107,7 @@ public class TLSHttpsRequestor {
 
 		logger.info("Get request to........." + url);
 
-		if (!isSSLValidationEnabled()){
-			disableSSLValidation();
-		}
+		// getHttpClient() leaves SSL validation out when it is disabled
 		HttpGet httpGet = new HttpGet(url);
 		Integer requestTimeout = Integer.valueOf(FileUtil.getPropertyWithDefault("request.timeout.get", "1800000"));
 		if (requestTimeout != null) {
@@ -1091,7 +1089,7 @@ public class TLSHttpsRequestor {
 		CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(connectionManager).build();
 		return httpClient;
 	}
-	private static void disableSSLValidation() {
+	private static void disableSSLValidation(HttpsURLConnection connection) {
 		try {
 			// Create a trust manager that does not validate certificate chains
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
@@ -1103,10 +1101,10 @@ public class TLSHttpsRequestor {
 			// Install the all-trusting trust manager
 			SSLContext sslContext = SSLContext.getInstance("SSL");
 			sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+			connection.setSSLSocketFactory(sslContext.getSocketFactory());
 
 			// Create an all-trusting hostname verifier
-			HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+			connection.setHostnameVerifier((hostname, session) -> true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -32,15 +32,15 @@ public class ConnectionManager {
 
 	private static WebSocket webSocket;
 
-	// Sends the message as one text frame; on failure reconnects and retries, then logs and drops it
-	public static synchronized void sendWebsocketMessageWithRetry(JSONObject message) {
+	// Sends the message as one text frame; on failure reconnects and retries, then logs and drops it (false)
+	public static synchronized boolean sendWebsocketMessageWithRetry(JSONObject message) {
 		for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
 			try {
 				if (webSocket == null || webSocket.isOutputClosed()) {
 					webSocket = connect();
 				}
 				webSocket.sendText(message.toJSONString(), true).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-				return;
+				return true;
 			} catch (Exception e) {
 				logger.error("Websocket send failed (attempt " + attempt + " of " + MAX_ATTEMPTS + "): ", String.valueOf(e));
 				if (webSocket != null) {
@@ -56,6 +56,7 @@ public class ConnectionManager {
 			}
 		}
 		logger.error("Websocket message dropped: ", message.get("context"));
+		return false;
 	}
 
 	private static WebSocket connect() throws Exception {

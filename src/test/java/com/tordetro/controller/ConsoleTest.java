@@ -47,7 +47,11 @@ class ConsoleTest {
 		assertEquals("7", FileUtil.getProperty("max.database.connection.allowed"));
 		assertEquals("DEBUG", FileUtil.getProperty("logLevel"));
 		assertEquals("true", FileUtil.getProperty("enable.log.sync"));
-		TestAgent.text(TestAgent.form("/updateSAWSConfiguration", form.replace("DEBUG", "INFO").replace("=true", "=false")));
+		// a form without the log file keeps the log file setting and saves the rest
+		TestAgent.text(TestAgent.form("/updateSAWSConfiguration", form.replace("DEBUG", "INFO").replace("=true", "=false")
+				.replace("maxDatabases=7", "maxDatabases=6").replace("&logFilePath=SAWS.log", "")));
+		assertEquals("6", FileUtil.getProperty("max.database.connection.allowed"));
+		assertEquals("SAWS.log", FileUtil.getProperty("logFilePath"));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class Catalog {
 		long startTime = System.currentTimeMillis();
 		String dvttdRecords = null;
 		catalogResultsJsonArray = new JSONArray();
+		ExecutorService executorService = this.executorService;
 
 		try {
 
@@ -64,7 +65,7 @@ public class Catalog {
 
 			Integer poolSize = Integer.parseInt(
 					FileUtil.getPropertyWithDefault("max.database.connection.allowed", "10"));
-			ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
+			executorService = Executors.newFixedThreadPool(poolSize);
 			
 			List<Future<JSONObject>> catalogResults = new ArrayList<>();
 
@@ -143,7 +144,8 @@ public class Catalog {
 			logger.debug("***************** Catalog Execution Completed ********************");
 
 		}
-		return new Object[] {catalogResultsJsonArray,this.executorService};
+		// the pool goes to the caller, which stops the job's pools, on failure too
+		return new Object[] {catalogResultsJsonArray,executorService};
 	}
 
 

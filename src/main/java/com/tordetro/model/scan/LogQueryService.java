@@ -80,6 +80,8 @@ public class LogQueryService {
 
 				Callable<JSONObject> queryExecutor = new  QueryExecutor(this.dataSourceFactory, newConnection, false, logFormat);
 				Future<JSONObject> queryLogResultFuture = executorService.submit(queryExecutor);
+				// the one query runs on; the pool's thread ends with it
+				executorService.shutdown();
 				if(queryLogResultFuture.get() != null && !queryLogResultFuture.get().isEmpty()) {
 					queryLogResultsJson = queryLogResultFuture.get();	
 			}

@@ -62,18 +62,19 @@ public class Profile
 		long startTime  = System.currentTimeMillis();
 		String dvttdRecords = null;
 		logger.debug("***************** Profie Execution Started ********************");
+		ExecutorService executorService = null;
 		try
 		{
             new JsonUtil();
             Integer poolSize =Integer.parseInt(FileUtil.getPropertyWithDefault("max.database.connection.allowed", "10"));
-			ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
+			executorService = Executors.newFixedThreadPool(poolSize);
 			
 			List<Future<JSONObject>> catalogResults = new ArrayList<>();
 			catalogResultsJsonArray = new JSONArray();
-			Set<String> keys = catalogQueries.keySet();
+			Set<String> keys = profileQueries.keySet();
 			for (String key : keys) 
 			{			    
-				connectionInfo.put("runQuery", getQuery(catalogQueries.get(key).toString()));
+				connectionInfo.put("runQuery", getQuery(profileQueries.get(key).toString()));
 				connectionInfo.put("queryType", key);
 				connectionInfo.put("columName",key);
 				Callable<JSONObject> queryExecutor = new QueryExecutor(dataSourceFactory, connectionInfo, true, logFormat);
@@ -102,6 +103,14 @@ public class Profile
 			float executionTime = (endTime - startTime)/1000;
 			logger.debug("Execution  Time (sec) ****** "+executionTime);
 			logger.debug("***************** Profile Execution Completed ********************");
+		}
+		finally
+		{
+			// the submitted queries have ended or failed: the pool's threads end
+			if (executorService != null)
+			{
+				executorService.shutdown();
+			}
 		}
 		return null;
 	}

@@ -121,7 +121,7 @@ public class ProfileTable implements Runnable {
 		uploadTableJsonToS3();
 
 		logger.info(logFormat.getFormattedLog(), "Profiling completed for : " + this.tableName);
-		remainingTableCount.set(remainingTableCount.intValue() - 1);
+		remainingTableCount.decrementAndGet();
 		int profiledTableCount = totalTableCount - remainingTableCount.intValue();
 		logger.info(logFormat.getFormattedLog(), "Profiled tables : ", profiledTableCount, "/", totalTableCount);
 	}
@@ -532,7 +532,7 @@ public class ProfileTable implements Runnable {
 					if ("NUM".equalsIgnoreCase(String.valueOf(columnDataTypes.get(columnType)))) {
 						if ( count_distinct <= this.categoryUniqueCount ) {
 								String categoriesQuery = String.valueOf(this.numberTypeColProfileQueries.get("data_profile.cat_stats.categories"));
-								categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+								categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
 								executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name, column_name);
 						}
 
@@ -553,26 +553,26 @@ public class ProfileTable implements Runnable {
 									double vRoundInterval = Math.ceil((vInterval / 20) / vRoundFactor) * vRoundFactor;
 									double vRoundMinValue = Math.floor(Double.valueOf(min_value) / vRoundInterval) * vRoundInterval;
 
-									histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
-									histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEMINVAL\\$", min_value).replaceAll("\\$CHANGEMEMAXVAL\\$", max_value);
-									histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEINTERVAL\\$", String.valueOf(vInterval));
-									histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEBUCKETS\\$", "10");
-									histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEROUNDMINVAL\\$", String.valueOf(vRoundMinValue));
-									histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEROUNDINTERVAL\\$", String.valueOf(vRoundInterval));
+									histoGramQuery = histoGramQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
+									histoGramQuery = histoGramQuery.replace("$CHANGEMEMINVAL$", min_value).replace("$CHANGEMEMAXVAL$", max_value);
+									histoGramQuery = histoGramQuery.replace("$CHANGEMEINTERVAL$", String.valueOf(vInterval));
+									histoGramQuery = histoGramQuery.replace("$CHANGEMEBUCKETS$", "10");
+									histoGramQuery = histoGramQuery.replace("$CHANGEMEROUNDMINVAL$", String.valueOf(vRoundMinValue));
+									histoGramQuery = histoGramQuery.replace("$CHANGEMEROUNDINTERVAL$", String.valueOf(vRoundInterval));
 									executeHistoGramQuery(histoGramQuery, "data_profile.num_stats.histograms_" + column_name, column_name);
 								}
 							}
 
 						if(count_distinct < this.patternCount) {
 							String patternQuery = String.valueOf(this.numberTypeColProfileQueries.get("data_profile.pattern_stats.patterns"));
-							patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+							patternQuery = patternQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
 							executePatternQuery(patternQuery, "data_profile.pattern_stats.patterns_" + column_name, column_name);
 						}
 
 					} else if("DTE".equalsIgnoreCase(String.valueOf(columnDataTypes.get(columnType)))) {
 						if ( count_distinct <= this.categoryUniqueCount ) {
 							String categoriesQuery = String.valueOf(this.dateTypeColProfileQueries.get("data_profile.cat_stats.categories"));
-							categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+							categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
 							executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name, column_name);
 						}
 
@@ -590,19 +590,19 @@ public class ProfileTable implements Runnable {
 					else if("BOL".equalsIgnoreCase(String.valueOf(columnDataTypes.get(columnType)))) {
 						if ( count_distinct <= this.categoryUniqueCount ) {
 							String categoriesQuery = String.valueOf(this.boolTypeColumnProfileQueries.get("data_profile.cat_stats.categories"));
-							categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+							categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
 							executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name, column_name);
 						}
 					} else {
 						if ( count_distinct <= this.categoryUniqueCount ) {
 							String categoriesQuery = String.valueOf(this.stringTypeColumnProfileQueries.get("data_profile.cat_stats.categories"));
-							categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+							categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
 							executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name, column_name);
 						}
 
 						if(count_distinct < this.patternCount) {
 							String patternQuery = String.valueOf(this.stringTypeColumnProfileQueries.get("data_profile.pattern_stats.patterns"));
-							patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", modified_column_name).replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+							patternQuery = patternQuery.replace("$CHANGEME$", modified_column_name).replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
 							executePatternQuery(patternQuery, "data_profile.pattern_stats.patterns_" + column_name, column_name);
 						}
 					}
@@ -627,8 +627,8 @@ public class ProfileTable implements Runnable {
 	}
 
 	private void executeColumnBaseProfile(String query,String column_name,String table_name, String original_column_name) {
-		query = query.replaceAll("\\$CHANGEME\\$", column_name);
-		query = query.replaceAll("\\$CHANGEMETABLE\\$",modifiedTableNameWithSchema);
+		query = query.replace("$CHANGEME$", column_name);
+		query = query.replace("$CHANGEMETABLE$",modifiedTableNameWithSchema);
 		executeQuery(query, "base_column_profile_" +  original_column_name, original_column_name);
 	}
 

@@ -48,7 +48,7 @@ class JsonNavigator {
 
 				currentObj = currentObj.getAsJsonObject().get(listKey);
 
-				if (currentObj.isJsonArray()) {
+				if (currentObj != null && currentObj.isJsonArray()) {
 
 					for(JsonElement item : currentObj.getAsJsonArray()) {
 						if(item.isJsonObject()) {
@@ -75,7 +75,7 @@ class JsonNavigator {
 
 					currentObj = currentObj.getAsJsonObject().get(listKey);
 
-					if (currentObj.isJsonArray() && currentObj.getAsJsonArray().size() > index) {
+					if (currentObj != null && currentObj.isJsonArray() && index >= 0 && currentObj.getAsJsonArray().size() > index) {
 						return currentObj.getAsJsonArray().get(index);
 					} 
 

@@ -50,6 +50,8 @@ public class MacAddressExtractor {
             throws Exception {
         JSONObject bestCandidate = null;
         String minKey = null;
+        // a blocked entry is the fallback only until an active one is found
+        boolean bestIsActive = false;
         int detailsCount = serviceDetails.size();
 
         for (Object key : serviceDetails.keySet()) {
@@ -66,9 +68,10 @@ public class MacAddressExtractor {
                     showSigmaLogMessage(workflow);
                     return macAddress;
                 } else if (!packageStatus.toLowerCase().matches(".*(disabled|suspended|blocked).*")) {
-                    if (minKey == null || key.toString().compareTo(minKey) < 0) {
+                    if (!bestIsActive || key.toString().compareTo(minKey) < 0) {
                         minKey = key.toString();
                         bestCandidate = detail;
+                        bestIsActive = true;
                     }
                 } else if (bestCandidate == null) {
                     bestCandidate = detail;

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.StringJoiner;
 
 public class PythonCodeExecutor {
 
@@ -18,6 +19,8 @@ public class PythonCodeExecutor {
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 System.out.println("Python script exited with error code: " + exitCode);
+                // a failed script gives no output, as a failure to run it does
+                return null;
             }
 
             return output;
@@ -28,11 +31,11 @@ public class PythonCodeExecutor {
     }
 
     private static String captureProcessOutput(InputStream inputStream) throws IOException {
-        StringBuilder output = new StringBuilder();
+        StringJoiner output = new StringJoiner("\n");
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                output.append(line);
+                output.add(line);
             }
         }
         return output.toString();

@@ -112,7 +112,8 @@ public class URLGenerator{
 				String subStrToReplace = String.format("<%s>", paramKey);
 
 				if (textWithPathParam.contains(subStrToReplace)) {
-					String encodedVal = URLEncoder.encode(paramVal.trim(), "UTF-8");
+					// in a path a space is %20, not the + of a form
+					String encodedVal = URLEncoder.encode(paramVal.trim(), "UTF-8").replace("+", "%20");
 					textWithPathParam = textWithPathParam.replace(subStrToReplace, encodedVal);
 				}
 			} else {

@@ -18,8 +18,8 @@ import com.tordetro.workflow.model.Workflow;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -161,7 +161,7 @@ public class WorkflowExecutionService {
     }
 
     public boolean performStateActions(Workflow workflow, State state, JSONObject webhookPayload) {
-        List<CompletableFuture<Boolean>> futures = new ArrayList<>();
+        List<Future<Boolean>> futures = new ArrayList<>();
         List<Action> actions = new ArrayList<>();
         List<Long> timeouts = new ArrayList<>();
         ExecutorService jdkExecutor = ((ThreadPoolTaskExecutor) workflowThreadExecutor).getThreadPoolExecutor();
@@ -172,7 +172,8 @@ public class WorkflowExecutionService {
             long timeout = action.findTimeout(workflow);
             timeouts.add(timeout);
             actions.add(action);
-            CompletableFuture<Boolean> future = CompletableFuture.supplyAsync(() -> {
+            // a task of the pool itself, so that a timeout's cancel interrupts it
+            Future<Boolean> future = jdkExecutor.submit(() -> {
                 try {
                     SourceConfig sourceConfig = workflow.findSourceConfig(currentAction.getSourceId());
 
@@ -183,6 +184,10 @@ public class WorkflowExecutionService {
                     } else if (RefExecutionState.isNotStarted(currentAction.getCurrentExecutionState())) {
                         LogHandler.sendActionStartLogToUI(workflow, state, currentAction);
                         String response = performTaskStateAction(workflow, state, currentAction, sourceConfig, webhookPayload);
+                        if (Thread.currentThread().isInterrupted()) {
+                            // timed out: the action's error stands
+                            return false;
+                        }
                         if (currentAction.saveActionResults(workflow, state, response, workflowStateGetUrlApi)) {
                             workflow.saveWorkflowState();
                             return true;
@@ -194,7 +199,7 @@ public class WorkflowExecutionService {
                     Thread.currentThread().interrupt();
                     return shouldStopExecution(currentAction);
                 }
-            }, jdkExecutor);
+            });
             futures.add(future);
         }
         for (int i =0; i<futures.size(); i++) {

@@ -46,6 +46,11 @@ public class WorkflowRequestHandler {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("Error while executing Http request. Error :", e.getMessage());
+            // the action fails with the request's own error
+            throw new IllegalStateException("Error while executing Http request. Error: " + e.getMessage(), e);
+        }
+        if (responseData == null) {
+            throw new IllegalArgumentException("Invalid HTTP method: " + action.getMethod());
         }
         return validateResponseData(workflow, state, action, responseData);
     }

@@ -65,6 +65,7 @@ public class DataProcessorAction extends Action {
         }catch (Exception e){
             e.printStackTrace();
             logger.error(e.getMessage());
+            this.handleError(workflow, state, "Error: " + e.getMessage(), false);
             throw e;
         }
         return response;
@@ -154,6 +155,8 @@ public class DataProcessorAction extends Action {
         } catch (Exception e) {
             logger.error("Error while converting to array. Error: ", e.getMessage());
             e.printStackTrace();
+            // the action fails instead of going on without its result
+            throw e;
         }
         return response;
     }

@@ -15,11 +15,16 @@ import com.tordetro.workflow.service.LogHandler;
 import com.tordetro.workflow.service.URLGenerator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -89,7 +94,9 @@ public class JdbcAction extends Action {
         logger.info("Executing JDBC call action. Action id :", this.getId());
         String response = "";
         try {
-            // Step 1: Resolve dynamic parameters in the query
+            // Step 1: Resolve dynamic parameters in the query; the values are bound to a prepared query, not run as SQL text
+            List<Object> values = new ArrayList<Object>();
+            String preparedQuery = toPreparedQuery(workflow, this.getQuery(), values);
             this.applyQueryParams(workflow);
             String query = this.getQuery();
             String resolvedQuery = URLGenerator.resolveDynamicPathParameters(workflow, query);
@@ -100,7 +107,7 @@ public class JdbcAction extends Action {
                 e.printStackTrace();
                 logger.error("Error while sending query to websocket. Error: ", e.getMessage());
             }
-            JSONObject responseJson = executeQuery(resolvedQuery, sourceConfig);
+            JSONObject responseJson = executeQuery(preparedQuery, values, sourceConfig);
             JSONArray resultsJson = getResultsFromJdbcResponse(responseJson, state, this, workflow);
             response = resultsJson.toJSONString();
 
@@ -122,6 +129,34 @@ public class JdbcAction extends Action {
             this.handleError(workflow, state, "Unable to execute query. Error: " + e.getMessage(), false);
         }
         return response;
+    }
+
+    // Each <query parameter> and {$$.path} of the query, with the quotes around it, becomes a ? bound to its value:
+    // text when it was quoted, else a number when it reads as one
+    private String toPreparedQuery(Workflow workflow, String query, List<Object> values) {
+        Matcher matcher = Pattern.compile("(')?(?:<(\\w+)>|\\{(\\$\\$+\\.[^\\}]+)\\})(')?").matcher(query);
+        StringBuffer preparedQuery = new StringBuffer();
+        while (matcher.find()) {
+            String value;
+            if (matcher.group(2) != null) {
+                String paramVal = this.getQueryParameters() != null ? this.getQueryParameters().get(matcher.group(2)) : null;
+                value = paramVal != null ? DynamicParamExtractor.fetchDynamicParam(workflow, paramVal) : null;
+                value = Util.isNotNullOrEmpty(value) ? value.trim() : null;
+            } else {
+                value = DynamicParamExtractor.fetchDynamicParam(workflow, matcher.group(3));
+                if (value == null) {
+                    throw new IllegalArgumentException("Dynamic parameter value not found for: " + matcher.group());
+                }
+            }
+            if (value == null || (matcher.group(1) == null) != (matcher.group(4) == null)) {
+                matcher.appendReplacement(preparedQuery, Matcher.quoteReplacement(matcher.group()));
+                continue;
+            }
+            values.add(matcher.group(1) == null && value.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(value) : value);
+            matcher.appendReplacement(preparedQuery, "?");
+        }
+        matcher.appendTail(preparedQuery);
+        return preparedQuery.toString();
     }
 
     public JSONArray getResultsFromJdbcResponse(JSONObject responseJson, State state, Action action, Workflow workflow) throws Exception {
@@ -157,22 +192,27 @@ public class JdbcAction extends Action {
         return dataSource;
     }
 
-    public JSONObject executeQuery(String sqlQuery, SourceConfig sourceConfig) {
+    public JSONObject executeQuery(String sqlQuery, List<Object> values, SourceConfig sourceConfig) {
         JSONObject resultsJson = new JSONObject();
         long startTime = System.currentTimeMillis();
         DataSource dataSource = connectToJDBC(sourceConfig);
         try {
             try (Connection conn = dataSource.connection;
-                 Statement stmt = conn.createStatement()) {
+                 PreparedStatement stmt = conn.prepareStatement(sqlQuery)) {
                 stmt.setQueryTimeout(120);
+                for (int i = 0; i < values.size(); i++) {
+                    stmt.setObject(i + 1, values.get(i));
+                }
                 if (!conn.isValid(2)) { // 2-second timeout
                     throw new SQLException("Connection invalid");
                 }
-                try (ResultSet rs = stmt.executeQuery(sqlQuery)) {
+                try (ResultSet rs = stmt.executeQuery()) {
                     if (rs.next()) {
                         resultsJson = new JsonUtil().ResultSet2JSONObject(rs, false);
                     } else {
                         resultsJson.put("status", "empty");
+                        // no rows is a result too
+                        resultsJson.put("results", new JSONArray());
                     }
                 }
                 dataSource.connection.close();
