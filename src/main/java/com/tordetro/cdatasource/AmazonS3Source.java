@@ -57,7 +57,8 @@ public class AmazonS3Source extends CDataDataSource {
 			props.setProperty("AWSAccessKey", accessKey);
 			props.setProperty("AWSSecretKey", secretKey);
 			props.setProperty("Database", database);
-			props.setProperty("AWSRegion", regions.get(region));
+			// a region the map does not name yet goes as its code
+			props.setProperty("AWSRegion", regions.getOrDefault(region, region));
 
 			props.setProperty("S3StagingDirectory", new StringBuilder("s3://").append(stagingBucket).append("/")
 					.append(s3StagingBucketfolderPath).toString());

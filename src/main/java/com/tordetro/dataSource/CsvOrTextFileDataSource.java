@@ -29,7 +29,7 @@ public class CsvOrTextFileDataSource extends DataSource {
 		
 		try {
 			JSONObject connectionJson = (JSONObject) dataSourceInfoAndQueryObject;
-			tableName = dataSourceInfoAndQueryObject.get("tableName").toString();
+			tableName = dataSourceInfoAndQueryObject.get("tableName") != null ? dataSourceInfoAndQueryObject.get("tableName").toString() : null;
 			this.delimeterType = connectionJson.get("delimeterType.id") != null ? (String) connectionJson.get("delimeterType.id").toString() : ",";
 			this.columnTypes = dataSourceInfoAndQueryObject.get("columnTypes") != null ? dataSourceInfoAndQueryObject.get("columnTypes").toString() : null;
 			this.dateFormate = dataSourceInfoAndQueryObject.get("dateFormate") != null ? dataSourceInfoAndQueryObject.get("dateFormate").toString() : "M/D/YYYY";
@@ -100,7 +100,7 @@ public class CsvOrTextFileDataSource extends DataSource {
     	String filePath =  fileSystemPath;
     	
     	if(filePath.contains(".csv")) {
-    		filePath = filePath.substring(0,filePath.lastIndexOf('/'));
+    		filePath = filePath.substring(0,Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')));
     	}
     	
     	return filePath;

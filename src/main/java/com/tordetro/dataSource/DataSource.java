@@ -338,13 +338,14 @@ public abstract class DataSource {
 		String params = null;
 		String[] paramsArray = new String[0];
 		String query = !Util.isNullOrEmpty(queryString) ? queryString.replaceAll(",", "  ,") : "";
-		query = query.toLowerCase().replace("call ", "").replace("execute ", "");
+		// only the leading keyword goes; the name and the arguments keep their case
+		query = query.trim().replaceFirst("(?i)^(call|execute)\\s+", "");
 		if (query.contains("(") && query.contains(")")) {
 			procName = query.trim().substring(0, query.indexOf("("));
 			params = query.trim().substring(query.indexOf("(") + 1, query.indexOf(")"));
 			paramsArray = params.trim().split(",");
 		} else
-			procName = queryString;
+			procName = query;
 		inputPramasLength = paramsArray.length;
 		StringBuilder procParam = new StringBuilder();
 		for (int i = 0; i < paramsArray.length; i++) {
@@ -368,9 +369,14 @@ public abstract class DataSource {
 				callableStatement.setString(i + 1, null);
 			} else if (!(val.contains(":x") || val.contains(":X"))) {
 				if (NumberUtils.isDigits(val)) {
-					callableStatement.setInt(i + 1, Integer.parseInt(val));
+					long number = Long.parseLong(val);
+					if (number == (int) number) {
+						callableStatement.setInt(i + 1, (int) number);
+					} else {
+						callableStatement.setLong(i + 1, number);
+					}
 				} else if (NumberUtils.isNumber(val)) {
-					callableStatement.setDouble(i + 1, Double.parseDouble(paramsArray[i].trim()));
+					callableStatement.setDouble(i + 1, Double.parseDouble(val));
 				} else {
 					callableStatement.setString(i + 1, val.trim());
 				}
@@ -460,7 +466,14 @@ public abstract class DataSource {
         return preparedStatement.executeUpdate();
     }
 
+    // The queries of the batch, added again when a deadlock has rolled it back
+    private JSONArray batchQueriesToRetry;
+
     public int[] executeBatch() throws SQLException, InterruptedException {
+        return executeBatch(3);
+    }
+
+    private int[] executeBatch(int deadlockRetries) throws SQLException, InterruptedException {
 
         int[] updateResults = null;
         try {
@@ -469,9 +482,11 @@ public abstract class DataSource {
         } catch (Exception e) {
             String msg = ExceptionUtils.getRootCauseMessage(e);
             // ORA-00060: deadlock detected, retry after a short pause
-            if (msg.contains("ORA-00060")) {
+            if (msg.contains("ORA-00060") && deadlockRetries > 0) {
                 Thread.sleep(2000);
-                updateResults = executeBatch();
+                connection.rollback();
+                addBatchQuries(batchQueriesToRetry);
+                updateResults = executeBatch(deadlockRetries - 1);
             } else {
                 throw e;
             }
@@ -491,6 +506,7 @@ public abstract class DataSource {
     
     public void addBatchQuries(JSONArray queries) throws SQLException {
     	int length = queries !=null?queries.size():0;
+        batchQueriesToRetry = queries;
         StringBuilder batchQueries = new StringBuilder();
         for (int i = 0; i < length; i++) {
             JSONObject queryObject = (JSONObject) queries.get(i);

@@ -49,6 +49,11 @@ public class NetezzaSource extends DataSource {
 			props = (Properties) addOptionalProps(this.optionalParams, props);
 			this.connection = DriverManager.getConnection(getURL(), props);
 		} else {
+			// the credentials go with the connection string too
+			if (Util.isNotNullOrEmpty(userName)) {
+				props.setProperty("user", userName);
+				props.setProperty("password", String.valueOf(password));
+			}
 			this.connection = DriverManager.getConnection(this.connectionString, props);
 		}
 	}

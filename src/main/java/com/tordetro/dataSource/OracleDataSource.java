@@ -77,14 +77,15 @@ public class OracleDataSource extends DataSource {
 		String params = null;
 		String[] paramsArray = new String[0];
 		String query = (!Util.isNullOrEmpty(queryString)) ? queryString.replaceAll(",", "  ,") : "";
-		query = query.toLowerCase().replace("call ", "").replace("execute ", "");
+		// only the leading keyword goes; the name and the arguments keep their case
+		query = query.trim().replaceFirst("(?i)^(call|execute)\\s+", "");
 		if (query.contains("(") && query.contains(")")) {
 			procName = query.trim().substring(0, query.indexOf("("));
 			params = query.trim().substring(query.indexOf("(") + 1, query.indexOf(")"));
 			paramsArray = (!Util.isNullOrEmptyTrimmed(params)) ? params.split(",") : new String[0];
 
 		} else {
-			procName = queryString;
+			procName = query;
 		}
 
 		this.inputPramasLength = (paramsArray != null) ? paramsArray.length : 0;
@@ -95,10 +96,10 @@ public class OracleDataSource extends DataSource {
 			if (paramsArray[i].trim().equalsIgnoreCase("\":x\"")
 					|| paramsArray[i].trim().equalsIgnoreCase("':x'")) {
 				this.cursorIndex = i + 1;
-			} else {
-				String paramPlaceHolder = (i < paramsArray.length - 1) ? "?," : "?";
-				procParam.append(paramPlaceHolder);
 			}
+			// the cursor keeps its place among the arguments
+			String paramPlaceHolder = (i < paramsArray.length - 1) ? "?," : "?";
+			procParam.append(paramPlaceHolder);
 		}
 		String parameters = procParam.toString();
 		if (!Util.isNullOrEmptyTrimmed(parameters)) {
@@ -109,8 +110,8 @@ public class OracleDataSource extends DataSource {
 
 		}
 		String proc = Util.isNullOrEmpty(parameters) ? new StringBuilder("{call ").append(procName).append("(?) }")
-				.toString() : new StringBuilder("{call ").append(procName).append("(").append(parameters).append(",?) }")
-						.toString();
+				.toString() : new StringBuilder("{call ").append(procName).append("(").append(parameters)
+						.append(this.cursorIndex <= paramsArray.length ? ") }" : ",?) }").toString();
 
 		this.callableStatement = this.connection.prepareCall(proc);
 		setInputParams(paramsArray);

@@ -11,7 +11,9 @@ import com.tordetro.util.MultipartFileUploader;
 import com.tordetro.websocket.ConnectionManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -32,6 +34,8 @@ public class BaseRule
     protected String executionId;
     Connector connector;
     protected List<Future<JSONObject>> futureResults;
+    // The rule query that each submitted task runs
+    private Map<Future<JSONObject>, SqlQuery> submittedQueries = new HashMap<>();
     protected JSONArray queryResultsJsonArray;
     protected String websocketMessageS3FilePath;
     
@@ -85,10 +89,14 @@ public class BaseRule
     		Source source = Source.findSourceById(ruleQuery.getSrcId(), sources);
     		QueryExecutor queryExecutor = new QueryExecutor(this.dataSourceFactory, source.getConnConfigForQueryExecutor(ruleQuery.getQryId(), ruleQuery.getQryType(), ruleQuery.getSqlText()), false, this.logFormat);
         	queryResultsFuture = this.executorService.submit(queryExecutor);
+        	submittedQueries.put(queryResultsFuture, ruleQuery);
         } 
         catch (Exception e) 
 		{
 			e.printStackTrace();
+			// the query that could not run reports why
+			ruleQuery.setQryExecStatus("-1");
+			ruleQuery.setQryErrorMsg(String.valueOf(e));
 		}
     	return queryResultsFuture;
     }
@@ -104,6 +112,12 @@ public class BaseRule
                         this.queryResultsJsonArray.add(queryResults.get());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // the query whose task failed reports why
+                    SqlQuery failedQuery = queryResults != null ? submittedQueries.get(queryResults) : null;
+                    if (failedQuery != null) {
+                        failedQuery.setQryExecStatus("-1");
+                        failedQuery.setQryErrorMsg(String.valueOf(e));
+                    }
                 }
             }
         }

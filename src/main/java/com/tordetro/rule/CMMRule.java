@@ -175,8 +175,9 @@ public class CMMRule extends BaseRule{
 	public JSONArray compareAndConcatenateData(JSONArray masterArray, JSONArray refArray) {
 		JSONArray resultArray = new JSONArray();
 
-		JSONObject masterElement = (JSONObject) masterArray.get(0);
-		JSONObject refElement = (JSONObject) refArray.get(0);
+		// a query without a row compares as a row without values
+		JSONObject masterElement = masterArray.isEmpty() ? new JSONObject() : (JSONObject) masterArray.get(0);
+		JSONObject refElement = refArray.isEmpty() ? new JSONObject() : (JSONObject) refArray.get(0);
 
 		boolean isException = checkExceptionsWithVariance(masterElement, refElement);
 
@@ -209,7 +210,7 @@ public class CMMRule extends BaseRule{
 					if (refValue == null || baseValue == null) {
 						return true;
 					} else {
-						varianceValue = baseValue * (varianceValue / 100);
+						varianceValue = Math.abs(baseValue * (varianceValue / 100));
 						if (refValue < (baseValue - varianceValue) || refValue > (baseValue + varianceValue)) {
 							return true;
 						}
@@ -217,6 +218,8 @@ public class CMMRule extends BaseRule{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// values that cannot be compared are an exception, not a match
+				return true;
 			}
 		}
 		return false;
@@ -235,9 +238,9 @@ public class CMMRule extends BaseRule{
 		SqlQuery baseQuery = node.getQueryFromQryType("MST");
 		SqlQuery refQuery = node.getQueryFromQryType("REF");
 
-		String[] baseAttributeColumns = baseQuery.getAttributeColumns().split(",");
+		String[] baseAttributeColumns = Util.isNotNullOrEmpty(baseQuery.getAttributeColumns()) ? baseQuery.getAttributeColumns().split(",") : new String[0];
 		String[] baseMetricColumns = baseQuery.getMetricColumns().split(",");
-		String[] refAttributeColumns = refQuery.getAttributeColumns().split(",");
+		String[] refAttributeColumns = Util.isNotNullOrEmpty(refQuery.getAttributeColumns()) ? refQuery.getAttributeColumns().split(",") : new String[0];
 		String[] refMetricColumns = refQuery.getMetricColumns().split(",");
 
 		LinkedHashMap<String, String> exceptionRecord = new LinkedHashMap<>();

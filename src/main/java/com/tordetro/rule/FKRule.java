@@ -208,6 +208,10 @@ public class FKRule extends BaseRule {
 
         int count = 0;
         for (String value : values) {
+            // a NULL key refers to no record: it is never missing
+            if (value == null) {
+                continue;
+            }
             if (count == batchSize) {
                 updateDeltaListBatches(stringBuilder);
                 stringBuilder.setLength(0);
@@ -266,7 +270,7 @@ public class FKRule extends BaseRule {
             for (Object obj : results) {
                 JSONObject jsonObject = (JSONObject) obj;
                 // Extract the value based on the provided key
-                String value = (String) jsonObject.get(key);
+                String value = jsonObject.get(key) != null ? String.valueOf(jsonObject.get(key)) : null;
                 valuesList.add(value);
             }
             return valuesList;

@@ -42,8 +42,10 @@ public class SqlQuery {
 
     @Override
     public SqlQuery clone() {
-        return new SqlQuery(qryId, srcId, qryType, sqlText, qryOutput, qryExecSeq, recordLimit,
+        SqlQuery copy = new SqlQuery(qryId, srcId, qryType, sqlText, qryOutput, qryExecSeq, recordLimit,
                 qryErrorMsg, postBackJson, qryExecStatus, qryResultCnt, totalCnt, attributeColumns, metricColumns);
+        copy.setColumnseq(columnseq);
+        return copy;
     }
 
     public SqlQuery(JSONObject sqlQuery) {

@@ -108,7 +108,8 @@ public class TemplateQueries {
 
         if(histoGramQuery instanceof JSONObject) {
             JSONObject histogramQueryJson = (JSONObject) histoGramQuery;
-            if (min_value.equalsIgnoreCase(max_value)) {
+            // values within one day are bucketed by the hour
+            if (min_value.equalsIgnoreCase(max_value) || diffInDays < 1) {
                 updatedHistogramQuery = String.valueOf(histogramQueryJson.get("HLY"));
             }
             if (1 <= diffInDays && diffInDays <= 30) {
