@@ -80,6 +80,17 @@ class DataSourceControllerTest {
 	}
 
 	@Test
+	void aCommandRunsInTheAgentFolderOnlyWithTheApiKey() throws Exception {
+		Files.deleteIfExists(Path.of("command-ran"));
+		assertEquals(403, TestAgent.send(TestAgent.request("/webservice/runCmd").POST(HttpRequest.BodyPublishers.ofString("touch command-ran"))).statusCode());
+		assertTrue(Files.notExists(Path.of("command-ran")));
+		String key = Base64.getEncoder().encodeToString(TestAgent.API_KEY.getBytes());
+		assertEquals(200, TestAgent.send(TestAgent.request("/webservice/runCmd").header("x-api-key", key)
+				.POST(HttpRequest.BodyPublishers.ofString("touch command-ran"))).statusCode());
+		assertTrue(Files.exists(Path.of("command-ran")));
+	}
+
+	@Test
 	void cdataLibraryUpdateNeedsTheIssuedKey() throws Exception {
 		String wrongKey = CryptographicUtil.encrypt("not-the-key");
 		assertEquals("INVALID_KEY", TestAgent.text(TestAgent.request("/webservice/updateCdataLibs").POST(HttpRequest.BodyPublishers.ofString(wrongKey))));

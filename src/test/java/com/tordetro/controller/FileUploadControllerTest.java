@@ -70,6 +70,12 @@ class FileUploadControllerTest {
 		assertFalse(Files.exists(folder.resolve("report_temp.xlsx")));
 		assertEquals("sheet-bytes", TestAgent.text(TestAgent.request("/webservice/downloadFile?filePath=" + encoded(file))));
 
+		// a file outside the agent's folder is neither served nor deleted
+		Path outside = Path.of("../../README.md").toAbsolutePath().normalize();
+		assertEquals("", TestAgent.text(TestAgent.request("/webservice/downloadFile?filePath=" + encoded(outside))));
+		TestAgent.send(TestAgent.form("/webservice/deleteFile", "file=" + encoded(outside)));
+		assertTrue(Files.exists(outside));
+
 		TestAgent.send(TestAgent.form("/webservice/deleteFile", "file=" + encoded(file)));
 		assertFalse(Files.exists(file));
 		assertTrue(list().stream().noneMatch(entry -> "report.xlsx".equals(((JSONObject) entry).get("fileName"))));
@@ -96,5 +102,13 @@ class FileUploadControllerTest {
 		assertEquals("SUCCESS", TestAgent.text(TestAgent.form("/webservice/save-pre-process-json",
 				location + "&preProcessJson=" + URLEncoder.encode("{\"sheet\":\"orders\"}", StandardCharsets.UTF_8))));
 		assertEquals("{\n  \"sheet\": \"orders\"\n}", TestAgent.text(TestAgent.form("/webservice/pre-process-json", location)));
+
+		// a folder outside the agent's folder is neither written nor read
+		Path outside = Files.createTempDirectory("saws-outside");
+		String elsewhere = "folderPath=" + encoded(outside) + "&fileName=rules.json";
+		assertEquals("", TestAgent.text(TestAgent.form("/webservice/save-pre-process-json", elsewhere + "&preProcessJson=%7B%7D")));
+		assertFalse(Files.exists(outside.resolve("rules.json")));
+		Files.writeString(outside.resolve("rules.json"), "{}");
+		assertEquals("", TestAgent.text(TestAgent.form("/webservice/pre-process-json", elsewhere)));
 	}
 }

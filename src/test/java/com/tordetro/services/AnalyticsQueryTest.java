@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +76,9 @@ class AnalyticsQueryTest {
 		assertEquals("403", download("/webservice/queries/results?filePath=" + rowsFile, null));
 		assertEquals("403", download("/scan/sample-data?filePath=" + rowsFile, "not-the-key"));
 		assertEquals("404", download("/webservice/queries/results?filePath=./data_analysis/none/output_10k.json", TestAgent.API_KEY));
+		// only the result folders' files are served
+		assertEquals("404", download("/webservice/queries/results?filePath=configuration.properties", TestAgent.API_KEY));
+		assertEquals("404", download("/scan/sample-data?filePath=configuration.properties", TestAgent.API_KEY));
 	}
 
 	@Test
@@ -87,6 +91,12 @@ class AnalyticsQueryTest {
 		JSONObject failed = ask("q-" + UUID.randomUUID(), "select nope from orders", "");
 		assertEquals(500L, failed.get("status_code"));
 		assertTrue(String.valueOf(failed.get("error_message")).contains("column \"nope\" does not exist"));
+
+		// a value with quotes is kept as it is, escaped once when written
+		String quotedId = "q-" + UUID.randomUUID();
+		ask(quotedId, "select 'say \\\"hi\\\"' as note", "");
+		JSONArray rows = (JSONArray) new JSONParser().parse(CryptographicUtil.decrypt(Files.readString(Path.of("data_analysis", quotedId, "output_10k.json"))));
+		assertEquals("say \"hi\"", ((JSONObject) rows.get(0)).get("note"));
 	}
 
 	@Test
@@ -100,6 +110,11 @@ class AnalyticsQueryTest {
 			assertEquals("chat/" + queryId + "/profile.json.gz", message.get("profile_json"));
 			byte[] uploaded = Files.readAllBytes(TestAgent.CLOUD.resolve("out/s3/chat/" + queryId + "/output_10k.json.gz"));
 			assertEquals("[{\"id\":\"2\"}]", new String(new GZIPInputStream(new ByteArrayInputStream(uploaded)).readAllBytes()));
+
+			// an upload that fails is reported as a failure
+			JSONObject failed = ask("q-" + UUID.randomUUID(), "select id from orders where id = 2", ",\"s3_pre_signed_post_url\":"
+					+ "{\"url\":\"https://localhost:1/s3\",\"fields\":{\"key\":\"chat/${filename}\"}}");
+			assertEquals(500L, failed.get("status_code"));
 		} finally {
 			FileUtil.setConfigurationProperty("is.cloud.saws", "false");
 		}

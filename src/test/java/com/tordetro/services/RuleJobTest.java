@@ -83,7 +83,8 @@ class RuleJobTest {
 	@Test
 	void aForeignKeyRuleWithNothingMissingReportsItsResultQueryRun() throws Exception {
 		String jobId = "r-" + UUID.randomUUID();
-		post(jobId, "JSON", job(jobId, "as mvalues from public.orders_archive", "as mvalues from public.orders_archive where customer_id <> 9"));
+		// a NULL key refers to no customer: it is not missing
+		post(jobId, "JSON", job(jobId, "as mvalues from public.orders_archive", "as mvalues from public.orders_archive where customer_id <> 9 union all select null"));
 		TestAgent.awaitRecorded("websocket.jsonl", "\"context\":\"jobQuery\"", "rules/exec-" + jobId + "/R2_output_metadata.json");
 		JSONObject result = (JSONObject) ((JSONArray) metadata(jobId, "R2_output_metadata.json").get("sql_queries")).get(2);
 		assertEquals("0", result.get("qry_exec_status"));
@@ -111,7 +112,8 @@ class RuleJobTest {
 
 		Thread.sleep(25_000);
 		assertFalse(Files.exists(TestAgent.CLOUD.resolve("out/s3/rules/exec-" + jobId + "/R5_output_metadata.json")));
-		assertTrue(TestAgent.recorded("requests.jsonl").stream().noneMatch(line -> line.contains("/jobs/rules/" + jobId + "/status")));
+		// the stopped job still reports its status
+		TestAgent.awaitRecorded("requests.jsonl", "/jobs/rules/" + jobId + "/status");
 		assertEquals(0, TestAgent.inUse("jobs"));
 	}
 }

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tordetro.rule.TemplateQueries;
 import com.tordetro.services.ExecutorServiceHandler;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class SharedRulesTest {
@@ -41,6 +43,18 @@ class SharedRulesTest {
 		assertEquals(31, DateUtil.getDifferenceDays("2024-01-01", "2024-02-01"));
 		assertEquals(1, DateUtil.getDifferenceDays("2024-02-28 23:59:59.123", "2024-02-29 00:00:01"));
 		assertEquals(0, DateUtil.getDifferenceDays("2024-03-05 08:00:00+01", "2024-03-05 22:00:00"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aDateProfileWithinOneDayIsBucketedByTheHour() {
+		JSONObject histograms = new JSONObject();
+		histograms.put("HLY", "hourly $CHANGEME$ of $CHANGEMETABLE$");
+		histograms.put("DLY", "daily $CHANGEME$ of $CHANGEMETABLE$");
+		assertEquals("hourly placed$at of orders",
+				TemplateQueries.getHistogramDateColumnQuery(histograms, "2024-03-05 08:00:00", "2024-03-05 22:00:00", "placed$at", "orders"));
+		assertEquals("daily placed$at of orders",
+				TemplateQueries.getHistogramDateColumnQuery(histograms, "2024-03-05 08:00:00", "2024-03-07 22:00:00", "placed$at", "orders"));
 	}
 
 	@Test

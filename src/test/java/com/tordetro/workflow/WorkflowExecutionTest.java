@@ -100,6 +100,23 @@ class WorkflowExecutionTest {
 	}
 
 	@Test
+	void aJdbcActionBindsTheWorkflowsValuesAndMayFindNoRows() throws Exception {
+		String executionId = "wf-" + UUID.randomUUID();
+		Files.writeString(TestAgent.CLOUD.resolve("jobs/api/" + executionId + ".json"), "{\"name\":\"O'Brien\"}");
+		engine.startExecution(workflow(executionId,
+				"{\"id\":\"first\",\"next_state\":\"query\",\"next_state_on_error\":\"END\",\"actions\":[{\"id\":\"person\","
+						+ "\"action_type\":\"REST\",\"source_id\":\"api\",\"url\":\"/api/" + executionId + "\",\"method\":\"GET\"}]},"
+						+ "{\"id\":\"query\",\"next_state\":\"END\",\"actions\":[{\"id\":\"orders\",\"action_type\":\"JDBC\",\"source_id\":\"db\","
+						+ "\"query\":\"select id from orders where customer = '{$$.person.name}'\"}]}",
+				""));
+
+		Workflow state = savedState(executionId);
+		assertEquals("COMPLETED", state.getStateMachine().getCurrentExecutionState());
+		assertEquals("SUCCESS", state.getStateMachine().findState("query").findAction("orders").getCurrentExecutionStatus());
+		assertEquals("[]", decryptedResult(executionId, "query_orders.json"));
+	}
+
+	@Test
 	void aFailingActionEndsItsStateErrored() throws Exception {
 		String executionId = "wf-" + UUID.randomUUID();
 		engine.startExecution(workflow(executionId, "{\"id\":\"first\",\"next_state\":\"END\",\"proceed_on_failure\":false,\"actions\":[{"
