@@ -111,9 +111,11 @@ class RuleJobTest {
 		assertEquals("SUCCESS", TestAgent.text(TestAgent.json("/webservice/jobs/1/cancel", "{\"message\":{\"job_id\":\"" + jobId + "\"}}")));
 
 		Thread.sleep(25_000);
-		assertFalse(Files.exists(TestAgent.CLOUD.resolve("out/s3/rules/exec-" + jobId + "/R5_output_metadata.json")));
-		// the stopped job still reports its status
+		// the nodes after the cancel run no query and say so, and the stopped job still reports its status
 		TestAgent.awaitRecorded("requests.jsonl", "/jobs/rules/" + jobId + "/status");
+		assertFalse(Files.exists(Path.of("dq_analysis", "exec-" + jobId, "R5_Q1_output.json")));
+		JSONObject notRun = (JSONObject) ((JSONArray) metadata(jobId, "R5_output_metadata.json").get("sql_queries")).get(0);
+		assertEquals("-1", notRun.get("qry_exec_status"));
 		assertEquals(0, TestAgent.inUse("jobs"));
 	}
 }
