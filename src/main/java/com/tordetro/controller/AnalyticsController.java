@@ -63,7 +63,7 @@ public class AnalyticsController extends BaseController {
     @CrossOrigin
     @ResponseBody
     @RequestMapping(value = "/scan/sample-data", method = RequestMethod.GET)
-	public void dowloadSampleData(HttpServletRequest request, HttpServletResponse response,
+	public void downloadSampleData(HttpServletRequest request, HttpServletResponse response,
 			@QueryParam("filePath") String filePath) {
         try {
             if (!validateApiKey(request)) {
@@ -77,14 +77,14 @@ public class AnalyticsController extends BaseController {
             }
             logger.info("Reading sample data file: " + filePath);
             String fileContent = FileUtil.readDataFromFile(filePath);
-            String sampelDataJson = CryptographicUtil.decrypt(fileContent);
-			if (Util.isNullOrEmpty(sampelDataJson)) {
-				sampelDataJson = fileContent;
+            String sampleDataJson = CryptographicUtil.decrypt(fileContent);
+			if (Util.isNullOrEmpty(sampleDataJson)) {
+				sampleDataJson = fileContent;
 			}
             response.setContentType("application/json");
             response.setHeader("Content-Encoding", "gzip");
 			try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(response.getOutputStream())) {
-				gzipOutputStream.write(sampelDataJson.getBytes());
+				gzipOutputStream.write(sampleDataJson.getBytes());
 			}
 		} catch (Exception e) {
 			logger.error("Exception:", e);
@@ -114,14 +114,14 @@ public class AnalyticsController extends BaseController {
         if (apiKey == null || apiKey.trim().isEmpty()) {
             return false;
         }
-        apiKey = decrypt(apiKey);
+        apiKey = decodeBase64(apiKey);
         String sdapApiKey = FileUtil.getProperty("api.key");
         apiKey = apiKey.trim();
         return apiKey.equals(sdapApiKey);
     }
     
     // Base64-decodes the input; input that is not valid Base64 is returned unchanged
-    public static String decrypt(String input) {
+    public static String decodeBase64(String input) {
         try {
             byte[] decodedBytes = Base64.getDecoder().decode(input);
             String decodedString = new String(decodedBytes);

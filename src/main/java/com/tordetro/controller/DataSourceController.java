@@ -37,9 +37,6 @@ public class DataSourceController extends BaseController {
 	private static final CustomLogger logger = CustomLogger.getLogger(DataSourceController.class);
 	
 	@Autowired
-	private DataSourceConnectionService cdataTestConnectionService;
-
-	@Autowired
 	private DataSourceConnectionService sourceService;
 	
 	@Autowired
@@ -104,7 +101,7 @@ public class DataSourceController extends BaseController {
 	@RequestMapping(value = "/webservice/getGBQDatasets", method = RequestMethod.POST)
 	public JSONObject getGBQDatasets(@RequestBody String jwtString) throws Exception {
 		logger.debug("getGBQDatasets invoked");
-		return cdataTestConnectionService.getGBQDatasets(jwtString);
+		return sourceService.getGBQDatasets(jwtString);
 	}
 
 	/**
@@ -119,7 +116,7 @@ public class DataSourceController extends BaseController {
 	@RequestMapping(value = "/webservice/getVerifierCode", method = RequestMethod.POST)
 	public JSONObject getVerifierCode(@RequestBody String data) throws Exception {
 		logger.debug("getVerifierCode invoked");
-		return cdataTestConnectionService.getVerifierCode(JsonUtil.parseToJsonObject(data));
+		return sourceService.getVerifierCode(JsonUtil.parseToJsonObject(data));
 	}
 
 	/**
@@ -134,7 +131,7 @@ public class DataSourceController extends BaseController {
 	@RequestMapping(value = "/webservice/authenticateVerifierCode", method = RequestMethod.POST)
 	public ResponseEntity<JSONObject> authenticateVerifierCode(@RequestBody String data) throws Exception {
 		logger.debug("authenticateVerifierCode invoked");
-		JSONObject response = cdataTestConnectionService.authenticate(JsonUtil.parseToJsonObject(data));
+		JSONObject response = sourceService.authenticate(JsonUtil.parseToJsonObject(data));
 		int status =  "SUCCESS".equalsIgnoreCase(response.get("status").toString())  ? 200 : 401 ;
 		return ResponseEntity.status(status).body(response);
 	}
@@ -171,7 +168,7 @@ public class DataSourceController extends BaseController {
 		LogFormat logFormat = new LogFormat();
 		logFormat.setLogFormat("scan", "",String.valueOf(srcId));
 		logger.info(logFormat.getFormattedLog(),"Request received for getting databases.");
-		JSONObject response = cdataTestConnectionService.getDatabases(data, srcId, logFormat);
+		JSONObject response = sourceService.getDatabases(data, srcId, logFormat);
 		int statusCode = response.isEmpty() ? 401 : 200;
 		return ResponseEntity.status(statusCode).body(response);
 	}
@@ -183,7 +180,7 @@ public class DataSourceController extends BaseController {
 		LogFormat logFormat = new LogFormat();
 		logFormat.setLogFormat("scan", "",String.valueOf(srcId));
 		logger.info(logFormat.getFormattedLog(),"Request received for getting schemas.");
-		JSONObject response = cdataTestConnectionService.getSchemas(data, srcId, logFormat);
+		JSONObject response = sourceService.getSchemas(data, srcId, logFormat);
 		int statusCode = response.isEmpty() ? 401 : 200;
 		return ResponseEntity.status(statusCode).body(response);
 	}
@@ -199,7 +196,7 @@ public class DataSourceController extends BaseController {
 				LogFormat logFormat = new LogFormat();
 				logFormat.setLogFormat("scan", "",String.valueOf(srcId));
 				logger.info(logFormat.getFormattedLog(),"Request received for Authentication.");
-				cdataTestConnectionService.getDatabases(data, srcId, logFormat);
+				sourceService.getDatabases(data, srcId, logFormat);
 				logger.info("/authenticate completed for srcId {}", srcId);
 			} catch (Exception e) {
 				logger.error("Error while Authentication. Error = {}",e.getMessage(), e);

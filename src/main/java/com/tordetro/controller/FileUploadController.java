@@ -143,19 +143,19 @@ public class FileUploadController extends BaseController {
 					System.out.println("executing python script ... ");
 					String tempFilePath = file.getParent() + "/" + preFix + "_temp.xlsx";
 					tempFile = new File(tempFilePath);
-					response.setContentLength(new Long(tempFile.length()).intValue());
+					response.setContentLength((int) tempFile.length());
 					response.setHeader("Content-Disposition", "attachment; filename=" + file.getName());
 					if (tempFile.exists()) {
 						logger.debug("downloading preserved file .... ");
 						is = new FileInputStream(tempFile);
 					} else {
 						logger.debug("downloading default file .... ");
-						response.setContentLength(new Long(file.length()).intValue());
+						response.setContentLength((int) file.length());
 						response.setHeader("Content-Disposition", "attachment; filename=" + file.getName());
 						is = new FileInputStream(file);
 					}
 				} else {
-					response.setContentLength(new Long(file.length()).intValue());
+					response.setContentLength((int) file.length());
 					response.setHeader("Content-Disposition", "attachment; filename=" + file.getName());
 					is = new FileInputStream(file);
 				}

@@ -83,7 +83,7 @@ public class SAWSManagementController extends BaseController {
 				return "EXECUTTION_IN_PROGRESS";
 			} else if (token.trim().equals(key)) {
 				return "FAILED";
-			} {
+			} else {
 				return "INVALID_KEY";
 			}
 		} catch (Exception e) {
@@ -111,14 +111,14 @@ public class SAWSManagementController extends BaseController {
 	@CrossOrigin
 	@RequestMapping(value = "/webservice/pingCheck", method = RequestMethod.POST)
 	@ResponseBody
-	public String showIndex1(HttpServletRequest reques) {
+	public String pingCheck(HttpServletRequest request) {
 		return this.message;
 	}
 
 	@CrossOrigin
 	@RequestMapping(value = "/webservice/isSawsup", method = RequestMethod.GET)
 	@ResponseBody
-	public String isSawsUp(HttpServletRequest reques) {
+	public String isSawsUp(HttpServletRequest request) {
 		return "SUCCESS";
 	}
 
