@@ -58,19 +58,16 @@ public class CustomLogger {
         return logFormat;
     }
 
-    public static CustomLogger getLogger(Class<?> LoggerName) {
-        CustomLogger logger = new CustomLogger(LogManager.getLogger(LoggerName), null);
-        return logger;
+    public static CustomLogger getLogger(Class<?> loggerClass) {
+        return new CustomLogger(LogManager.getLogger(loggerClass), null);
     }
 
-    public static CustomLogger getLogger(Class<?> LoggerName, String executionContext) {
-        CustomLogger logger = new CustomLogger(LogManager.getLogger(LoggerName), executionContext);
-        return logger;
+    public static CustomLogger getLogger(Class<?> loggerClass, String executionContext) {
+        return new CustomLogger(LogManager.getLogger(loggerClass), executionContext);
     }
 
-    public static CustomLogger getLogger(String LoggerName) {
-        CustomLogger logger = new CustomLogger(LogManager.getLogger(LoggerName));
-        return logger;
+    public static CustomLogger getLogger(String loggerName) {
+        return new CustomLogger(LogManager.getLogger(loggerName));
     }
 
     public void setLevel(Level level) {

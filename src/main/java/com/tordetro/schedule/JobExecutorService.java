@@ -77,13 +77,13 @@ public class JobExecutorService {
                 String isJobRunning = System.getProperty("IsJobRunning");
                 logger.info("Is job running :" + isJobRunning);
                 if(Util.isNullOrEmpty(isJobRunning) && Util.isNotNullOrEmpty(jobId)) {
-                 excuteJobs(jobId);
+                 executeJobs(jobId);
                  System.setProperty("IsJobRunning", "true");
                 }
             } else {
                 String jobIds = scanExecutionService.getScanJobs(API_KEY);
                 logger.info("JobIds: " + jobIds);
-                excuteJobs(jobIds);
+                executeJobs(jobIds);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ public class JobExecutorService {
         }
     }
 
-    public void excuteJobs(String jobIds) {
+    public void executeJobs(String jobIds) {
 
         try {
             logger.info("Executing Jobs: " + jobIds);

@@ -53,7 +53,7 @@ public class RebootScheduler {
         String rebootTimeStr = FileUtil.getPropertyWithDefault("reboot.time", "01:00");
         SimpleDateFormat parser = new SimpleDateFormat("HH:mm");
         Date rebootTime = parser.parse(rebootTimeStr);
-        Date currentTim = parser.parse(DateUtil.getCurrentTimeInTwentyFourHourFormate());
-        return currentTim.equals(rebootTime);
+        Date currentTime = parser.parse(DateUtil.getCurrentTimeInTwentyFourHourFormate());
+        return currentTime.equals(rebootTime);
     }
 }

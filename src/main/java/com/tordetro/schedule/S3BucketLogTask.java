@@ -214,8 +214,7 @@ public class S3BucketLogTask {
 				finalStream = appendableStream;
 			} else if(file.length() > s3ObjectLength) {
 				metadata.setContentLength(appendableBytes.length + s3ObjectLength);
-				SequenceInputStream sis = new java.io.SequenceInputStream(objectContent, appendableStream);
-				finalStream = sis;
+				finalStream = new SequenceInputStream(objectContent, appendableStream);
 			}
 
 			if(appendableBytes.length != s3ObjectLength) {
@@ -240,7 +239,7 @@ public class S3BucketLogTask {
 
 		if(bs.length > startIndex) {
 			// the bytes past the object's length, as they are: the object stays a copy of the file
-			finalBytes = java.util.Arrays.copyOfRange(bs, startIndex, bs.length);
+			finalBytes = Arrays.copyOfRange(bs, startIndex, bs.length);
 		} else if(bs.length < startIndex) {
 			finalBytes = bs;
 		}
@@ -266,7 +265,7 @@ public class S3BucketLogTask {
 		byte[] bs1 = getStreamBytes(appendWith);
 
 		int startIndex = bs1.length;
-		byte[] appendable = java.util.Arrays.copyOfRange(bs, startIndex, bs.length);
+		byte[] appendable = Arrays.copyOfRange(bs, startIndex, bs.length);
 		byte[] finalBytes = new byte[appendable.length + bs1.length];
 
 		System.arraycopy(bs1, 0, finalBytes, 0, bs1.length);

@@ -26,8 +26,8 @@ public class WebsocketSAWSLogger {
 
     @Scheduled(fixedDelay = 15 * 1000, initialDelay = 15 * 1000) // Sends SAWS logs to the Websocket
     public void sendLogsToWebsocket() {
-        logFilePath = new StringBuilder(basePath).append(String.valueOf(FileUtil.getPropertyWithDefault("logFilePath", "SAWS.log"))).toString();
-        metadataFilePath = new StringBuilder(basePath).append(String.valueOf(FileUtil.getPropertyWithDefault("log.sync.metadata.file.path", "log_sync_metadata.json"))).toString();
+        logFilePath = basePath + FileUtil.getPropertyWithDefault("logFilePath", "SAWS.log");
+        metadataFilePath = basePath + FileUtil.getPropertyWithDefault("log.sync.metadata.file.path", "log_sync_metadata.json");
 
         // Read metadata file to get "bytes_sent"
         int bytesSent = getBytesSentFromMetadataFile(metadataFilePath);
@@ -97,7 +97,7 @@ public class WebsocketSAWSLogger {
 			if (FileUtil.fileExists(metadataFilePath)) {
 				JSONObject logSyncMetadata = FileUtil.readFileAsJsonObject(metadataFilePath);
 				if (!logSyncMetadata.isEmpty()) {
-					bytesSent = Integer.valueOf(String.valueOf((Object) logSyncMetadata.get("bytes_sent")));
+					bytesSent = Integer.valueOf(String.valueOf(logSyncMetadata.get("bytes_sent")));
 				}
 			} else {
 				logger.info("log_sync_metadata.json file doesn't exist. Creating...");

@@ -76,11 +76,7 @@ public class AnalyticsQueryExecutorService
 			verbose = String.valueOf(queriesMetadata.get("verbose"));
 			refNodeId = Util.isNotNullOrEmpty(String.valueOf(queriesMetadata.get("ref_node_id"))) ? String.valueOf(queriesMetadata.get("ref_node_id")) : "";
 			String accountId = String.valueOf(queriesMetadata.get("account_id"));
-			String baseFilePath = new StringBuilder()
-				.append("./data_analysis/")
-				.append(queryId)
-				.append("/")
-				.toString();
+			String baseFilePath = "./data_analysis/" + queryId + "/";
 			Path analysisBaseDir = Paths.get("./data_analysis/").toAbsolutePath().normalize();
 			Path queryDir = analysisBaseDir.resolve(queryId).normalize();
 			if (!queryDir.startsWith(analysisBaseDir) || queryDir.equals(analysisBaseDir))
@@ -213,14 +209,8 @@ public class AnalyticsQueryExecutorService
 	{
 		int resultCount;
 		Map<String, String> filesMetadata = new HashMap<String, String>();
-		String outputFilePath10kJson = new StringBuilder()
-			.append(baseFilePath)
-			.append("output_10k.json")
-			.toString();
-		String outputFilePathProfileJson = new StringBuilder()
-			.append(baseFilePath)
-			.append("profile.json")
-			.toString();
+		String outputFilePath10kJson = baseFilePath + "output_10k.json";
+		String outputFilePathProfileJson = baseFilePath + "profile.json";
 		int totalCount = 0;
 		for (Object result : queryResults)
 		{
@@ -379,10 +369,7 @@ public class AnalyticsQueryExecutorService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			logger.error(logFormat.getFormattedLog(), new StringBuilder()
-				.append("Error while creating Profile JSON. \nError = ")
-				.append(e.getLocalizedMessage())
-				.toString());
+			logger.error(logFormat.getFormattedLog(), "Error while creating Profile JSON. \nError = " + e.getLocalizedMessage());
 		}
 		return profileJsonFinal;
 	}
@@ -405,10 +392,7 @@ public class AnalyticsQueryExecutorService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			logger.error(logFormat.getFormattedLog(), new StringBuilder()
-				.append("Error while creating Profile JSON Object. \nError = ")
-				.append(e.getLocalizedMessage())
-				.toString());
+			logger.error(logFormat.getFormattedLog(), "Error while creating Profile JSON Object. \nError = " + e.getLocalizedMessage());
 		}
 		return profileJson;
 	}
@@ -426,9 +410,7 @@ public class AnalyticsQueryExecutorService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			logger.error(logFormat.getFormattedLog(), new StringBuilder().append("Error while getting count from JSON String. \n ERROR = ")
-				.append(e.getLocalizedMessage())
-				.toString());
+			logger.error(logFormat.getFormattedLog(), "Error while getting count from JSON String. \n ERROR = " + e.getLocalizedMessage());
 		}
 		return totalCount;
 	}
@@ -467,10 +449,7 @@ public class AnalyticsQueryExecutorService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			logger.error(logFormat.getFormattedLog(), new StringBuilder()
-				.append("Error while creating Websocket Message. \n Error = ")
-				.append(e.getLocalizedMessage())
-				.toString());
+			logger.error(logFormat.getFormattedLog(), "Error while creating Websocket Message. \n Error = " + e.getLocalizedMessage());
 		}
 		return websocketMessage;
 	}
@@ -512,9 +491,7 @@ public class AnalyticsQueryExecutorService
 		}
 		catch (Exception e)
 		{
-			logger.error(logFormat.getFormattedLog(), new StringBuilder().append("Error while getting key from Presigned URL.\n Error = ")
-				.append(e.getLocalizedMessage())
-				.toString());
+			logger.error(logFormat.getFormattedLog(), "Error while getting key from Presigned URL.\n Error = " + e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 		return finalKey;
@@ -553,10 +530,7 @@ public class AnalyticsQueryExecutorService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			logger.error(logFormat.getFormattedLog(), new StringBuilder()
-				.append("Error while uploading files to S3. \n ERROR = ")
-				.append(e.getLocalizedMessage())
-				.toString());
+			logger.error(logFormat.getFormattedLog(), "Error while uploading files to S3. \n ERROR = " + e.getLocalizedMessage());
 			// the files were not uploaded: the message reports the failure
 			filesMetadata.replace("output_10k_json", null);
 		}

@@ -44,7 +44,7 @@ public class DataSourceConnectionService {
 	@Value("${post.metadata_query.api}")
 	private String metadataQueryUrl;
 	
-	private static final String PARENT_DIR = new StringBuilder(System.getProperty("user.dir")).append(File.separator).append("cdata").append(File.separator).toString();
+	private static final String PARENT_DIR = System.getProperty("user.dir") + File.separator + "cdata" + File.separator;
 
 	public String performTestConnection(JSONObject data, LogFormat logFormat) {
 		String response = "";
@@ -178,7 +178,7 @@ public class DataSourceConnectionService {
 					props.setProperty("OAuthAccessTokenURL", getOauthTokenAccessURL(loginURL));
 				}
 			}
-			System.out.println("SETTINGS LOCATION = " + settingsLocation.toString());
+			System.out.println("SETTINGS LOCATION = " + settingsLocation);
 			Connection conn = DriverManager.getConnection(connectionPrefix + ":" ,  props);
 			
 			conn.close();
@@ -209,7 +209,7 @@ public class DataSourceConnectionService {
 		return response;
 	}
 	
-	public JSONObject getGBQDatasets(String biqQueryJWT) {
+	public JSONObject getGBQDatasets(String bigQueryJWT) {
 		JSONObject response = null;
 		String authFilePath = PARENT_DIR + "auth-temp.txt";
 
@@ -218,10 +218,10 @@ public class DataSourceConnectionService {
 			Statement st;
 
 			// Decode the JWT and convert the JSON to Map
-			byte[] valueDecoded= Base64.decodeBase64(biqQueryJWT);
-			biqQueryJWT = new String(valueDecoded);
+			byte[] valueDecoded= Base64.decodeBase64(bigQueryJWT);
+			bigQueryJWT = new String(valueDecoded);
 			ObjectMapper mapper = new ObjectMapper();
-			Map<String, String> jwtMap = mapper.readValue(biqQueryJWT, Map.class);
+			Map<String, String> jwtMap = mapper.readValue(bigQueryJWT, Map.class);
 
 			Class.forName("cdata.jdbc.googlebigquery.GoogleBigQueryDriver");
 
@@ -235,7 +235,7 @@ public class DataSourceConnectionService {
 			// Set CertType to GOOGLEJSONBLOB file.
 			props.setProperty("OAuthJWTCertType", "GOOGLEJSONBLOB");
 			// Set JWTCert to the decoded JSON blob
-			props.setProperty("OAuthJWTCert", biqQueryJWT);
+			props.setProperty("OAuthJWTCert", bigQueryJWT);
 
 			// Location of the OAuth settings file
 			props.setProperty("OAuthSettingsLocation", authFilePath);
@@ -363,7 +363,7 @@ public class DataSourceConnectionService {
 			
 			logger.info(logFormat.getFormattedLog(), "Connection successful.");
 
-			Connection connection = dataSource.connection;;
+			Connection connection = dataSource.connection;
 
 			Statement st = connection.createStatement();
 

@@ -59,7 +59,6 @@ public class RuleExecutionService {
 
     @Async
     public String startExecution(JSONObject nodeExecutionMetadataJson)  {
-        System.currentTimeMillis();
         logger.info("***************** Job Execution Started ********************");
         StatusUtil.incrementJobCount();
         NodeExecutionMetadata nodeExecutionMetadata = null;

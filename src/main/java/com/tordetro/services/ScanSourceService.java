@@ -59,7 +59,7 @@ public class ScanSourceService {
 	private String FETCH_JOB_URL;
 
 	@Value("${return.control.to.sfn.api}")
-	private String RETRUN_CONTROL_TO_SFN_URL;
+	private String RETURN_CONTROL_TO_SFN_URL;
 	
 
 	@Value("${https.cert.type}")
@@ -255,7 +255,7 @@ public class ScanSourceService {
 		output.put("output", payload.toJSONString());
 		output.put("taskToken", String.valueOf(scanSourceMeta.get("task_token")));
 		Thread.sleep(5000);
-		 TLSHttpsRequestor.postJsonData(RETRUN_CONTROL_TO_SFN_URL, output.toJSONString(), API_KEY);
+		 TLSHttpsRequestor.postJsonData(RETURN_CONTROL_TO_SFN_URL, output.toJSONString(), API_KEY);
 	}
 
 	private void preExecutionCallForDatasource(JSONObject scanSourceMetaData, LogFormat logFormat) {
@@ -404,13 +404,13 @@ public class ScanSourceService {
 		if (catalogResults.get("CONS_META") != null) {
 			JSONArray consMeta = (JSONArray) catalogResults.get("CONS_META");
 			saveCatalogInfoInS3(consMeta, "constraint_catalog_metadata.json", scanSourceMetaData, logFormat);
-			addConstraints(tables, (JSONArray) catalogResults.get("CONS_META"), logFormat);
+			addConstraints(tables, consMeta, logFormat);
 		}
 
 		if ("true".equalsIgnoreCase(isCDataSrc) && catalogResults.get("CONS_META_FOREIGN") != null) {
 			JSONArray consForeignMeta =(JSONArray)catalogResults.get("CONS_META_FOREIGN");
 			saveCatalogInfoInS3(consForeignMeta, "constraint_foreign_catalog_metadata.json", scanSourceMetaData, logFormat);
-			addConstraints(tables, (JSONArray) catalogResults.get("CONS_META_FOREIGN"), logFormat);
+			addConstraints(tables, consForeignMeta, logFormat);
 		}
 		return tables;
 	}
@@ -475,49 +475,48 @@ public class ScanSourceService {
 
 	private void addConstraints(JSONObject tables, JSONArray cons_results, LogFormat logFormat) {
 
-		for (Object cols_result : cons_results) {
-			JSONObject cons_result = (JSONObject) cols_result;
+		for (Object result : cons_results) {
+			JSONObject cons_result = (JSONObject) result;
 			String table_name = "";
 			String table_schema = "";
 			try {
-				JSONObject cons_result_json = (JSONObject) cons_result;
-				if (cons_result_json.containsKey("table_name"))
-					table_name = cons_result_json.get("table_name").toString();
-				else if (cons_result_json.containsKey("fktable_name"))
-					table_name = cons_result_json.get("fktable_name").toString();
+				if (cons_result.containsKey("table_name"))
+					table_name = cons_result.get("table_name").toString();
+				else if (cons_result.containsKey("fktable_name"))
+					table_name = cons_result.get("fktable_name").toString();
 
-				if (cons_result_json.containsKey("table_schem"))
-					table_schema = String.valueOf(cons_result_json.get("table_schem"));
-				else if (cons_result_json.containsKey("fktable_schem"))
-					table_schema = String.valueOf(cons_result_json.get("fktable_schem"));
+				if (cons_result.containsKey("table_schem"))
+					table_schema = String.valueOf(cons_result.get("table_schem"));
+				else if (cons_result.containsKey("fktable_schem"))
+					table_schema = String.valueOf(cons_result.get("fktable_schem"));
 
 				String constraint_name = null;
 				String constraintsKey = "constraint_name";
-				if (cons_result_json.containsKey("constraint_name"))
+				if (cons_result.containsKey("constraint_name"))
 					constraintsKey = "constraint_name";
-				else if (cons_result_json.containsKey("fk_name"))
+				else if (cons_result.containsKey("fk_name"))
 					constraintsKey = "fk_name";
-				else if (cons_result_json.containsKey("pk_name"))
+				else if (cons_result.containsKey("pk_name"))
 					constraintsKey = "pk_name";
 
 				String column_name = null;
 				String colKey = "col_name";
-				if (cons_result_json.containsKey("col_name"))
+				if (cons_result.containsKey("col_name"))
 					colKey = "col_name";
-				else if (cons_result_json.containsKey("fkcolumn_name"))
+				else if (cons_result.containsKey("fkcolumn_name"))
 					colKey = "fkcolumn_name";
-				else if (cons_result_json.containsKey("column_name"))
+				else if (cons_result.containsKey("column_name"))
 					colKey = "column_name";
 
-				constraint_name = (cons_result_json.get(constraintsKey) != null)
-						? cons_result_json.get(constraintsKey).toString() : "";
-				column_name = (cons_result_json.get(colKey) != null) ? cons_result_json.get(colKey).toString() : "";
+				constraint_name = (cons_result.get(constraintsKey) != null)
+						? cons_result.get(constraintsKey).toString() : "";
+				column_name = (cons_result.get(colKey) != null) ? cons_result.get(colKey).toString() : "";
 
 				JSONObject table = (JSONObject) tables.get(table_schema+"_"+table_name.toLowerCase());
 				JSONObject cons = (JSONObject) table.get("cons");
 
 				if (cons != null) {
-					cons.put(column_name + "_" + constraint_name, cons_result_json);
+					cons.put(column_name + "_" + constraint_name, cons_result);
 				}
 
 			} catch (Exception e) {
