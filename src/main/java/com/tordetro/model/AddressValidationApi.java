@@ -52,7 +52,7 @@ public class AddressValidationApi {
 			
 			StringBuilder query = new StringBuilder();
 			query.append(
-					new StringBuilder(" UPDATE ").append(String.valueOf(metaData.get("tablename"))).append(" set ").toString());
+					" UPDATE " + metaData.get("tablename") + " set ");
 			NameValuePair nameValuePair[] = new NameValuePair[paramValues.length];
 			try {
 				for (int i = 1; i <= paramValues.length; i++) {
@@ -178,7 +178,7 @@ public class AddressValidationApi {
 								.append(" = '").append(parseString(String.valueOf(status))).append("'").toString());
 					}
 
-					query.append(new StringBuilder(" where ").append(String.valueOf(metaData.get("id"))).append(" = '").append(parseString(this.colVal)).append("'").toString());
+					query.append(" where " + metaData.get("id") + " = '" + parseString(this.colVal) + "'");
 					
 					if (Util.isNotNullOrEmpty(query.toString())) {
 						this.response.put("Adress", this.address);
@@ -187,8 +187,8 @@ public class AddressValidationApi {
 			
 			} catch (Exception e) {
 				e.printStackTrace();
-				logger.error(new StringBuilder("Errored adrress ").append(this.address).toString());
-				logger.error(new StringBuilder("runError: ").append(e.getMessage()).toString());
+				logger.error("Errored adrress " + this.address);
+				logger.error("runError: " + e.getMessage());
 				this.response = new JSONObject();
 			} finally {
 				httpget.releaseConnection();
@@ -230,7 +230,7 @@ public class AddressValidationApi {
 			}
 			Long end = System.currentTimeMillis();
 			logger.debug(
-					new StringBuilder("Address Validation Completed in ").append((end - start) / 1000).append("sec ").append((end - start) / 60000).append(" min").toString());
+					"Address Validation Completed in " + (end - start) / 1000 + "sec " + (end - start) / 60000 + " min");
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage());

@@ -100,7 +100,7 @@ public class CatalogingRule extends Executable {
 
 					if (RefDBType.isAmazonS3(sourceType)){
 						String crawlerStatus = "STARTING";
-						boolean crawlerCompleted = "READY".equals(crawlerStatus) ? true : false;
+						boolean crawlerCompleted = "READY".equals(crawlerStatus);
 						if(s3SourceCrawlerCompleted.contains(sourceId)){
 							crawlerCompleted = true;
 						}
@@ -135,7 +135,7 @@ public class CatalogingRule extends Executable {
 				e.printStackTrace();
 				logger.error("Cataloging Eception: ", e);
 
-				dvttd.put("runError", (e.getMessage()));
+				dvttd.put("runError", e.getMessage());
 				dvttd.put("runStatus", -1);
 				postQueryResults(postURL, certType, dvttd, operation.intValue());
 

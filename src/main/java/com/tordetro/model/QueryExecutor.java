@@ -38,7 +38,7 @@ public class QueryExecutor implements Callable {
 
 	private String postQueryResultURL;
 
-	private org.json.simple.JSONObject exportJSONOption;
+	private JSONObject exportJSONOption;
 
 	private DataSource dataSource;
 
@@ -56,12 +56,10 @@ public class QueryExecutor implements Callable {
 			LogFormat logFormat) {
 		this.dataSourceFactory = dataSourceFactory;
 		this.dataSourceConnectionInfo = connectionInfo;
-		this.resultList = resultList;
-		this.convertResultToList = convertResultToList;
 		jsonUtil = new JsonUtil();
 		resultToMap = Boolean.FALSE;
 		if (connectionInfo.get("is_analytics_query") != null) {
-			isAnalyticsQuery = "true".equals(connectionInfo.get("is_analytics_query")) ? true : false;
+			isAnalyticsQuery = "true".equals(connectionInfo.get("is_analytics_query"));
 		}
 		queryId = connectionInfo.containsKey("query_id") ? connectionInfo.get("query_id") + "" : "";
 		queryResult = new JSONObject();
@@ -76,8 +74,6 @@ public class QueryExecutor implements Callable {
 			queryResult.put("query_metadata", connectionInfo.get("query_metadata").toString());
 		}
 		queryResultArray = new JSONArray();
-		this.certType = certType;
-		this.postQueryResultURL = postQueryResultURL;
 		this.queryType = connectionInfo.get("queryType") + "";
 		if ("sample_query".equalsIgnoreCase(queryType)) {
 			jsonUtil.setkeyToLowercase(Boolean.FALSE);
@@ -103,8 +99,7 @@ public class QueryExecutor implements Callable {
 
 		if (Util.isNotNullOrEmpty(runQuery) && totalTime >= 180) {
 			logger.debug(logFormat.getFormattedLog(),
-					new StringBuilder("Query Execution Time : ").append(totalTime).append(", for Query Type : ")
-							.append(queryType).toString());
+					"Query Execution Time : " + totalTime + ", for Query Type : " + queryType);
 		}
 
 		cleanUp();
@@ -130,7 +125,7 @@ public class QueryExecutor implements Callable {
 						logger.info(logFormat.getFormattedLog(), "Timeout exception, applying query limit");
 
 						String limitOnTimeout = FileUtil.getPropertyWithDefault("athena.datalimit.on.timeout",
-								("10000000"));
+								"10000000");
 						logger.info(logFormat.getFormattedLog(), runQuery);
 
 						String query = runQuery + " limit " + limitOnTimeout;
@@ -147,14 +142,14 @@ public class QueryExecutor implements Callable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.error(logFormat.getFormattedLog(), new StringBuilder(" runError : ").append(e.getMessage()).toString());
+			logger.error(logFormat.getFormattedLog(), " runError : " + e.getMessage());
 			logger.error(logFormat.getFormattedLog(), " Error Trace : ", e);
 
 			if (isCdataSrc && isCatalogQuery) {
 				logger.error(logFormat.getFormattedLog(), "There are no queries running to get the cataloging data by CDATA");
 			} else {
 				logger.debug(logFormat.getFormattedLog(),
-						new StringBuilder(" Errored query : ").append(runQuery).toString());
+						" Errored query : " + runQuery);
 			}
 			if (isAnalyticsQuery) {
 				logger.error("Errored query id : ", this.queryId);
@@ -264,7 +259,7 @@ public class QueryExecutor implements Callable {
 	}
 
 	public String getProperty(JSONObject obj, String prop) {
-		return obj.get(prop) != null ? obj.get(prop) + "" : (null);
+		return obj.get(prop) != null ? obj.get(prop) + "" : null;
 	}
 
 	public DataSourceFactory getDataSourceFactory() {

@@ -468,14 +468,14 @@ public class AnalyticsQueryExecutorService
 	private String getErrorResponse(String jsonString, JSONObject resultJson, LogFormat logFormat)
 	{
 		logger.info(logFormat.getFormattedLog(), "loading error file table: ");
-		JSONObject sampleDatajJson = new JSONObject();
+		JSONObject sampleDataJson = new JSONObject();
 		JSONArray resultsArray = new JSONArray();
 		JSONObject errorJSON = new JSONObject();
 		errorJSON.put("error", String.valueOf(resultJson.get("runError")));
 		resultsArray.add(errorJSON);
-		sampleDatajJson.put("results", resultsArray);
-		sampleDatajJson.put("keysOrder", new JSONArray());
-		jsonString = sampleDatajJson.toJSONString();
+		sampleDataJson.put("results", resultsArray);
+		sampleDataJson.put("keysOrder", new JSONArray());
+		jsonString = sampleDataJson.toJSONString();
 		return jsonString;
 	}
 

@@ -343,8 +343,8 @@ public class ScanSourceService {
 
 	
 	private void executeLineageWorkflow(JSONObject scanSourceMetaData) {
-		JSONObject queriesTempalte = JsonUtil.getSafeJsonObject(scanSourceMetaData, "queries_template");
-		JSONObject lineageWorkflow =  JsonUtil.getSafeJsonObject(queriesTempalte, "lineage");
+		JSONObject queriesTemplate = JsonUtil.getSafeJsonObject(scanSourceMetaData, "queries_template");
+		JSONObject lineageWorkflow =  JsonUtil.getSafeJsonObject(queriesTemplate, "lineage");
 		JSONObject connectionConfig =  JsonUtil.getSafeJsonObject(scanSourceMetaData, "connection_config");
 		JSONObject S3PresignedUrlInfo =  JsonUtil.getSafeJsonObject(scanSourceMetaData, "s3_pre_signed_post_url");
 		String sourceId = String.valueOf(connectionConfig.get("source_id"));

@@ -25,12 +25,12 @@ public class Catalog {
     private static final CustomLogger logger = CustomLogger.getLogger(Catalog.class);
 
     private DataSourceFactory dataSourceFactory;
-    JSONObject scanSourceMeataData;
+    JSONObject scanSourceMetaData;
     JSONObject connectionInfo;
     ExecutorService executorService;
     JSONObject catalogQueries;
     JSONObject profileQueries;
-    JSONObject queriesTempalte;
+    JSONObject queriesTemplate;
 	JSONObject columnsMetaData;
 	JSONObject constraintsMetaData;
 	JSONObject tablesMetaData;
@@ -39,15 +39,14 @@ public class Catalog {
 	 LogFormat logFormat;
 	
 
-	public Catalog(JSONObject  scanSourceMeataData, DataSourceFactory dataSourceFactory, LogFormat logFormat) {
+	public Catalog(JSONObject  scanSourceMetaData, DataSourceFactory dataSourceFactory, LogFormat logFormat) {
 
-    	this.scanSourceMeataData = scanSourceMeataData;
+    	this.scanSourceMetaData = scanSourceMetaData;
     	this.dataSourceFactory = new DataSourceFactory();
-    	connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
-    	connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
-    	queriesTempalte = (JSONObject)  this.scanSourceMeataData.get("queries_template");
-    	catalogQueries = (JSONObject) queriesTempalte.get("catalog");
-    	profileQueries = (JSONObject) queriesTempalte.get("profile");
+    	connectionInfo = (JSONObject) this.scanSourceMetaData.get("connection_config");
+    	queriesTemplate = (JSONObject)  this.scanSourceMetaData.get("queries_template");
+    	catalogQueries = (JSONObject) queriesTemplate.get("catalog");
+    	profileQueries = (JSONObject) queriesTemplate.get("profile");
     	
     	this.logFormat = logFormat;
 
@@ -76,13 +75,13 @@ public class Catalog {
 						
 				
 					String querySQL = (String) catalogQueries.get("QRY_LOG");
-					LogQueryService queryLog = new LogQueryService(this.scanSourceMeataData, this.dataSourceFactory, querySQL, logFormat);
+					LogQueryService queryLog = new LogQueryService(this.scanSourceMetaData, this.dataSourceFactory, querySQL, logFormat);
 					JSONObject queryLogResultsJson =  queryLog.executeQuery();
 					// upload json to s3 with pre-signed url
 					
-					String executionId = String.valueOf(scanSourceMeataData.get("execution_id"));
-					JSONObject s3PreSignedURLInfo = (JSONObject) scanSourceMeataData.get("s3_pre_signed_post_url");
-					int sourceId = ((Long) ( (JSONObject) scanSourceMeataData.get("connection_config")).get("source_id")).intValue();
+					String executionId = String.valueOf(scanSourceMetaData.get("execution_id"));
+					JSONObject s3PreSignedURLInfo = (JSONObject) scanSourceMetaData.get("s3_pre_signed_post_url");
+					int sourceId = ((Long) ( (JSONObject) scanSourceMetaData.get("connection_config")).get("source_id")).intValue();
 					String baseFilePath = "./scan_output/" + executionId+"/";
 					String jsonFilePath =  baseFilePath +sourceId+"_queries.json";
 					
@@ -105,11 +104,11 @@ public class Catalog {
 				newConnection.putAll(connectionInfo);
 				newConnection.put("runQuery", getQuery(catalogQueries.get(key).toString()));
 				newConnection.put("queryType",key);
-				newConnection.put("source_type",String.valueOf(scanSourceMeataData.get("source_type")));
-		        newConnection.put("is_cdata_src",String.valueOf(scanSourceMeataData.get("is_cdata_src")));
+				newConnection.put("source_type",String.valueOf(scanSourceMetaData.get("source_type")));
+		        newConnection.put("is_cdata_src",String.valueOf(scanSourceMetaData.get("is_cdata_src")));
 				String finalQuery = getQuery(catalogQueries.get(key).toString());
 				
-				if("CONS_META".equalsIgnoreCase(key) && "true".equalsIgnoreCase(String.valueOf(scanSourceMeataData.get("is_cdata_src")))) {
+				if("CONS_META".equalsIgnoreCase(key) && "true".equalsIgnoreCase(String.valueOf(scanSourceMetaData.get("is_cdata_src")))) {
 					JSONObject foreignKeyConstraint = new JSONObject();
 					foreignKeyConstraint.putAll(newConnection);
 					
@@ -149,7 +148,7 @@ public class Catalog {
 	}
 
 
-	private String getQuery(String tempalteQuery) {
+	private String getQuery(String templateQuery) {
 
 		int IS_ALL_SCHEMAS_INCLUDED = 0;
 
@@ -167,7 +166,7 @@ public class Catalog {
 		}
 
 		
-		String query = Util.isNotNullOrEmpty(tempalteQuery) ? tempalteQuery.replaceAll("\r\n", "") : "";
+		String query = Util.isNotNullOrEmpty(templateQuery) ? templateQuery.replaceAll("\r\n", "") : "";
 				
 		query = Util.isNotNullOrEmpty(query) ? query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : "";	
 		query = Util.isNotNullOrEmpty(query) ? query.replace("$IS_ALL_SCHEMAS_INCLUDED$", String.valueOf(IS_ALL_SCHEMAS_INCLUDED)) : "";

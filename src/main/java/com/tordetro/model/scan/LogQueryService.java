@@ -22,23 +22,23 @@ public class LogQueryService {
     private static final CustomLogger logger = CustomLogger.getLogger(LogQueryService.class);
 
     private DataSourceFactory dataSourceFactory;
-    JSONObject scanSourceMeataData;
+    JSONObject scanSourceMetaData;
     JSONObject connectionInfo;
     ExecutorService executorService;
     JSONObject catalogQueries;
     String querySQL;
-    JSONObject queriesTempalte;
+    JSONObject queriesTemplate;
 	JSONObject queryLogResultsJson;
 	
 	LogFormat logFormat;
 	
 
-	public LogQueryService(JSONObject  scanSourceMeataData, DataSourceFactory dataSourceFactory, String querySQL, LogFormat logFormat) {
+	public LogQueryService(JSONObject  scanSourceMetaData, DataSourceFactory dataSourceFactory, String querySQL, LogFormat logFormat) {
 
-    	this.scanSourceMeataData = scanSourceMeataData;
+    	this.scanSourceMetaData = scanSourceMetaData;
     	this.dataSourceFactory = new DataSourceFactory();
-    	connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
-    	queriesTempalte = (JSONObject)  this.scanSourceMeataData.get("queries_template");
+    	connectionInfo = (JSONObject) this.scanSourceMetaData.get("connection_config");
+    	queriesTemplate = (JSONObject)  this.scanSourceMetaData.get("queries_template");
     	this.querySQL = querySQL;
     	this.logFormat = logFormat;
 
@@ -67,8 +67,8 @@ public class LogQueryService {
 
 				String key ="QRY_LOG";
 				
-				String isCdataSrc = String.valueOf(scanSourceMeataData.get("is_cdata_src"));
-				String sourceType = String.valueOf(scanSourceMeataData.get("source_type"));
+				String isCdataSrc = String.valueOf(scanSourceMetaData.get("is_cdata_src"));
+				String sourceType = String.valueOf(scanSourceMetaData.get("source_type"));
 
 				
 				JSONObject newConnection = new JSONObject();
@@ -104,7 +104,7 @@ public class LogQueryService {
 	}
 
 
-	public String getQuery(String tempalteQuery) {
+	public String getQuery(String templateQuery) {
 
 		int IS_ALL_SCHEMAS_INCLUDED = 0;
 
@@ -120,7 +120,7 @@ public class LogQueryService {
 			logger.error(logFormat.getFormattedLog(), "Error Trace : ",e);
 		}
 
-		String query = Util.isNotNullOrEmpty(tempalteQuery) ? tempalteQuery.replaceAll("\r\n", "") : "";
+		String query = Util.isNotNullOrEmpty(templateQuery) ? templateQuery.replaceAll("\r\n", "") : "";
 		querySQL = Util.isNotNullOrEmpty(query) ? query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : "";
 		querySQL = Util.isNotNullOrEmpty(querySQL) ? querySQL.replace("$IS_ALL_SCHEMAS_INCLUDED$", String.valueOf(IS_ALL_SCHEMAS_INCLUDED)) : "";
 		if(Util.isNotNullOrEmpty(querySQL) &&  querySQL.contains("$DATABASE_NAME$")) {

@@ -5,7 +5,6 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
 import com.tordetro.model.QueryExecutor;
 import com.tordetro.util.FileUtil;
-import com.tordetro.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ public class Profile
 
 	private DataSourceFactory dataSourceFactory;
 
-	JSONObject scanSourceMeataData;
+	JSONObject scanSourceMetaData;
 
 	JSONObject connectionInfo;
 
@@ -34,7 +33,7 @@ public class Profile
 
 	JSONObject profileQueries;
 
-	JSONObject queriesTempalte;
+	JSONObject queriesTemplate;
 
 	JSONObject columnsMetaData;
 
@@ -46,14 +45,13 @@ public class Profile
 
 	LogFormat logFormat;
 
-	public Profile(ExecutorService executorService, JSONObject scanSourceMeataData, DataSourceFactory dataSourceFactory, LogFormat logFormat) 
+	public Profile(ExecutorService executorService, JSONObject scanSourceMetaData, DataSourceFactory dataSourceFactory, LogFormat logFormat) 
 	{
-		this.scanSourceMeataData = scanSourceMeataData;
+		this.scanSourceMetaData = scanSourceMetaData;
 		this.dataSourceFactory = dataSourceFactory;
-		this.connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
-		this.connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
-		this.queriesTempalte = (JSONObject) this.scanSourceMeataData.get("queries_template");
-		this.profileQueries = (JSONObject) queriesTempalte.get("profile");
+		this.connectionInfo = (JSONObject) this.scanSourceMetaData.get("connection_config");
+		this.queriesTemplate = (JSONObject) this.scanSourceMetaData.get("queries_template");
+		this.profileQueries = (JSONObject) queriesTemplate.get("profile");
 		this.logFormat=logFormat;
 	}
 
@@ -65,7 +63,6 @@ public class Profile
 		ExecutorService executorService = null;
 		try
 		{
-            new JsonUtil();
             Integer poolSize =Integer.parseInt(FileUtil.getPropertyWithDefault("max.database.connection.allowed", "10"));
 			executorService = Executors.newFixedThreadPool(poolSize);
 			
@@ -115,9 +112,9 @@ public class Profile
 		return null;
 	}
 
-	private String getQuery(String tempalteQuery) 
+	private String getQuery(String templateQuery) 
 	{
-		String query = tempalteQuery.replaceAll("\r\n", "");
+		String query = templateQuery.replaceAll("\r\n", "");
 		query = query.replaceAll("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString());
 		query = query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString());
 		query = query.replace("$DATABASE_NAME$", connectionInfo.get("db_name").toString());

@@ -32,10 +32,10 @@ public class ProfileTable implements Runnable {
 	private final static CustomLogger logger = CustomLogger.getLogger(ProfileTable.class);
 	private DataSourceFactory dataSourceFactory;
 	private String updateSerializationLibURL;
-	JSONObject scanSourceMeataData = new JSONObject();
+	JSONObject scanSourceMetaData = new JSONObject();
 	JSONObject connectionInfo;
 	ExecutorService executorService;
-	JSONObject catalogQueries, profileQueries, queriesTempalte, columnsMetaData, constraintsMetaData, tablesMetaData;
+	JSONObject catalogQueries, profileQueries, queriesTemplate, columnsMetaData, constraintsMetaData, tablesMetaData;
 	JSONArray catalogResultsJsonArray;
 	JSONObject profileJson;
 	String tableName;
@@ -52,40 +52,39 @@ public class ProfileTable implements Runnable {
 	String baseFilePath, schemaName, tableNameWithSchema, modifiedTableNameWithSchema;
 	Integer categoryUniqueCount, patternCount;
 	String sourceType, sampleDataOutputFile;
-	JSONObject sampleDatajJson, connectorDetails;
+	JSONObject sampleDataJson, connectorDetails;
 	LogFormat logFormat;
 	AtomicInteger remainingTableCount;
 	int totalTableCount;
-	public ProfileTable(JSONObject scanSourceMeataData, DataSourceFactory dataSourceFactory, JSONObject profileJson, ExecutorService executorService,
+	public ProfileTable(JSONObject scanSourceMetaData, DataSourceFactory dataSourceFactory, JSONObject profileJson, ExecutorService executorService,
 			int totalTableCount, AtomicInteger remainingTableCount, String updateSerializationLibURL, LogFormat logFormat) {
-		this.scanSourceMeataData.putAll(scanSourceMeataData);
+		this.scanSourceMetaData.putAll(scanSourceMetaData);
 		this.dataSourceFactory = new DataSourceFactory();
-		this.connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
+		this.connectionInfo = (JSONObject) this.scanSourceMetaData.get("connection_config");
 		this.profileJson = profileJson;
-		this.connectionInfo = (JSONObject) this.scanSourceMeataData.get("connection_config");
-		this.escapeChar = String.valueOf(this.scanSourceMeataData.get("escape_char"));
+		this.escapeChar = String.valueOf(this.scanSourceMetaData.get("escape_char"));
 		this.schemaName = String.valueOf(this.profileJson.get("table_schem"));
-		this.queriesTempalte = (JSONObject) this.scanSourceMeataData.get("queries_template");
-		this.catalogQueries = (JSONObject) this.queriesTempalte.get("catalog");
-		this.profileQueries = (JSONObject) this.queriesTempalte.get("profile");
-		this.columnDataTypes = (JSONObject) this.scanSourceMeataData.get("datatype_map");
-		this.connectorDetails = (JSONObject) this.scanSourceMeataData.get("connector_details");
+		this.queriesTemplate = (JSONObject) this.scanSourceMetaData.get("queries_template");
+		this.catalogQueries = (JSONObject) this.queriesTemplate.get("catalog");
+		this.profileQueries = (JSONObject) this.queriesTemplate.get("profile");
+		this.columnDataTypes = (JSONObject) this.scanSourceMetaData.get("datatype_map");
+		this.connectorDetails = (JSONObject) this.scanSourceMetaData.get("connector_details");
 		this.tableName  = String.valueOf(this.profileJson.get("table_name"));
 		this.tableNameWithSchema = (Util.isNotNullOrEmpty(this.schemaName) && ! this.tableName.startsWith(this.schemaName + ".")) ? this.schemaName + "." + this.tableName : this.tableName;
 		this.modifiedTableNameWithSchema = ProfileTable.modifyTableName(schemaName,this.tableName,escapeChar);
 		this.columns = (JSONObject) this.profileJson.get("cols");
 		this.queryResultsJsonArray = new JSONArray();
 		this.futureResults = new ArrayList<>();
-		this.sourceType  = (String) this.scanSourceMeataData.get("source_type");
+		this.sourceType  = (String) this.scanSourceMetaData.get("source_type");
 		this.numberTypeColProfileQueries = (JSONObject) this.profileQueries.get("NUM");
 		this.stringTypeColumnProfileQueries = (JSONObject) this.profileQueries.get("STR");
 		this.dateTypeColProfileQueries = (JSONObject) this.profileQueries.get("DTE");
 		this.boolTypeColumnProfileQueries = (JSONObject) this.profileQueries.get("BOL");
-		this.executionId = String.valueOf(this.scanSourceMeataData.get("execution_id"));
-		this.S3PreSignedURLInfo = (JSONObject)this.scanSourceMeataData.get("s3_pre_signed_post_url");
+		this.executionId = String.valueOf(this.scanSourceMetaData.get("execution_id"));
+		this.S3PreSignedURLInfo = (JSONObject)this.scanSourceMetaData.get("s3_pre_signed_post_url");
 		this.baseFilePath = "./scan_output/" + executionId + "/";
-		this.categoryUniqueCount = Integer.valueOf(this.scanSourceMeataData.get("category_count").toString());
-		this.patternCount = Integer.valueOf(this.scanSourceMeataData.get("pattern_count").toString());
+		this.categoryUniqueCount = Integer.valueOf(this.scanSourceMetaData.get("category_count").toString());
+		this.patternCount = Integer.valueOf(this.scanSourceMetaData.get("pattern_count").toString());
 		this.executorService = executorService;
 		this.remainingTableCount = remainingTableCount;
 		this.totalTableCount = totalTableCount;
@@ -132,7 +131,7 @@ public class ProfileTable implements Runnable {
 			if(isOnPremSAWS){
 				this.sampleDataOutputFile = this.baseFilePath + FileUtil.cleanFileNameForScan(tableNameWithSchema) + "_sample_data.json";
 
-				JSONArray resultsArray = (JSONArray) sampleDatajJson.get("results");
+				JSONArray resultsArray = (JSONArray) sampleDataJson.get("results");
 				String encryptedDataString = CryptographicUtil.encrypt(resultsArray.toJSONString());
 
 				FileUtil.writeToFileIfNotExists(this.sampleDataOutputFile, encryptedDataString);
@@ -140,7 +139,7 @@ public class ProfileTable implements Runnable {
 			}
 			else{
 				this.sampleDataOutputFile = this.baseFilePath + FileUtil.cleanFileNameForScan(tableNameWithSchema) + "_sample_data.json";
-				JSONArray resultsArray = (JSONArray) sampleDatajJson.get("results");
+				JSONArray resultsArray = (JSONArray) sampleDataJson.get("results");
 
 
 				// Write JSONArray's content to a file if it doesn't exist
@@ -301,20 +300,20 @@ public class ProfileTable implements Runnable {
 						this.columns.put(column_name, columnJson);
 					}
 				}else if (queryType.contains("sample_query")){
-					this.sampleDatajJson = null;
+					this.sampleDataJson = null;
 					if(!queryResult.containsKey("runJson")) {
 						logger.info(logFormat.getFormattedLog(), "Empty table: "+ this.tableName);
-						this.sampleDatajJson  = new JSONObject();
+						this.sampleDataJson  = new JSONObject();
 						JSONArray  resultsArray   = new JSONArray();
 						JSONObject emptyJSonCsv   = new JSONObject();
 						for(Object key:this.columns.keySet()){
 							emptyJSonCsv.put(String.valueOf(key), "");
 						}
 						resultsArray.add(emptyJSonCsv);
-						this.sampleDatajJson.put("results",resultsArray);
+						this.sampleDataJson.put("results",resultsArray);
 						return;
 					}
-					this.sampleDatajJson = (JSONObject) queryResult.get("runJson");
+					this.sampleDataJson = (JSONObject) queryResult.get("runJson");
 				}else {
 					logger.info(logFormat.getFormattedLog(), "For table : "+ this.tableName + ", no runjson obj found: \n" + queryResult.toJSONString());
 				}
@@ -444,7 +443,7 @@ public class ProfileTable implements Runnable {
 
 	private void executeSamplesQuery() {
 		try {
-			String samplesQuery = String.valueOf(queriesTempalte.get("sample_query"));
+			String samplesQuery = String.valueOf(queriesTemplate.get("sample_query"));
 			if(samplesQuery != null) {
 				samplesQuery = samplesQuery.replace("$COLNAMES$", "*");
 				samplesQuery = samplesQuery.replace("$CHANGEMETABLE$",  modifiedTableNameWithSchema);
@@ -473,7 +472,7 @@ public class ProfileTable implements Runnable {
 
 	private void executeTableBaseProfilingQuery() {
 		try {
-			String base_profile_query = String.valueOf(queriesTempalte.get("base_table_profile"));
+			String base_profile_query = String.valueOf(queriesTemplate.get("base_table_profile"));
 
 			if (base_profile_query != null) {
 				base_profile_query = base_profile_query.replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
@@ -632,8 +631,8 @@ public class ProfileTable implements Runnable {
 		executeQuery(query, "base_column_profile_" +  original_column_name, original_column_name);
 	}
 
-	private String getQuery(String tempalteQuery) {
-		String query = tempalteQuery.replaceAll("\r\n", "");
+	private String getQuery(String templateQuery) {
+		String query = templateQuery.replaceAll("\r\n", "");
 		query = query.replace("$SCHEMA_NAMES$", this.connectionInfo.get("schema_names").toString());
 		query = query.replace("$DATABASE_NAME$", this.connectionInfo.get("db_name").toString());
 		return query;
@@ -646,7 +645,7 @@ public class ProfileTable implements Runnable {
 			newConnection.put("runQuery", query);
 			newConnection.put("queryType", queryType);
 			newConnection.put("columnName", columnName);
-			newConnection.put("source_type",  String.valueOf(scanSourceMeataData.get("source_type")));
+			newConnection.put("source_type",  String.valueOf(scanSourceMetaData.get("source_type")));
 			if( Util.isNotNullOrEmpty(query)) {
 				Callable<JSONObject> queryExecutor = new QueryExecutor(dataSourceFactory, newConnection, true, logFormat);
 				Future<JSONObject> future = executorService.submit(queryExecutor);
