@@ -48,7 +48,7 @@ public class AmazonS3Source extends CDataDataSource {
 	public void connect() throws Exception {
 		super.connect();
 		/** Increase connection count */
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		if (Util.isNullOrEmpty(this.connectionString)) {
 			String queryTimeout = FileUtil.getPropertyWithDefault("athena.query.timeout.seconds", "600");

@@ -36,7 +36,7 @@ public class BigQuerySource extends CDataDataSource {
 	public void connect() throws Exception {
 		super.connect();
 		/** Increase connection count */
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 
 		Properties props = new Properties();

@@ -32,7 +32,7 @@ public class DynamoDBSource extends CDataDataSource {
 	public void connect()  throws Exception{
 		super.connect();
 		/** Increase connection count */
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		
 		Properties props = new Properties();

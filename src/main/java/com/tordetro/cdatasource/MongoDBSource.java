@@ -42,7 +42,7 @@ public class MongoDBSource extends CDataDataSource {
 	public void connect()  throws Exception {
 		super.connect();
 		/** Increase connection count */
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		if(Util.isNullOrEmpty(this.connectionString)){
 			

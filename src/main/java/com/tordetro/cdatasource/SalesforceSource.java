@@ -44,7 +44,7 @@ public class SalesforceSource extends CDataDataSource {
 	public void connect()  throws Exception {
 		super.connect();
 		/** Increase connection count */
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		if(Util.isNullOrEmpty(this.connectionString)){
 			

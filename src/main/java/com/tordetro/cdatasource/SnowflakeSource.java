@@ -41,7 +41,7 @@ public class SnowflakeSource extends CDataDataSource {
 	public void connect() throws Exception {
 		super.connect();
 		/** Increase connection count */
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		if (Util.isNullOrEmpty(this.connectionString)) {
 			props.setProperty("Url", url);

@@ -125,7 +125,7 @@ public class SAWSManagementController extends BaseController {
 	@RequestMapping(value = "/statusDetails", method = RequestMethod.GET)
 	@ResponseBody
 	public String status(HttpServletRequest request) {
-		return StatusUtil.getSatusData().toJSONString();
+		return StatusUtil.getStatusData().toJSONString();
 	}
 
 	@RequestMapping(value = "/test", method = RequestMethod.GET)

@@ -63,7 +63,7 @@ public class CsvOrTextFileDataSource extends DataSource {
     
     @Override
     public void connect() throws Exception {
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
     	Class.forName(getDriver());
     	Properties props = new Properties();
 

@@ -282,7 +282,7 @@ public abstract class DataSource {
 	}
 
     public void connect() throws Exception {
-        StatusUtil.incerementConnectionCount();
+        StatusUtil.incrementConnectionCount();
         Class.forName(getDriver());
         DriverManager.setLoginTimeout(10);
         connection = DriverManager.getConnection(getURL(), userName, password);
@@ -565,7 +565,7 @@ public abstract class DataSource {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StatusUtil.dcrementConnectionCount();
+        StatusUtil.decrementConnectionCount();
         System.gc();
         System.runFinalization();
 

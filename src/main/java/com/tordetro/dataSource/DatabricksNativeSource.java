@@ -47,7 +47,7 @@ public class DatabricksNativeSource extends DataSource {
 
 	@Override
 	public void connect() throws Exception {
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		if (Util.isNullOrEmpty(connectionString)) {
 			props.setProperty("httpPath", httpPath);

@@ -33,7 +33,7 @@ public class MySqlDataSource extends DataSource{
 	
 	@Override
 	public void connect() throws Exception {
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		String connStr = getURL();
 		// mask password values before logging the connection string
 		logger.info("MySQL: Connection string: ", connStr.replaceAll("(?i)(password=)[^&;]*", "$1****"));

@@ -40,7 +40,7 @@ public class NetezzaSource extends DataSource {
 
 	@Override
 	public void connect() throws Exception {
-		StatusUtil.incerementConnectionCount();
+		StatusUtil.incrementConnectionCount();
 		Class.forName(getDriver());
 		if (Util.isNullOrEmpty(this.connectionString)) {
 			Class.forName(getDriver());

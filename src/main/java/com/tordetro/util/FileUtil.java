@@ -412,14 +412,14 @@ public class FileUtil {
     public static JSONObject getProperties(String filePath, String[] properties) {
         InputStream input = null;
         Properties prop = new Properties();
-        JSONObject slectedProps = new JSONObject();
+        JSONObject selectedProps = new JSONObject();
         try {
             input = new FileInputStream(filePath);
             prop.load(input);
             for (String selectedProp: properties) {
                 String propVal = prop.getProperty(selectedProp);
                 if (Util.isNotNullOrEmpty(propVal)) {
-                    slectedProps.put(selectedProp, propVal);
+                    selectedProps.put(selectedProp, propVal);
                 }
             }
         }
@@ -436,7 +436,7 @@ public class FileUtil {
                 }
             }
         }
-        return slectedProps;
+        return selectedProps;
     }
     
     public static String getScriptPath() {

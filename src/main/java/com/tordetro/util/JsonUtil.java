@@ -59,7 +59,7 @@ public class JsonUtil {
 			} catch (Exception e) {
 				e.printStackTrace();
 				setErrorMessage(e.getMessage(), errors);
-				convertnextRowsToJsonObject(rsmd, rs, jsonObjectArray, map, isAnalyticsQuery);
+				convertNextRowsToJsonObject(rsmd, rs, jsonObjectArray, map, isAnalyticsQuery);
 			}
 
 			jsonObject.put("results", jsonObjectArray);
@@ -137,7 +137,7 @@ public class JsonUtil {
 	 * @param jsonObjectArray
 	 * @throws Exception
 	 */
-	public void convertResultSetToJason(ResultSetMetaData rsmd, ResultSet resultRow, JSONArray jsonObjectArray,
+	public void convertResultSetToJson(ResultSetMetaData rsmd, ResultSet resultRow, JSONArray jsonObjectArray,
 			boolean isAnalyticsQuery) throws Exception {
 		do {
 			rsmd = resultRow.getMetaData();
@@ -181,7 +181,7 @@ public class JsonUtil {
 		} while (resultRow.next());
 	}
 
-	public void convertnextRowsToJsonObject(ResultSetMetaData rsmd, ResultSet resultRow, JSONArray jsonObjectArray,
+	public void convertNextRowsToJsonObject(ResultSetMetaData rsmd, ResultSet resultRow, JSONArray jsonObjectArray,
 			JSONObject map, boolean isAnalyticsQuery) throws Exception {
 		try {
 			while (resultRow.next()) {
@@ -237,7 +237,7 @@ public class JsonUtil {
 	}
 
 	public final String String2JSONString(String str) {
-		return new StringBuilder("{result:'success',data:").append(str).append("}").toString();
+		return "{result:'success',data:" + str + "}";
 	}
 
 	public JSONArray getErrors() {

@@ -74,11 +74,11 @@ public class StatusUtil {
 		connectionsQueue.add(numberOfConnections);
 	}
 	
-	public synchronized static void incerementConnectionCount() {
+	public synchronized static void incrementConnectionCount() {
 		connectionCount = connectionCount < maxConnection ? ++connectionCount : connectionCount;
 	}
 	
-	public synchronized static void dcrementConnectionCount() {
+	public synchronized static void decrementConnectionCount() {
 		connectionCount = connectionCount > 0 ? --connectionCount : 0;
 	}
 	
@@ -98,7 +98,7 @@ public class StatusUtil {
 		return connectionCount >= 0 ? connectionCount : 0;
 	}
 
-    public static JSONObject getSatusData() {
+    public static JSONObject getStatusData() {
     	
     	JSONObject statusInfo = new JSONObject();
     	
@@ -139,11 +139,11 @@ public class StatusUtil {
 		
 		}
 		memory.put("memoryLimit", totalMemory);
-		Long usedPercet = 0l;
+		Long usedPercent = 0l;
 		if(maxUsedMemory > 0) {
-			usedPercet = maxUsedMemory > totalMemory ? 100 :  (maxUsedMemory * 100 / totalMemory);
+			usedPercent = maxUsedMemory > totalMemory ? 100 :  (maxUsedMemory * 100 / totalMemory);
 		}
-		memory.put("memoryUsage",usedPercet+"%");
+		memory.put("memoryUsage",usedPercent+"%");
 		memory.put("data", memoryData);
 		return memory;
 	}
@@ -212,11 +212,11 @@ public class StatusUtil {
 			
 			}
 			job.put("jobLimit", maxjob);
-			Long usedPercet = 0l;
+			Long usedPercent = 0l;
 			if(maxRuningJob > 0) {
-				usedPercet = maxRuningJob > maxjob ? 100 :  (maxRuningJob * 100 / maxjob);
+				usedPercent = maxRuningJob > maxjob ? 100 :  (maxRuningJob * 100 / maxjob);
 			}
-			job.put("numberOfJobs",usedPercet+"%");
+			job.put("numberOfJobs",usedPercent+"%");
 			job.put("data", jobDataList);
 			
 			if(jobDataList.size() <= 0) {

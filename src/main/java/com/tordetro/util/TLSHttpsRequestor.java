@@ -136,13 +136,13 @@ public class TLSHttpsRequestor {
 			HttpEntity entity = null;
 
 			
-			long dataLenth = 0;
+			long dataLength = 0;
 			double percentage = 0.0;
 
 			if (statusCode >= 200 && statusCode <= 300) {
 				entity = resp.getEntity();
 				InputStream is = entity.getContent();
-				dataLenth = entity.getContentLength();
+				dataLength = entity.getContentLength();
 				File file = new File(SawsUpgradeService.TEMP_SAWS_FILE);
 				FileOutputStream fos = new FileOutputStream(file);
 
@@ -173,8 +173,8 @@ public class TLSHttpsRequestor {
 		return null;
 	}
 
-	private static Double getPercentage(Long dataLenth, Long percentage) {
-		Double perc = (percentage.doubleValue() / dataLenth.doubleValue()) * 100;
+	private static Double getPercentage(Long dataLength, Long percentage) {
+		Double perc = (percentage.doubleValue() / dataLength.doubleValue()) * 100;
 		return perc;
 	}
 
