@@ -61,8 +61,7 @@ public class LogHandler {
 
 		action.setEndTime(DateUtil.getCurrentEpochTimeInMillis());
 
-		String logMessage = new StringBuilder().append("Execution completed for state: ").append(state.getId())
-				.append(" and action: ").append(action.getId()).append(".").toString();
+		String logMessage = "Execution completed for state: " + state.getId() + " and action: " + action.getId() + ".";
 
 		sendLogMessageToUI(workflow.getWorkflowDataStore(), state, action, logMessage, true, false);
 	}
@@ -71,8 +70,7 @@ public class LogHandler {
 
 		action.setStartTime(DateUtil.getCurrentEpochTimeInMillis());
 
-		String logMessage = new StringBuilder().append("Execution started for state: ").append(state.getId())
-				.append(" and action: ").append(action.getId()).toString();
+		String logMessage = "Execution started for state: " + state.getId() + " and action: " + action.getId();
 
 		sendLogMessageToUI(workflow.getWorkflowDataStore(), state, action, logMessage, false, false);
 	}

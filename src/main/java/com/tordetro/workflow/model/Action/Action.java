@@ -34,12 +34,12 @@ import org.json.simple.parser.ParseException;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include= JsonTypeInfo.As.PROPERTY, property="action_type")
 @JsonSubTypes({ 
-	@JsonSubTypes.Type(value = com.tordetro.workflow.model.Action.RestAction.class, name = "REST"), 
-	@JsonSubTypes.Type(value = com.tordetro.workflow.model.Action.WebhookAction.class, name = "WEBHOOK"), 
-	@JsonSubTypes.Type(value = com.tordetro.workflow.model.Action.DataProcessorAction.class, name = "DATA_PROCESSOR"),
-	@JsonSubTypes.Type(value = com.tordetro.workflow.model.Action.JdbcAction.class, name  = "JDBC"), 
-	@JsonSubTypes.Type(value = com.tordetro.workflow.model.Action.LambdaCodeExecutionAction.class, name = "LAMBDA_CODE_EXECUTION"),
-	@JsonSubTypes.Type(value = com.tordetro.workflow.model.Action.CustomFunctionAction.class, name = "CUSTOM_FUNCTION")
+	@JsonSubTypes.Type(value = RestAction.class, name = "REST"), 
+	@JsonSubTypes.Type(value = WebhookAction.class, name = "WEBHOOK"), 
+	@JsonSubTypes.Type(value = DataProcessorAction.class, name = "DATA_PROCESSOR"),
+	@JsonSubTypes.Type(value = JdbcAction.class, name  = "JDBC"), 
+	@JsonSubTypes.Type(value = LambdaCodeExecutionAction.class, name = "LAMBDA_CODE_EXECUTION"),
+	@JsonSubTypes.Type(value = CustomFunctionAction.class, name = "CUSTOM_FUNCTION")
 	})
 public class Action {
 
@@ -108,8 +108,6 @@ public class Action {
 			return "WEBHOOK";
 		}else if(this instanceof RestAction) {
 			return "REST";
-		}else if(this instanceof WebhookAction) {
-			return "WEBHOOK";
 		}else if(this instanceof LambdaCodeExecutionAction) {
 			return "LAMBDA_CODE_EXECUTION";
 		}else if(this instanceof DataProcessorAction){

@@ -28,7 +28,7 @@ public class RefActionType {
 	    return CUSTOM_FUNCTION.equalsIgnoreCase(actionType);
 	}
 	public static boolean isValidType(String actionType) {
-		return !(!isRest(actionType) && !isJdbc(actionType)  && !isWebhook(actionType) && !isDataProcessor(actionType) && !isLambdaCodeExecution(actionType) && !isCustomFunction(actionType));
+		return isRest(actionType) || isJdbc(actionType) || isWebhook(actionType) || isDataProcessor(actionType) || isLambdaCodeExecution(actionType) || isCustomFunction(actionType);
 	}
 	public static void main(String[] args) {
 		System.out.println(isValidType("DATA_PROCESSOR1"));

@@ -28,6 +28,6 @@ public class RefExecutionState {
     }
 	
 	public static boolean isCompletedOrErroredorResumed(String status) {
-		return !(!isCompleted(status) && !isErrored(status) && !isResumed(status));
+		return isCompleted(status) || isErrored(status) || isResumed(status);
 	}
 }
