@@ -60,8 +60,7 @@ public class AmazonS3Source extends CDataDataSource {
 			// a region the map does not name yet goes as its code
 			props.setProperty("AWSRegion", regions.getOrDefault(region, region));
 
-			props.setProperty("S3StagingDirectory", new StringBuilder("s3://").append(stagingBucket).append("/")
-					.append(s3StagingBucketfolderPath).toString());
+			props.setProperty("S3StagingDirectory", "s3://" + stagingBucket + "/" + s3StagingBucketfolderPath);
 
 			props.setProperty("MetadataDiscoveryMethod", "Glue");
 			props.setProperty("QueryCachingLevel", "None");

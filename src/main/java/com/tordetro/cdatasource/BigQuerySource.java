@@ -48,7 +48,7 @@ public class BigQuerySource extends CDataDataSource {
 		props.setProperty("InitiateOAuth", "GETANDREFRESH");
 		props.setProperty("OAuthJWTCertType", "GOOGLEJSONBLOB");
 		props.setProperty("ShowTableDescriptions", "true");
-		props.setProperty("OAuthJWTCert", biqQueryJWT);
+		props.setProperty("OAuthJWTCert", bigQueryJWT);
 		props.setProperty("Other", "ConnectOnOpen=True;UnnestArrays=Data;");
 
 		this.connection = DriverManager.getConnection(getURL(), props);

@@ -43,7 +43,7 @@ public abstract class DataSource {
     protected CallableStatement callableStatement;
     protected ResultSet resultSet;
     protected String query;
-    protected int inputPramasLength;
+    protected int inputParamsLength;
     
     
     protected String fileSystemPath;
@@ -65,7 +65,7 @@ public abstract class DataSource {
 	protected String roleName;
 	protected String projectId;
 	protected String datasetId;
-	protected String biqQueryJWT;
+	protected String bigQueryJWT;
 	protected String url;
 	protected boolean isTestConnection;
 	protected String warehouse;
@@ -102,7 +102,7 @@ public abstract class DataSource {
     }
 
     public void initializeConnectionParameters(JSONObject dataSourceInfoAndQueryObject) {
-    	inputPramasLength = 0;
+    	inputParamsLength = 0;
         try {
         	
         	JSONObject connectionJson = dataSourceInfoAndQueryObject;
@@ -262,9 +262,9 @@ public abstract class DataSource {
             	datasetId = connectionJson.get("datasetId").toString();
             }
             if (connectionJson.containsKey("serviceAccountJWT") && connectionJson.get("serviceAccountJWT") != null) {
-            	biqQueryJWT = connectionJson.get("serviceAccountJWT").toString();
-            	byte[] valueDecoded= Base64.decodeBase64(biqQueryJWT);
-            	biqQueryJWT = new String(valueDecoded);
+            	bigQueryJWT = connectionJson.get("serviceAccountJWT").toString();
+            	byte[] valueDecoded= Base64.decodeBase64(bigQueryJWT);
+            	bigQueryJWT = new String(valueDecoded);
             }
            
             if (connectionJson.containsKey("test_connection_query") && connectionJson.get("test_connection_query") != null) {
@@ -313,9 +313,9 @@ public abstract class DataSource {
         return preparedStatement.executeQuery();
     }
 
-    public void prepareStatment(String query, boolean createResultList, String dbType) throws SQLException {
+    public void prepareStatement(String query, boolean createResultList, String dbType) throws SQLException {
         if ("SP".equalsIgnoreCase(sawsOperation)) {
-            prepareCallableStatment(query);
+            prepareCallableStatement(query);
         }
         else if ("BW".equalsIgnoreCase(sawsOperation)) {
             statement = connection.createStatement();
@@ -333,7 +333,7 @@ public abstract class DataSource {
     }
 
 
-	public void prepareCallableStatment(String queryString) throws SQLException {
+	public void prepareCallableStatement(String queryString) throws SQLException {
 		String procName = null;
 		String params = null;
 		String[] paramsArray = new String[0];
@@ -346,17 +346,16 @@ public abstract class DataSource {
 			paramsArray = params.trim().split(",");
 		} else
 			procName = query;
-		inputPramasLength = paramsArray.length;
+		inputParamsLength = paramsArray.length;
 		StringBuilder procParam = new StringBuilder();
 		for (int i = 0; i < paramsArray.length; i++) {
 			String paramPlaceHolder = i < paramsArray.length - 1 ? "?," : "?";
 			procParam.append(paramPlaceHolder);
 		}
-		String proc = new StringBuilder("{call ").append(procName).append("(").append(procParam.toString())
-				.append(") }").toString();
+		String proc = "{call " + procName + "(" + procParam.toString() + ") }";
 
 		logger.debug(logFormat.getFormattedLog(),
-				new StringBuilder(" Procedure executing ..... ").append(proc).toString());
+				" Procedure executing ..... " + proc);
 		callableStatement = connection.prepareCall(proc);
 		setInputParams(paramsArray);
 	}
@@ -459,7 +458,7 @@ public abstract class DataSource {
     }
 
     public int getInputParamsLength() {
-        return inputPramasLength;
+        return inputParamsLength;
     }
     
     public int executeWriteQuery() throws SQLException {
@@ -485,7 +484,7 @@ public abstract class DataSource {
             if (msg.contains("ORA-00060") && deadlockRetries > 0) {
                 Thread.sleep(2000);
                 connection.rollback();
-                addBatchQuries(batchQueriesToRetry);
+                addBatchQueries(batchQueriesToRetry);
                 updateResults = executeBatch(deadlockRetries - 1);
             } else {
                 throw e;
@@ -504,7 +503,7 @@ public abstract class DataSource {
         }
     }
     
-    public void addBatchQuries(JSONArray queries) throws SQLException {
+    public void addBatchQueries(JSONArray queries) throws SQLException {
     	int length = queries !=null?queries.size():0;
         batchQueriesToRetry = queries;
         StringBuilder batchQueries = new StringBuilder();
@@ -609,7 +608,7 @@ public abstract class DataSource {
 		return null;
 	}
 	
-	 public ResultSet executeStatment(String query) throws SQLException {
+	 public ResultSet executeStatement(String query) throws SQLException {
 		 if ("SP".equalsIgnoreCase(sawsOperation)) {
 	            return executeProc(query);
 	        } 

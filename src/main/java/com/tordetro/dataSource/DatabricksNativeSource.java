@@ -42,7 +42,7 @@ public class DatabricksNativeSource extends DataSource {
 
 	@Override
 	public String getURL() {
-		return new StringBuilder("jdbc:databricks://").append(host).append(":443").toString();
+		return "jdbc:databricks://" + host + ":443";
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class DatabricksNativeSource extends DataSource {
 			List<String> headerValues = Arrays.asList(authorizationHeader, "application/x-www-form-urlencoded");
 			List<String> parameterNames = Arrays.asList("grant_type", "scope");
 			List<String> parameterValues = Arrays.asList("client_credentials", "all-apis");
-			String url = new StringBuilder("https://").append(host).append("/oidc/v1/token").toString();
+			String url = "https://" + host + "/oidc/v1/token";
 			String responseData = TLSHttpsRequestor.executePost(url, headerNames, headerValues, parameterNames,
 					parameterValues);
 			if (responseData != null) {

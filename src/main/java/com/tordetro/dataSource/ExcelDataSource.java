@@ -58,9 +58,9 @@ public class ExcelDataSource extends DataSource {
 			filePath=this.fileSystemPath;
 		}else {
 			filePath = this.dynamicFile.replace("\\","/");
-			logger.debug(new StringBuilder("Executing Test against dynamic File ").append(this.dynamicFile).toString());
+			logger.debug("Executing Test against dynamic File " + this.dynamicFile);
 		}
-		strBuilder.append(new StringBuilder(String.valueOf(filePath)).append(";READONLY=true").toString());
+		strBuilder.append(filePath).append(";READONLY=true");
 		return strBuilder.toString();
 	}
 }

@@ -54,18 +54,18 @@ public class MsSqlDataSource extends DataSource {
 			if (this.isDynamicPortEnbaled) {
 				strBuilder.append("jdbc:sqlserver://");
 				strBuilder.append(this.host);
-				strBuilder.append(new StringBuilder(";instanceName=").append(this.serviceId).toString());
+				strBuilder.append(";instanceName=").append(this.serviceId);
 				if (Util.isNotNullOrEmpty(this.database)) {
-					strBuilder.append(new StringBuilder(";databaseName=").append(this.database).toString());
+					strBuilder.append(";databaseName=").append(this.database);
 				}
 				strBuilder.append(";sslProtocol=TLSv1.2");
 
 			} else {
 				strBuilder.append("jdbc:sqlserver://");
-				strBuilder.append(new StringBuilder(String.valueOf(this.host)).append(":").toString());
+				strBuilder.append(this.host).append(":");
 				strBuilder.append(this.port);
 				if (Util.isNotNullOrEmpty(this.database)) {
-					strBuilder.append(new StringBuilder(";databaseName=").append(this.database).toString());
+					strBuilder.append(";databaseName=").append(this.database);
 				}
 				strBuilder.append(";sslProtocol=TLSv1.2");
 			}

@@ -33,9 +33,7 @@ public class NetezzaSource extends DataSource {
 
 	@Override
 	public String getURL() {
-		return new StringBuilder("jdbc:netezza://").append(host)
-				.append(":5480/").append(
-						Util.isNotNullOrEmpty(this.database) ? this.database : "SYSTEM").append(";").toString();
+		return "jdbc:netezza://" + host + ":5480/" + (Util.isNotNullOrEmpty(this.database) ? this.database : "SYSTEM") + ";";
 	}
 
 	@Override

@@ -54,13 +54,13 @@ public class OracleDataSource extends DataSource {
 		if (Util.isNullOrEmpty(this.connectionString)) {
 			if (this.isSIDEnabled) {
 				strBuilder.append("jdbc:oracle:thin:@");
-				strBuilder.append(new StringBuilder(String.valueOf(this.host)).append(":").toString());
-				strBuilder.append(new StringBuilder(String.valueOf(this.port)).append(":").toString());
+				strBuilder.append(this.host).append(":");
+				strBuilder.append(this.port).append(":");
 				strBuilder.append(this.serviceId);
 			} else {
 				strBuilder.append("jdbc:oracle:thin:@//");
-				strBuilder.append(new StringBuilder(String.valueOf(this.host)).append(":").toString());
-				strBuilder.append(new StringBuilder(String.valueOf(this.port)).append("/").toString());
+				strBuilder.append(this.host).append(":");
+				strBuilder.append(this.port).append("/");
 				strBuilder.append(this.serviceId);
 			}
 			strBuilder = new StringBuilder(String.valueOf(addOptionalProps(this.optionalParams, strBuilder.toString())));
@@ -71,7 +71,7 @@ public class OracleDataSource extends DataSource {
 	}
 
 	@Override
-	public void prepareCallableStatment(String queryString) throws SQLException {
+	public void prepareCallableStatement(String queryString) throws SQLException {
 
 		String procName = null;
 		String params = null;
@@ -88,8 +88,8 @@ public class OracleDataSource extends DataSource {
 			procName = query;
 		}
 
-		this.inputPramasLength = (paramsArray != null) ? paramsArray.length : 0;
-		this.cursorIndex = this.inputPramasLength + 1;
+		this.inputParamsLength = (paramsArray != null) ? paramsArray.length : 0;
+		this.cursorIndex = this.inputParamsLength + 1;
 		StringBuilder procParam = new StringBuilder();
 		for (int i = 0; i < paramsArray.length; i++) {
 
@@ -109,20 +109,18 @@ public class OracleDataSource extends DataSource {
 			}
 
 		}
-		String proc = Util.isNullOrEmpty(parameters) ? new StringBuilder("{call ").append(procName).append("(?) }")
-				.toString() : new StringBuilder("{call ").append(procName).append("(").append(parameters)
-						.append(this.cursorIndex <= paramsArray.length ? ") }" : ",?) }").toString();
+		String proc = Util.isNullOrEmpty(parameters) ? "{call " + procName + "(?) }" : "{call " + procName + "(" + parameters + (this.cursorIndex <= paramsArray.length ? ") }" : ",?) }");
 
 		this.callableStatement = this.connection.prepareCall(proc);
 		setInputParams(paramsArray);
-		this.inputPramasLength = this.cursorIndex;
+		this.inputParamsLength = this.cursorIndex;
 		this.callableStatement.registerOutParameter(this.cursorIndex, -10);
 
 	}
 
 	@Override
 	public int getInputParamsLength() {
-		return this.inputPramasLength;
+		return this.inputParamsLength;
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class PostgreSQLDataSource extends DataSource {
 		if (Util.isNullOrEmpty(this.connectionString)) {
 			strBuilder.append("jdbc:postgresql://");
 			strBuilder.append(this.host);
-			strBuilder.append(new StringBuilder(":").append(this.port).append("/").toString());
+			strBuilder.append(":").append(this.port).append("/");
 			if (Util.isNotNullOrEmpty(this.database)) {
 				strBuilder.append(this.database);
 			}
@@ -55,7 +55,7 @@ public class PostgreSQLDataSource extends DataSource {
 	}
 
 	@Override
-	public void prepareCallableStatment(String queryString) throws SQLException {
+	public void prepareCallableStatement(String queryString) throws SQLException {
 
 		String procName = null;
 		String params = null;
@@ -72,8 +72,8 @@ public class PostgreSQLDataSource extends DataSource {
 			procName = query;
 		}
 
-		this.inputPramasLength = (paramsArray != null) ? paramsArray.length : 0;
-		this.cursorIndex = this.inputPramasLength + 1;
+		this.inputParamsLength = (paramsArray != null) ? paramsArray.length : 0;
+		this.cursorIndex = this.inputParamsLength + 1;
 		StringBuilder procParam = new StringBuilder();
 		for (int i = 0; i < paramsArray.length; i++) {
 
@@ -91,18 +91,18 @@ public class PostgreSQLDataSource extends DataSource {
 				parameters = procParam.substring(0, procParam.toString().length() - 1);
 			}
 		}
-		String proc = Util.isNullOrEmpty(parameters) ? new StringBuilder("{call ").append(procName).append("(?) }").toString() : new StringBuilder("{call ").append(procName).append("(").append(parameters).append(this.cursorIndex <= paramsArray.length ? ") }" : ",?) }").toString();
+		String proc = Util.isNullOrEmpty(parameters) ? "{call " + procName + "(?) }" : "{call " + procName + "(" + parameters + (this.cursorIndex <= paramsArray.length ? ") }" : ",?) }");
 
 		this.callableStatement = this.connection.prepareCall(proc);
 		setInputParams(paramsArray);
-		this.inputPramasLength = this.cursorIndex;
+		this.inputParamsLength = this.cursorIndex;
 		this.callableStatement.registerOutParameter(this.cursorIndex, -10);
 
 	}
 
 	@Override
 	public int getInputParamsLength() {
-		return this.inputPramasLength;
+		return this.inputParamsLength;
 	}
 
 	@Override

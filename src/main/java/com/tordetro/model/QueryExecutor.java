@@ -191,8 +191,8 @@ public class QueryExecutor implements Callable {
 		dataSource.connect();
 
 		if (Util.isNotNullOrEmpty(runQuery)) {
-			dataSource.prepareStatment(runQuery, convertResultToList, this.sourceType);
-			ResultSet resultSet = dataSource.executeStatment(runQuery);
+			dataSource.prepareStatement(runQuery, convertResultToList, this.sourceType);
+			ResultSet resultSet = dataSource.executeStatement(runQuery);
 			if (!RefDBType.isExcel(dbType)) {
 				resultSet.setFetchSize(10000);
 			}
