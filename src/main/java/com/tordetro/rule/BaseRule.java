@@ -143,16 +143,16 @@ public class BaseRule
 	{
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("results", jsonObjectArray);
-		JSONObject tempDebug = new JSONObject();
-		tempDebug.put("runJson", jsonObject);
-		tempDebug.put("runStatus", "0");
-		return tempDebug;
+		JSONObject queryResult = new JSONObject();
+		queryResult.put("runJson", jsonObject);
+		queryResult.put("runStatus", "0");
+		return queryResult;
 	}
     
     public SqlQuery queryOutputHandler(JSONObject queryResult, SqlQuery ruleQuery) 
     {
     	String runStatus = QueryExecutor.getRunStatus(queryResult);
-        ruleQuery.setQryExecStatus(String.valueOf(runStatus));
+        ruleQuery.setQryExecStatus(runStatus);
         if(runStatus.equalsIgnoreCase("-1")) 
         {
             handleErrorCase(ruleQuery, queryResult);

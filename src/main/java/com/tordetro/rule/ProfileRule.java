@@ -23,7 +23,7 @@ public class ProfileRule extends BaseRule {
 	public ProfileRule(ExecutorService executorService, ProfileNode node, List<Source> sources, Connector connector,
 			String executionId, JSONObject s3PreSignedURLInfo, LogFormat logFormat) {
 		super(executorService, node, sources, connector, executionId, s3PreSignedURLInfo, logFormat);
-		this.baseFilePath = new StringBuilder("./dq_analysis/").append(this.executionId).append("/").toString();
+		this.baseFilePath = "./dq_analysis/" + this.executionId + "/";
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class ProfileRule extends BaseRule {
 				columnDetail.setPrfErrorMsg(QueryExecutor.getRunError(queryResultsJson));
 				columnDetail.setPrfStatus(QueryExecutor.getRunStatus(queryResultsJson));
 				throw new Exception(
-						new StringBuilder("Profiling failed for column :").append(columnDetail.getColName()).toString());
+						"Profiling failed for column :" + columnDetail.getColName());
 			} else {
 				logger.error(logFormat.getFormattedLog(), queryType, "query failed for column :",
 						columnDetail.getColName());
@@ -212,7 +212,7 @@ public class ProfileRule extends BaseRule {
 		String isCloudSAWS = FileUtil.getPropertyWithDefault("is.cloud.saws", "false");
 		String fileName = new StringBuilder(String.valueOf(getModifiedFileName(tableName))).append("_sample_data.json")
 				.toString();
-		String queryOutputFilePath = new StringBuilder(String.valueOf(baseFilePath)).append(fileName).toString();
+		String queryOutputFilePath = baseFilePath + fileName;
 		FileUtil.writeToFileIfNotExists(queryOutputFilePath, encryptText(results.toJSONString()));
 		String filePathToReturn = queryOutputFilePath;
 		if ("false".equalsIgnoreCase(isCloudSAWS)) {

@@ -47,7 +47,7 @@ public class TemplateQueries {
 
                 for (ColumnDetail column : columns) {
                     if (column.getIsColumnMasked()) {
-                        columnNames.append(new StringBuilder("'XXX' as ").append(column.getColName()).append(",").toString());
+                        columnNames.append("'XXX' as ").append(column.getColName()).append(",");
                     } else {
                         columnNames.append(new StringBuilder(String.valueOf(column.getColName())).append(",").toString());
                     }
