@@ -94,7 +94,7 @@ public class JdbcAction extends Action {
         logger.info("Executing JDBC call action. Action id :", this.getId());
         String response = "";
         try {
-            // Step 1: Resolve dynamic parameters in the query; the values are bound to a prepared query, not run as SQL text
+            // Resolve dynamic parameters in the query; the values are bound to a prepared query, not run as SQL text
             List<Object> values = new ArrayList<Object>();
             String preparedQuery = toPreparedQuery(workflow, this.getQuery(), values);
             this.applyQueryParams(workflow);
