@@ -352,10 +352,9 @@ public abstract class DataSource {
 			String paramPlaceHolder = i < paramsArray.length - 1 ? "?," : "?";
 			procParam.append(paramPlaceHolder);
 		}
-		String proc = "{call " + procName + "(" + procParam.toString() + ") }";
+		String proc = "{call " + procName + "(" + procParam + ") }";
 
-		logger.debug(logFormat.getFormattedLog(),
-				" Procedure executing ..... " + proc);
+		logger.debug(logFormat.getFormattedLog(), " Procedure executing ..... " + proc);
 		callableStatement = connection.prepareCall(proc);
 		setInputParams(paramsArray);
 	}

@@ -51,8 +51,7 @@ public class AddressValidationApi {
 			String responseString = null;
 			
 			StringBuilder query = new StringBuilder();
-			query.append(
-					" UPDATE " + metaData.get("tablename") + " set ");
+			query.append(" UPDATE ").append(metaData.get("tablename")).append(" set ");
 			NameValuePair nameValuePair[] = new NameValuePair[paramValues.length];
 			try {
 				for (int i = 1; i <= paramValues.length; i++) {
@@ -178,7 +177,7 @@ public class AddressValidationApi {
 								.append(" = '").append(parseString(String.valueOf(status))).append("'").toString());
 					}
 
-					query.append(" where " + metaData.get("id") + " = '" + parseString(this.colVal) + "'");
+					query.append(" where ").append(metaData.get("id")).append(" = '").append(parseString(this.colVal)).append("'");
 					
 					if (Util.isNotNullOrEmpty(query.toString())) {
 						this.response.put("Adress", this.address);
@@ -229,8 +228,7 @@ public class AddressValidationApi {
 				}
 			}
 			Long end = System.currentTimeMillis();
-			logger.debug(
-					"Address Validation Completed in " + (end - start) / 1000 + "sec " + (end - start) / 60000 + " min");
+			logger.debug("Address Validation Completed in " + (end - start) / 1000 + "sec " + (end - start) / 60000 + " min");
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage());

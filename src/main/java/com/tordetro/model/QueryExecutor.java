@@ -98,8 +98,7 @@ public class QueryExecutor implements Callable {
 		long totalTime = (endTime - startTime) / 1000;
 
 		if (Util.isNotNullOrEmpty(runQuery) && totalTime >= 180) {
-			logger.debug(logFormat.getFormattedLog(),
-					"Query Execution Time : " + totalTime + ", for Query Type : " + queryType);
+			logger.debug(logFormat.getFormattedLog(), "Query Execution Time : " + totalTime + ", for Query Type : " + queryType);
 		}
 
 		cleanUp();
@@ -124,8 +123,7 @@ public class QueryExecutor implements Callable {
 					if (exceptionMessage.contains("timeout") && RefDBType.isAmazonS3(dbType)) {
 						logger.info(logFormat.getFormattedLog(), "Timeout exception, applying query limit");
 
-						String limitOnTimeout = FileUtil.getPropertyWithDefault("athena.datalimit.on.timeout",
-								"10000000");
+						String limitOnTimeout = FileUtil.getPropertyWithDefault("athena.datalimit.on.timeout", "10000000");
 						logger.info(logFormat.getFormattedLog(), runQuery);
 
 						String query = runQuery + " limit " + limitOnTimeout;
@@ -148,8 +146,7 @@ public class QueryExecutor implements Callable {
 			if (isCdataSrc && isCatalogQuery) {
 				logger.error(logFormat.getFormattedLog(), "There are no queries running to get the cataloging data by CDATA");
 			} else {
-				logger.debug(logFormat.getFormattedLog(),
-						" Errored query : " + runQuery);
+				logger.debug(logFormat.getFormattedLog(), " Errored query : " + runQuery);
 			}
 			if (isAnalyticsQuery) {
 				logger.error("Errored query id : ", this.queryId);

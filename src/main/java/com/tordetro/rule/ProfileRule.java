@@ -125,8 +125,7 @@ public class ProfileRule extends BaseRule {
 				logger.error(logFormat.getFormattedLog(), "Profiling failed for column :", columnDetail.getColName());
 				columnDetail.setPrfErrorMsg(QueryExecutor.getRunError(queryResultsJson));
 				columnDetail.setPrfStatus(QueryExecutor.getRunStatus(queryResultsJson));
-				throw new Exception(
-						"Profiling failed for column :" + columnDetail.getColName());
+				throw new Exception("Profiling failed for column :" + columnDetail.getColName());
 			} else {
 				logger.error(logFormat.getFormattedLog(), queryType, "query failed for column :",
 						columnDetail.getColName());
