@@ -22,9 +22,9 @@ public class AmazonS3Source extends CDataDataSource {
 
 	private Map<String, String> regions = new HashMap<>();
 
-	public AmazonS3Source(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public AmazonS3Source(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 	

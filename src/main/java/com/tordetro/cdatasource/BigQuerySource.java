@@ -16,9 +16,9 @@ public class BigQuerySource extends CDataDataSource {
 
 	public static final String TEST_CONNECTION_QUERY = "SELECT 1 as PING FROM PROJECTS LIMIT 1";
 
-	public BigQuerySource(JSONObject DBInfo, LogFormat logFormat) {
+	public BigQuerySource(JSONObject dbInfo, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		testConnectionQuery = TEST_CONNECTION_QUERY;
 
 	}

@@ -18,9 +18,9 @@ public class DatabricksSource extends CDataDataSource {
 	public static final String TEST_CONNECTION_QUERY = "select 1 as PING";
 	private static final CustomLogger logger = CustomLogger.getLogger(DatabricksSource.class);
 	
-	public DatabricksSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public DatabricksSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

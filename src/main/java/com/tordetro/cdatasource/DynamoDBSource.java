@@ -13,9 +13,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class DynamoDBSource extends CDataDataSource {
 	
-	public DynamoDBSource(JSONObject DBInfo, LogFormat logFormat) {
+	public DynamoDBSource(JSONObject dbInfo, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 	}
 	
 	public DynamoDBSource(){

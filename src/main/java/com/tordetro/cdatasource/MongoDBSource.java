@@ -16,9 +16,9 @@ public class MongoDBSource extends CDataDataSource {
 	public static final String TEST_CONNECTION_QUERY = "select 1 as PING";
 	private static final CustomLogger logger = CustomLogger.getLogger(MongoDBSource.class);
 
-	public MongoDBSource(JSONObject DBInfo,  boolean isCataloging, LogFormat logFormat ) {
+	public MongoDBSource(JSONObject dbInfo,  boolean isCataloging, LogFormat logFormat ) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

@@ -18,9 +18,9 @@ public class SalesforceSource extends CDataDataSource {
 
 	public static final String TEST_CONNECTION_QUERY = "select 1 as PING from account limit 1";
 
-	public SalesforceSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public SalesforceSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

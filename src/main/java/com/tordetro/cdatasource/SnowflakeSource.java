@@ -15,9 +15,9 @@ public class SnowflakeSource extends CDataDataSource {
 	public static final String TEST_CONNECTION_QUERY = "select 1 as PING";
 
 
-	public SnowflakeSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public SnowflakeSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

@@ -31,9 +31,9 @@ public class AzureSqlDataSource extends DataSource {
 	}
 	
 	
-	public AzureSqlDataSource(JSONObject DBInfo,boolean isCataloging,LogFormat logFormat) {
+	public AzureSqlDataSource(JSONObject dbInfo,boolean isCataloging,LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 

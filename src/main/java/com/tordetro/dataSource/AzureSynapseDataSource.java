@@ -29,9 +29,9 @@ public class AzureSynapseDataSource extends DataSource {
 	}
 	
 	
-	public AzureSynapseDataSource(JSONObject DBInfo,boolean isCataloging,LogFormat logFormat) {
+	public AzureSynapseDataSource(JSONObject dbInfo,boolean isCataloging,LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 

@@ -39,9 +39,9 @@ public class CsvOrTextFileDataSource extends DataSource {
 		
 	}
 	
-	public CsvOrTextFileDataSource(JSONObject DBInfo, LogFormat logFormat) {
+	public CsvOrTextFileDataSource(JSONObject dbInfo, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 	}
 	
 	public CsvOrTextFileDataSource() {

@@ -10,10 +10,10 @@ public class DB2DataSource extends DataSource {
 	public static final String TEST_CONNECTION_QUERY = "SELECT 1 AS ping FROM sysibm.sysdummy1";
 	
 	
-	public DB2DataSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public DB2DataSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
 		testConnectionQuery = "SELECT 1 AS ping FROM sysibm.sysdummy1";
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 

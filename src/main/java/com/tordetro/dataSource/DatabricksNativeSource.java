@@ -23,9 +23,9 @@ public class DatabricksNativeSource extends DataSource {
 	private Properties props = new Properties();
 
 	@SuppressWarnings("static-access")
-	public DatabricksNativeSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public DatabricksNativeSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

@@ -33,9 +33,9 @@ public class ExcelDataSource extends DataSource {
 
 
 	@SuppressWarnings("static-access")
-	public ExcelDataSource(JSONObject DBInfo, LogFormat logFormat) {
+	public ExcelDataSource(JSONObject dbInfo, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 	}
 
 

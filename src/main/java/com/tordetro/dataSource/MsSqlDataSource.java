@@ -32,9 +32,9 @@ public class MsSqlDataSource extends DataSource {
 	}
 	
 	@SuppressWarnings("static-access")
-	public MsSqlDataSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public MsSqlDataSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat); 
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 	@SuppressWarnings("static-access")

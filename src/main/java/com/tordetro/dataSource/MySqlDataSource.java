@@ -14,9 +14,9 @@ public class MySqlDataSource extends DataSource{
 	public static final String TEST_CONNECTION_QUERY = "select 1 as PING";
 	private static final CustomLogger logger = CustomLogger.getLogger(MySqlDataSource.class);
 	@SuppressWarnings("static-access")
-	public MySqlDataSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public MySqlDataSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

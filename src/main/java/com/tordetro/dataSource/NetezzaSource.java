@@ -14,9 +14,9 @@ public class NetezzaSource extends DataSource {
 	private Properties props = new Properties();
 
 	@SuppressWarnings("static-access")
-	public NetezzaSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public NetezzaSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.testConnectionQuery = TEST_CONNECTION_QUERY;
 		this.isCataloging = isCataloging;
 	}

@@ -32,9 +32,9 @@ public class OracleDataSource extends DataSource {
 	}
 
 	@SuppressWarnings("static-access")
-	public OracleDataSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public OracleDataSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 

@@ -20,9 +20,9 @@ public class PostgreSQLDataSource extends DataSource {
 	}
 
 	@SuppressWarnings("static-access")
-	public PostgreSQLDataSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public PostgreSQLDataSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
 		super(logFormat);
-		initializeConnectionParameters(DBInfo);
+		initializeConnectionParameters(dbInfo);
 		this.isCataloging = isCataloging;
 	}
 

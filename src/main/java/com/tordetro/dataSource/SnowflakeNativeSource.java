@@ -11,9 +11,9 @@ public class SnowflakeNativeSource extends DataSource {
     private static final CustomLogger logger = CustomLogger.getLogger(SnowflakeNativeSource.class);
     public static final String TEST_CONNECTION_QUERY = "select 1 as PING";
 
-    public SnowflakeNativeSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+    public SnowflakeNativeSource(JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
         super(logFormat);
-        initializeConnectionParameters(DBInfo);
+        initializeConnectionParameters(dbInfo);
         testConnectionQuery = TEST_CONNECTION_QUERY;
         this.isCataloging = isCataloging;
     }

@@ -23,23 +23,23 @@ import org.springframework.stereotype.Component;
 @Component
 public class DataSourceFactory {
 
-	public DataSource getDataSource(String sourceType, JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+	public DataSource getDataSource(String sourceType, JSONObject dbInfo, boolean isCataloging, LogFormat logFormat) {
         switch (sourceType) {
-			case "AS3": return new AmazonS3Source(DBInfo, isCataloging, logFormat);
-			case "ASQ": return new AzureSqlDataSource(DBInfo, isCataloging, logFormat);
-			case "DB2": return new DB2DataSource(DBInfo, isCataloging, logFormat);
-			case "DBN": return new DatabricksNativeSource(DBInfo, isCataloging, logFormat);
-			case "DBS": return new DatabricksSource(DBInfo, isCataloging, logFormat);
-			case "MDB": return new MongoDBSource(DBInfo, isCataloging, logFormat);
-			case "MSQ": return new MySqlDataSource(DBInfo, isCataloging, logFormat);
-			case "MSS": return new MsSqlDataSource(DBInfo, isCataloging, logFormat);
-			case "NTZ": return new NetezzaSource(DBInfo, isCataloging, logFormat);
-			case "ORC": return new OracleDataSource(DBInfo, isCataloging, logFormat);
-			case "PSQ": return new PostgreSQLDataSource(DBInfo, isCataloging, logFormat);
-			case "SFN": return new SnowflakeNativeSource(DBInfo, isCataloging, logFormat);
-			case "SLF": return new SalesforceSource(DBInfo, isCataloging, logFormat);
-			case "SNF": return new SnowflakeNativeSource(DBInfo, isCataloging, logFormat);
-			case "SNP": return new AzureSynapseDataSource(DBInfo, isCataloging, logFormat);
+			case "AS3": return new AmazonS3Source(dbInfo, isCataloging, logFormat);
+			case "ASQ": return new AzureSqlDataSource(dbInfo, isCataloging, logFormat);
+			case "DB2": return new DB2DataSource(dbInfo, isCataloging, logFormat);
+			case "DBN": return new DatabricksNativeSource(dbInfo, isCataloging, logFormat);
+			case "DBS": return new DatabricksSource(dbInfo, isCataloging, logFormat);
+			case "MDB": return new MongoDBSource(dbInfo, isCataloging, logFormat);
+			case "MSQ": return new MySqlDataSource(dbInfo, isCataloging, logFormat);
+			case "MSS": return new MsSqlDataSource(dbInfo, isCataloging, logFormat);
+			case "NTZ": return new NetezzaSource(dbInfo, isCataloging, logFormat);
+			case "ORC": return new OracleDataSource(dbInfo, isCataloging, logFormat);
+			case "PSQ": return new PostgreSQLDataSource(dbInfo, isCataloging, logFormat);
+			case "SFN": return new SnowflakeNativeSource(dbInfo, isCataloging, logFormat);
+			case "SLF": return new SalesforceSource(dbInfo, isCataloging, logFormat);
+			case "SNF": return new SnowflakeNativeSource(dbInfo, isCataloging, logFormat);
+			case "SNP": return new AzureSynapseDataSource(dbInfo, isCataloging, logFormat);
 
 			default: return null;
         }
