@@ -131,7 +131,7 @@ public class FileUtil {
         }
     }
     
-    public static String getApiToken1() {
+    public static String getApiTokenFromFile() {
         FileSystemResource res = new FileSystemResource("./ApiKey.txt");
         BufferedReader bufferedReader = null;
         try {
@@ -336,7 +336,7 @@ public class FileUtil {
         try {
             input = new FileInputStream(CONFIGURATION_PATH);
             prop.load(input);
-            adminList = prop.getProperty("admin.list").toString();
+            adminList = prop.getProperty("admin.list");
         }
         catch (Exception io) {
             io.printStackTrace();
