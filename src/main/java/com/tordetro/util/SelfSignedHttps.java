@@ -13,19 +13,12 @@ import java.io.InputStreamReader;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.HttpEntity;
@@ -415,39 +408,6 @@ public class SelfSignedHttps {
 		return sslcontext;
 	}
 	
-
-	   public static void disableCertificateValidation() {
-
-       	// Create a trust manager that does not validate certificate chains
-	      TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-	        public X509Certificate[] getAcceptedIssuers() {
-	          return new X509Certificate[0];
-	        }
-	        public void checkClientTrusted(X509Certificate[] certs,
-	            String authType) {
-	        }
-	        public void checkServerTrusted(X509Certificate[] certs,
-	            String authType) {
-	        }
-	      } };                  // Create all-trusting host name verifier
-	      
-	      HostnameVerifier hv = new HostnameVerifier() {
-	        public boolean verify(String hostname, SSLSession session) {
-	          return true;
-	        }
-	      };             // Install the all-trusting trust manager
-	      
-	      try {
-	          
-	    	SSLContext sc = SSLContext.getInstance("SSL");
-	        sc.init(null, trustAllCerts, new SecureRandom());
-	        HttpsURLConnection
-	            .setDefaultSSLSocketFactory(sc.getSocketFactory());
-	        HttpsURLConnection.setDefaultHostnameVerifier(hv);
-	      } catch (Exception e) {
-	    	
-	      }
-	    }
     
 	    public static String getRequestData(HttpServletRequest request){
 	    	
